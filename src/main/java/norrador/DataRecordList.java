@@ -1,0 +1,43 @@
+package norrador;
+
+/**
+ * A list of GameModel records.
+ */
+public final class DataRecordList extends ObjectList
+{
+    /**
+     * Copy a record to a new state.
+     * This method copies a record that is stored in
+     * the collective to a new record. This record can
+     * then be used to perform operations on.
+     * @param _target Record that receives the copy.
+	 * @param _index Index to the record to copy.
+     * @return The target record.
+     */
+    public final GameModel copyRecord(GameModel _target, int _index)
+    {
+        // Throws if _index is out of range or if the slot holds null. The target is then reset and
+        // every field is copied one by one.
+        GameModel source = (GameModel)this.get(_index);
+
+		// Reset the current game state.
+        _target.reset();
+
+		// Copy the source.
+        _target.setIndex(source.getIndex());
+		_target.setCount(source.getCount());
+		_target.setTime(source.getTime());
+		_target.setScore(source.getScore());
+		_target.setLives(source.getLives());
+		_target.setSpeed(source.getSpeed());
+		_target.setMode(source.getMode());
+		_target.setWidth(source.getWidth());
+		_target.setHeight(source.getHeight());
+		_target.setDelay(source.getDelay());
+		_target.setFlags(source.getFlags());
+		_target.setLevel(source.getLevel());
+		_target.setTheme(source.getTheme());
+			
+		return _target;
+    }
+}

@@ -1,0 +1,211 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public final class HttpRequester implements Runnable
+{
+    public static String message = "";
+    public static int pending;
+    public static int resultCode;
+    private static int gameId = -99;
+    private static int subGameId = -99;
+    private static int channelId = -99;
+    private static int spare = 0;
+    private static long lastActivityTime;
+    private static String password = "";
+    public static int state;
+    private static String dump = "";
+    private static String apiVersion = "22";
+    private static String apiUrl = "http://scores.example/api.php";
+    private static String response;
+    private static Thread worker;
+    private static HttpConnection connection = null;
+    private static DataInputStream input = null;
+    private static DataOutputStream output = null;
+    private static String requestData;
+    private static boolean attempting;
+    private static boolean running;
+    private static boolean finished;
+    
+    public HttpRequester() {
+        super();
+        HttpRequester.worker = null;
+        HttpRequester.running = false;
+    }
+    
+    public static void reset() {
+    	state = 0;
+        HttpRequester.pending = 0;
+    	
+        try {
+            if (HttpRequester.connection != null) {HttpRequester.connection.close();}
+            HttpRequester.connection = null;
+        }
+        catch (IOException e2) {}
+        try {
+            if (HttpRequester.input != null) {HttpRequester.input.close();}
+            HttpRequester.input = null;
+        }
+        catch (IOException e4) {}
+        try {
+            if (HttpRequester.output != null) {HttpRequester.output.close();}
+            HttpRequester.output = null;
+        }
+        catch (IOException e5) {}
+        HttpRequester.attempting = false;
+    }
+    
+    public static void setGameId(final int id) {
+        gameId = 31;
+    }
+    
+    public static void setSubGameId(final int id) {
+        subGameId = id;
+    }
+    
+    public static void setChannelId(final int id) {
+        channelId = 8;
+    }
+    
+    public static void setPassword(final String pword) {
+        password = pword;
+    }
+
+    public final boolean request(final String data, final String method, final int version) {
+    
+    	if (state == 2) {return false;}
+        if (channelId == -99) {HttpRequester.resultCode = 101;return false;}
+        if (HttpRequester.password == "") {HttpRequester.resultCode = 102;return false;}
+        if (gameId == -99) {HttpRequester.resultCode = 100;return false;}
+        
+        requestData = data;
+        requestData = requestData + "&gid=" + HttpRequester.gameId;
+        requestData = requestData + "&cid=" + HttpRequester.channelId;
+        requestData = requestData + "&cpw=" + HttpRequester.password;
+        if (subGameId >= 0) {
+        	requestData = requestData + "&sgd=" + subGameId;
+        }
+        requestData = requestData + "&rxv=" + HttpRequester.apiVersion;
+        if (HttpRequester.dump != "") {HttpRequester.requestData = requestData + "&dump=" + HttpRequester.dump;}
+        requestData = requestData + "&req=" + method;
+        
+        if (worker == null) {
+            worker = new Thread(this);
+            HttpRequester.state = 0;
+            worker.start();
+        }
+        
+        HttpRequester.resultCode = 0;
+        HttpRequester.state = 2;
+        HttpRequester.finished = false;
+        HttpRequester.lastActivityTime = System.currentTimeMillis();
+        HttpRequester.pending = 1;
+        
+        return true;
+    }
+    
+    public static void stopRunning() {
+        running = false;
+    }
+    
+    public final void run() {
+    	
+    	HttpRequester.running = true;
+    	
+    	while (HttpRequester.running){
+    		
+		    switch (HttpRequester.state) {
+		        case 2:
+		        	StringBuffer buffer = new StringBuffer();
+		        	if(true) {
+		                HttpRequester.response = "";
+		                final Thread currentThread = Thread.currentThread();
+		                HttpRequester.attempting = true;
+		                HttpRequester.resultCode = 0;
+		                
+		                while (HttpRequester.attempting) {
+		                    try {
+		                        connection = (HttpConnection)Connector.open(HttpRequester.apiUrl);
+		                        HttpRequester.connection.setRequestMethod("POST");
+		                        HttpRequester.connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
+		                        HttpRequester.output = connection.openDataOutputStream();
+		                        HttpRequester.requestData.getBytes();
+		                        HttpRequester.output.write(HttpRequester.requestData.getBytes());
+		                        HttpRequester.output.close();
+		                        HttpRequester.lastActivityTime = System.currentTimeMillis();
+		                        HttpRequester.input = new DataInputStream(connection.openInputStream());
+		                        int endOfStream;
+		                        while ((endOfStream = HttpRequester.input.read()) != -1) {
+		                            buffer.append((char)endOfStream);
+		                            HttpRequester.lastActivityTime = System.currentTimeMillis();
+		                        }
+		                        HttpRequester.response = buffer.toString();
+		                        try {
+		                            if (HttpRequester.response != "") {
+		                                HttpRequester.state = 1;
+		                                if (HttpRequester.response.length() > 3) {
+		                                    HttpRequester.message = HttpRequester.response.substring(4, HttpRequester.response.length());
+		                                }
+		                                if (HttpRequester.response.length() == 4) {
+		                                	HttpRequester.resultCode = Integer.parseInt(HttpRequester.response.substring(0, 4).trim());
+		                                }
+		                                else {
+		                                	HttpRequester.resultCode = Integer.parseInt(HttpRequester.response.substring(0, 3).trim());
+		                                }
+		                            }
+		                            else {
+		                                HttpRequester.resultCode = 2;
+		                            }
+		                        }
+		                        catch (Exception ex3) {
+		                        	HttpRequester.resultCode = -1;
+		                        }
+		                    }
+		                    catch (Exception ex4) {
+		                    	HttpRequester.resultCode = 2;
+		                    	HttpRequester.state = 0;
+		                    	HttpRequester.attempting = false;
+		                    }
+		                    finally {
+		                    	HttpRequester.lastActivityTime = System.currentTimeMillis();
+		                        try {
+		                            if (HttpRequester.connection != null) {HttpRequester.connection.close();}
+		                            HttpRequester.connection = null;
+		                        }
+		                        catch (IOException ex7) {}
+		                        try {
+		                            if (HttpRequester.input != null) {HttpRequester.input.close();}
+		                            HttpRequester.input = null;
+		                        }
+		                        catch (IOException ex9) {}
+		                        try {
+		                            if (HttpRequester.output != null) {HttpRequester.output.close();}
+		                            HttpRequester.output = null;
+		                        }
+		                        catch (IOException ex10) {}
+		                        HttpRequester.attempting = false;
+		                    }
+		                    // give up on a request that has been idle for more than 9 seconds
+		                    final long currentMilliSeconds = System.currentTimeMillis();
+		                    if (currentMilliSeconds - HttpRequester.lastActivityTime > 9000L) {
+		                    	HttpRequester.state = 3;
+		                    	HttpRequester.attempting = false;
+		                    }
+		                }
+		        	}
+		        
+		        break;
+		    }
+		    try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) { }
+    	
+    	}
+    	HttpRequester.worker = null;
+	}
+}
