@@ -538,7 +538,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
               case 26:
                 if (this.connection != null)
                 {
-                  this.connection.cancelRequest();
+                  this.connection.cancel();
                 }
                 populateMenu();
                 showIdleScreen();
@@ -549,11 +549,11 @@ public final class BluetoothMenuCanvas extends GameCanvas
                 // cannot be reused.
                 if (this.overlay != null)
                 {
-                  if (this.overlay.isBusy()) {
-                    this.overlay.cancel();
+                  if (this.overlay.isRunning()) {
+                    this.overlay.stop();
                   }
 
-                  this.overlay.close();
+                  this.overlay.release();
 
                   this.overlay = null;
                 }
@@ -632,13 +632,13 @@ public final class BluetoothMenuCanvas extends GameCanvas
                 {
                   this.challenged = false;
                   this.timedOut = true;
-                  this.connection.acceptChallenge();
+                  this.connection.beginTransfer();
                 }
                 else if (this.menuIndex == 1)
                 {
                   this.challenged = false;
                   this.timedOut = false;
-                  this.connection.declineChallenge();
+                  this.connection.cancel();
                 }
                 break;
               case 47:
@@ -1176,6 +1176,18 @@ public final class BluetoothMenuCanvas extends GameCanvas
     this.pendingFlag = isHigh;
   }
 
+  /**
+   * The first start opens the start language menu; its pendingFlag path then opens the player
+   * form.
+   */
+  public final void setFirstStart(boolean first)
+  {
+    if (first)
+    {
+      showResult(true);
+    }
+  }
+
   public final void showGameOver(boolean flag)
   {
     resetFlags();
@@ -1341,7 +1353,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
   public final void showEndPanel(boolean flag)
   {
     this.menu.startNetworkGame(this, 2, 2, flag);
-    this.connection.setMenu(this.menu);
+    this.connection.setHandler(this.menu);
     this.menu.setConnection(this.connection);
   }
 
@@ -1360,7 +1372,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
    */
   public final void waitAndReturn()
   {
-    this.connection.stopTransfer();
+    this.connection.stop();
 
     if (this.menu.isRunning()) {
       this.menu.requestStop();
@@ -1411,7 +1423,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
    */
   public final void handleLinkLost()
   {
-    this.connection.stopTransfer();
+    this.connection.stop();
     this.menu.requestStop();
     this.connection.abort();
 
@@ -1430,7 +1442,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
 
   public final void handleLinkDown()
   {
-    this.connection.stopTransfer();
+    this.connection.stop();
 
     if (this.menu.isRunning()) {
       this.menu.requestStop();
@@ -1463,7 +1475,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
 
   public final void handleLinkBroken()
   {
-    this.connection.stopTransfer();
+    this.connection.stop();
 
     if (this.menu.isRunning()) {
       this.menu.requestStop();
@@ -1551,8 +1563,8 @@ public final class BluetoothMenuCanvas extends GameCanvas
    */
   public final void refreshDevices()
   {
-    this.serviceRecords = this.deviceSearch.getDeviceList().copy();
-    this.playerRecords = this.deviceSearch.getServiceList().copy();
+    this.serviceRecords = this.deviceSearch.getServices().copy();
+    this.playerRecords = this.deviceSearch.getServiceRecords().copy();
     populateMenu();
     showIdleScreen();
   }
@@ -1628,7 +1640,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
       return;
     }
 
-    ThemeColor color;
+    Color color;
     String info;
     int centred;
     int cursor;
@@ -2157,7 +2169,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
     // The layout is shared by the wait and error screens: title, icon, optional subtitle, and one
     // highlighted bottom item. When the list is empty, the state number is drawn in place of the
     // item.
-    ThemeColor color = this.model.colorAt(0);
+    Color color = this.model.colorAt(0);
     dest.setColor(color.red, color.green, color.blue);
 
     int centred = w / 2 - this.menuFont.stringWidth(this.titleText) / 2;
@@ -2328,7 +2340,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
 
   private void paintDeviceList(Graphics dest, int w, int rowHeight)
   {
-    ThemeColor color = this.model.colorAt(0);
+    Color color = this.model.colorAt(0);
     dest.setColor(color.red, color.green, color.blue);
     int centred = w / 2 - this.menuFont.stringWidth(this.titleText) / 2;
     int cursor = 32 + rowHeight;
@@ -2367,7 +2379,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
 
   private void paintMenuItems(Graphics dest, int w, int rowHeight)
   {
-    ThemeColor color;
+    Color color;
     // The highlight is drawn only when there are items. Its y is the 60 px header plus one title
     // row plus selectedRow rows.
     if (this.menuImages.getSize() > 0) {
@@ -2426,13 +2438,13 @@ public final class BluetoothMenuCanvas extends GameCanvas
    */
   public final void waitAndShow(ResultPoller poller)
   {
-    boolean working = poller.isBusy();
+    boolean working = poller.isRunning();
 
     if (working) {
-      poller.cancel();
+      poller.stop();
     }
     while (working) {
-      working = poller.isBusy();
+      working = poller.isRunning();
       try {
         synchronized (this)
         {

@@ -262,7 +262,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
                             searchHandles.clear();
                             searchedDevices.clear();
                             foundDevices.clear();
-                            controller.scanCompleted();
+                            controller.refreshDevices();
                             
                             stopped = true;
                         }

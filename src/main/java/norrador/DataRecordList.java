@@ -40,4 +40,17 @@ public final class DataRecordList extends ObjectList
 			
 		return _target;
     }
+
+    /**
+     * Select the stored theme.
+     * @param _current Record that receives the theme.
+     * @param _id The stored theme choice, a position in this list.
+     * @return The record to use from now on.
+     */
+    public final GameModel select(GameModel _current, int _id)
+    {
+        GameModel theme = copyRecord(_current, _id);
+        theme.finishLoad();
+        return theme;
+    }
 }

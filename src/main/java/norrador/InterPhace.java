@@ -587,7 +587,7 @@ public class InterPhace extends MIDlet {
 			Display.getDisplay(this).setCurrent(mainCanvas);
 
 			//set up languages for gui
-			this.strings.init();
+			this.strings.ensureLoaded();
 
 			// Frees memory before initGame loads themes, images and menus.
 			System.gc();
@@ -712,12 +712,12 @@ public class InterPhace extends MIDlet {
 				if (gameScreen == null) {
 					gameScreen = new BluetoothMenuCanvas();
 					// Start the main game loop
-					gameScreen.startLoop();
+					gameScreen.start();
 				}
 			}
 		// Reached only by the branches that did not return early; gameScreen is non-null here on
 		// every such path.
-		gameScreen.showLoading();
+		gameScreen.showCopyright();
         }
 	}
 
@@ -1526,7 +1526,7 @@ public class InterPhace extends MIDlet {
        	// Theme entries follow the order of the themes list, so index i selects themes.get(i); the
        	// back entry is appended last.
        	DataRecordList list = app.themes;
-    	for (int i = 0; i < list.size(); i++) {
+    	for (int i = 0; i < list.getSize(); i++) {
       		GameModel theme = (GameModel) list.get(i);
        		app.themeMenuImages.add(theme.getIcon(this.GetScreenSize()));
        		app.themeMenu.add(theme.getName());
@@ -1684,7 +1684,7 @@ public class InterPhace extends MIDlet {
                 // Must follow gameScreen creation, because LoadCharacter sets the icon on it.
                 app.LoadCharacter();
 				// Start the main game loop
-				app.gameScreen.startLoop(); 
+				app.gameScreen.start(); 
 
                 app.gameScreen.showGameOver(true);
 
@@ -1798,7 +1798,7 @@ public class InterPhace extends MIDlet {
 				gameScreen.setFirstStart(true);
                 LoadCharacter();                      
 				// Start the main game loop
-				gameScreen.startLoop();
+				gameScreen.start();
 
                 mainCanvas.prepareDisplay(); 
 				// Show the canvas

@@ -515,8 +515,7 @@ public final class L2capSyncTask implements Runnable {
                     }
                     break;
                 case 21: {
-                    listener.showConnectionPanel(true);
-                    listener.showEndPanel();
+                    listener.showEndPanel(true);
                     statusCode = CM_SEND_SDATA;
                     boolean ok = sendCommand(1);
                     if (ok) {
@@ -788,7 +787,7 @@ public final class L2capSyncTask implements Runnable {
                             reportError(true, true);
                         }
                     } else {
-                        listener.onPauseResume();
+                        listener.closeChallenge();
                         nextState = 40;
                     }
                     break;
@@ -811,7 +810,7 @@ public final class L2capSyncTask implements Runnable {
                 // nextState 7. Without that, it ends in step 40 when stateTimeout expires.
                 case 4:
                     if (tickStateTimeout()) {
-                        listener.onPauseResume();
+                        listener.closeChallenge();
                         nextState = 40;
                     }
                     break;
@@ -914,8 +913,7 @@ public final class L2capSyncTask implements Runnable {
                 case 18:
                     if (!tickStateTimeout()) {
                         if (receiveStatus()) {
-                            listener.showConnectionPanel(false);
-                            listener.showEndPanel();
+                            listener.showEndPanel(false);
                             messages.setPushValues(false, STEP_LOOP_DELAY_FAST);
                             messages.updateCursors();
                             nextState = 23;
@@ -988,7 +986,7 @@ public final class L2capSyncTask implements Runnable {
                         receivedData = null;
                         nextState = 4;
                         stateTimeout = STATE_TIMEOUT;
-                        listener.setOpponentSettings(dataSource);
+                        listener.onChallenge(dataSource);
                         statusCode = CM_SEND_HEADER;
                     } else {
                         result = false;

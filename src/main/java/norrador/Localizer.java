@@ -373,7 +373,7 @@ public final class Localizer {
         
         // The comparison uses the current list size, so indexes that exist only in a longer list
         // also fall back to position 0.
-        if (stringIndex >= strings.size()) {
+        if (stringIndex >= strings.getSize()) {
             returnStr = (String) strings.get(0);
         } else {
         	// The list stores plain Objects, so each entry is cast back to String. Only strings
@@ -409,10 +409,20 @@ public final class Localizer {
     {
         // This loads English whenever the list is empty, without checking the language field. On a
         // fresh instance the field is already 0, so the two agree.
-        if (strings.size() == 0) {
+        if (strings.getSize() == 0) {
             loadEnglishStrings();
         }
         
+    }
+    
+    /**
+     * Keeps the current language in the settings, so the next start brings it back.
+     */
+    public final void save()
+    {
+        Settings settings = InterPhace.instance.getSettings();
+        settings.setLanguage(this.language);
+        settings.save();
     }
     
     // ***************************************************************************************************************

@@ -147,7 +147,7 @@ public final class Page {
 	            while (more1) {
 			        TreeNode item = new TreeNode();
 			        item.reset();
-			        src = item.parse(src);
+			        src = item.deserialize(src);
                     // item.parse signals failure with the interned "", so the reference test
                     // matches it; the item list ends at the first failed item or at </PN>.
                     if (src != "") {

@@ -30,7 +30,7 @@ public final class SettingsForm extends javax.microedition.lcdui.Form implements
                                                                                  strings.getString(40)},
                                                                                  null);
             // The gauge runs from 0 to 100 and starts at the saved volume.
-            volumeGauge = new javax.microedition.lcdui.Gauge(strings.getString(84), true, 100, settings.getVolume());
+            volumeGauge = new javax.microedition.lcdui.Gauge(strings.getString(84), true, 100, settings.getSoundVolume());
             volumeGauge.setLayout(javax.microedition.lcdui.Item.LAYOUT_2);
         
             // Register this form as its own command listener.
@@ -45,7 +45,7 @@ public final class SettingsForm extends javax.microedition.lcdui.Form implements
                                                             javax.microedition.lcdui.Command.CANCEL,
                                                             1));
             
-            if (settings.isSoundOn())
+            if (settings.isSoundEnabled())
             {
                 // Index 0 means sound on and index 1 means sound off. commandAction() reads it the
                 // same way.
@@ -76,14 +76,14 @@ public final class SettingsForm extends javax.microedition.lcdui.Form implements
         {
             // The setting and the live audio are changed only when the value differs, but save()
             // is called on every OK.
-            if (volumeGauge.getValue() != settings.getVolume())
+            if (volumeGauge.getValue() != settings.getSoundVolume())
             {
-                settings.setVolume(volumeGauge.getValue());
+                settings.setSoundVolume(volumeGauge.getValue());
                 InterPhace.instance.setSoundVolume(volumeGauge.getValue());
             }
-            if (optionsGroup.isSelected(0) != settings.isSoundOn())
+            if (optionsGroup.isSelected(0) != settings.isSoundEnabled())
             {
-                settings.setSoundOn(optionsGroup.isSelected(0));
+                settings.setSoundEnabled(optionsGroup.isSelected(0));
                 InterPhace.instance.setSoundEnabled(optionsGroup.isSelected(0));
             }
             

@@ -1,0 +1,363 @@
+package norrador;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A theme: the two player colours, the menu colours and the images the board is drawn with.
+ * Kept in a DataRecordList; DataRecordList.copyRecord copies only the record fields, and
+ * finishLoad makes the theme whole again from them.
+ */
+public final class GameModel
+{
+    /** Player colour codes passed to setup; green is 0. */
+    private static final int GREEN = 0;
+    private static final int RED = 1;
+    private static final int BLUE = 2;
+    private static final int YELLOW = 3;
+
+    /** Tiles per row of the tile sheet: TreeNode.computeWeight gives 6 to 21. */
+    private static final int TILE_COUNT = 22;
+    /** Rows of the tile sheet: TreeNode.nextPhase gives 0 to 4. */
+    private static final int PHASE_COUNT = 5;
+
+    // Record fields, copied by DataRecordList.copyRecord.
+    private int index;
+    private int count;
+    private long time;
+    private long score;
+    private int lives;
+    private int speed;
+    private int mode;
+    private int width;
+    private int height;
+    private int delay;
+    private int flags;
+    private int level;
+    private String theme = "";
+
+    private String name = "";
+    private String path = "/norrador/themes/";
+    private Color background = new Color(0, 0, 0);
+    private ObjectList colours = new ObjectList();
+
+    private Image tileSheet = null;
+    private Image unitSheet = null;
+    private Image portImage = null;
+    private Image[] tiles = null;
+
+    public GameModel()
+    {
+    }
+
+    public static int getRedColour(int scale)
+    {
+        return RED;
+    }
+
+    public static int getBlueColour(int scale)
+    {
+        return BLUE;
+    }
+
+    public static int getYellowColour(int scale)
+    {
+        return YELLOW;
+    }
+
+    /**
+     * Sets up a theme.
+     * @param _id The setup id; two themes may share one.
+     * @param _name The name shown in the theme menu.
+     * @param _author The theme's author; not kept.
+     * @param _code The code that names the theme's icon.
+     * @param _path The folder of the theme's images.
+     * @param _width The tile size in pixels.
+     * @param _height Half the tile size, the width of a pathway.
+     * @param _colourA The first player's colour code.
+     * @param _colourB The second player's colour code.
+     */
+    public final void setup(int _id, String _name, String _author, String _code, String _path,
+                            int _width, int _height, int _colourA, int _colourB)
+    {
+        reset();
+        index = _id;
+        name = _name;
+        theme = _code;
+        path = _path;
+        width = _width;
+        height = _height;
+        mode = _colourA;
+        level = _colourB;
+    }
+
+    /**
+     * The background colour; its RGB is kept in the speed field.
+     */
+    public final void setBackground(Color _colour, int _unused)
+    {
+        background = _colour;
+        speed = toRgb(_colour);
+    }
+
+    /**
+     * Adds a menu colour: the first is the text colour, the second the highlight bar. Their RGB
+     * values are kept in the flags and delay fields.
+     */
+    public final void addColour(Color _colour, int _unused)
+    {
+        if (colours.getSize() == 0)
+        {
+            flags = toRgb(_colour);
+        }
+        else
+        {
+            delay = toRgb(_colour);
+        }
+        colours.add(_colour);
+        count = colours.getSize();
+    }
+
+    /**
+     * Gets a menu colour.
+     * @param _index 0 for the text colour, 1 for the highlight bar.
+     */
+    public final Color colorAt(int _index)
+    {
+        return (Color) colours.get(_index);
+    }
+
+    public final Color getBackground()
+    {
+        return background;
+    }
+
+    public final String getName()
+    {
+        return name;
+    }
+
+    /**
+     * Gets a player's colour code.
+     * @param _second True for the second player.
+     */
+    public final int getPlayerColour(boolean _second)
+    {
+        return _second ? level : mode;
+    }
+
+    /**
+     * Gets the RGB value of a player colour code.
+     */
+    public static int getColourRgb(int _code)
+    {
+        switch (_code)
+        {
+            case RED:
+                return 0xFF0000;
+            case BLUE:
+                return 0x0000FF;
+            case YELLOW:
+                return 0xFFFF00;
+            case GREEN:
+            default:
+                return 0x00FF00;
+        }
+    }
+
+    /**
+     * Gets the theme's icon for the theme menu.
+     */
+    public final Image getIcon(int _scale)
+    {
+        try
+        {
+            return Image.createImage(path + theme + ".png");
+        }
+        catch (IOException ex)
+        {
+            ex.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Loads the tile sheet, the process unit sheet and the port image for the tile size.
+     */
+    public final void loadImages(int _scale)
+    {
+        try
+        {
+            tileSheet = Image.createImage(path + "tiles" + width + ".png");
+            unitSheet = Image.createImage(path + "units" + width + ".png");
+            portImage = Image.createImage(path + "port" + width + ".png");
+        }
+        catch (IOException ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Cuts the tile sheet into one image for each tile and phase.
+     */
+    public final void prepare()
+    {
+        if (tileSheet == null)
+        {
+            return;
+        }
+        tiles = new Image[TILE_COUNT * PHASE_COUNT];
+        for (int phase = 0; phase < PHASE_COUNT; phase++)
+        {
+            for (int tile = 0; tile < TILE_COUNT; tile++)
+            {
+                Image cell = Image.createImage(width, width);
+                Graphics g = cell.getGraphics();
+                g.drawImage(tileSheet, -tile * width, -phase * width, Graphics.TOP | Graphics.LEFT);
+                tiles[phase * TILE_COUNT + tile] = cell;
+            }
+        }
+        tileSheet = null;
+    }
+
+    /**
+     * Gets the image of a pathway tile.
+     * @param _tile The tile, as TreeNode.computeWeight gives it.
+     * @param _phase The activity phase, as TreeNode.nextPhase gives it.
+     */
+    public final Image getImage(int _tile, int _phase)
+    {
+        if (tiles == null)
+        {
+            return null;
+        }
+        return tiles[(_phase % PHASE_COUNT) * TILE_COUNT + (_tile % TILE_COUNT)];
+    }
+
+    /**
+     * Gets the image of a process unit.
+     * @param _ready True while the unit may fire.
+     * @param _second True for the second player's unit.
+     * @param _phase The activity phase.
+     */
+    public final Image getProcessUnitImage(boolean _ready, boolean _second, int _phase)
+    {
+        if (unitSheet == null)
+        {
+            return null;
+        }
+        int column = (_ready ? 0 : 2) + (_second ? 1 : 0);
+        Image cell = Image.createImage(width, width);
+        Graphics g = cell.getGraphics();
+        g.drawImage(unitSheet, -column * width, -(_phase % PHASE_COUNT) * width, Graphics.TOP | Graphics.LEFT);
+        return cell;
+    }
+
+    /**
+     * Gets the port image for the help screen.
+     */
+    public final Image createPortImage(int _scale)
+    {
+        return portImage;
+    }
+
+    /**
+     * Hands the theme to the board, which draws with its colours and images.
+     */
+    public final void loadCharacterImages(GameInterface _board)
+    {
+        _board.setTheme(this);
+    }
+
+    /**
+     * Drops the player's images before another theme is copied in.
+     */
+    public final void resetPlayer()
+    {
+        release();
+    }
+
+    /**
+     * Makes the theme whole again after copyRecord: the menu colours, the background and the
+     * images at the current screen scale.
+     */
+    public final void finishLoad()
+    {
+        colours.clear();
+        colours.add(fromRgb(flags));
+        colours.add(fromRgb(delay));
+        background = fromRgb(speed);
+        loadImages(InterPhace.instance.GetScreenSize());
+        prepare();
+        loadCharacterImages(InterPhace.instance.getCharacterImages());
+    }
+
+    public final void release()
+    {
+        tileSheet = null;
+        unitSheet = null;
+        portImage = null;
+        tiles = null;
+    }
+
+    /**
+     * Clears the record fields.
+     */
+    public final void reset()
+    {
+        index = 0;
+        count = 0;
+        time = 0L;
+        score = 0L;
+        lives = 0;
+        speed = 0;
+        mode = 0;
+        width = 0;
+        height = 0;
+        delay = 0;
+        flags = 0;
+        level = 0;
+        theme = "";
+        colours.clear();
+    }
+
+    private static int toRgb(Color _colour)
+    {
+        return (_colour.red << 16) | (_colour.green << 8) | _colour.blue;
+    }
+
+    private static Color fromRgb(int _rgb)
+    {
+        return new Color((_rgb >> 16) & 0xFF, (_rgb >> 8) & 0xFF, _rgb & 0xFF);
+    }
+
+    public final int getIndex() { return index; }
+    public final void setIndex(int _index) { index = _index; }
+    public final int getCount() { return count; }
+    public final void setCount(int _count) { count = _count; }
+    public final long getTime() { return time; }
+    public final void setTime(long _time) { time = _time; }
+    public final long getScore() { return score; }
+    public final void setScore(long _score) { score = _score; }
+    public final int getLives() { return lives; }
+    public final void setLives(int _lives) { lives = _lives; }
+    public final int getSpeed() { return speed; }
+    public final void setSpeed(int _speed) { speed = _speed; }
+    public final int getMode() { return mode; }
+    public final void setMode(int _mode) { mode = _mode; }
+    public final int getWidth() { return width; }
+    public final void setWidth(int _width) { width = _width; }
+    public final int getHeight() { return height; }
+    public final void setHeight(int _height) { height = _height; }
+    public final int getDelay() { return delay; }
+    public final void setDelay(int _delay) { delay = _delay; }
+    public final int getFlags() { return flags; }
+    public final void setFlags(int _flags) { flags = _flags; }
+    public final int getLevel() { return level; }
+    public final void setLevel(int _level) { level = _level; }
+    public final String getTheme() { return theme; }
+    public final void setTheme(String _theme) { theme = _theme; }
+}
