@@ -1282,6 +1282,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
       populateMenu();
 
       this.menu.endGame();
+      markShown();
       Display.getDisplay(InterPhace.instance).setCurrent(this);
     }
   }

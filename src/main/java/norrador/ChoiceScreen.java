@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
 public final class ChoiceScreen extends Form implements CommandListener
 {
     /** Longest player name accepted. */
-    private static final int MAX_NAME = 12;
+    private static final int MAX_NAME = 24;
     /** Names the game shows for itself. */
     private static final String[] RESERVED = { "CPU", "Unknown" };
 

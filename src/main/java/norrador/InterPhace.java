@@ -188,6 +188,14 @@ public class InterPhace extends MIDlet {
 		return mainCanvas;
 	}
 	
+	/** Get the menu canvas.
+	 * 
+	 * @return The menu canvas instance
+	 */
+	final BluetoothMenuCanvas getGameScreen() {
+		return gameScreen;
+	}
+	
 	/** Get the current running state.
 	 * 
 	 * @return The state the game is in

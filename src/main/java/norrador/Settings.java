@@ -6,9 +6,15 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+
+import unnamed.HttpRequester;
+import unnamed.ScoreReporter;
 
 /**
  * The player's stored settings and scores, kept in one record of a RecordStore. toBytes and
@@ -18,6 +24,10 @@ import javax.microedition.rms.RecordStoreException;
 public final class Settings
 {
     private static final String STORE_NAME = "InterPhace";
+    /** The escape byte of the profile's bytes (escape). */
+    private static final byte ESCAPE = 0x1B;
+    /** The JAD attribute holding the score service's company password. */
+    private static final String PASSWORD_PROPERTY = "RumbleX-Company-Password";
 
     private RecordStore store = null;
 
@@ -39,6 +49,8 @@ public final class Settings
     private long loseCount;
     private long streak;
     private String email;
+    /** The canvas the score upload shows its results over. */
+    private BluetoothMenuCanvas owner = null;
 
     public Settings()
     {
@@ -84,7 +96,8 @@ public final class Settings
     }
 
     /**
-     * Reads settings written by toBytes, and the e-mail when it follows.
+     * Reads settings written by toBytes, and the e-mail when it follows. A received profile ends
+     * at the newline byte the transfer puts after it.
      * @return False when the data is not a whole profile.
      */
     public final boolean load(byte[] _data)
@@ -95,7 +108,7 @@ public final class Settings
         }
         try
         {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(_data));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(unescape(_data)));
             soundEnabled = in.readBoolean();
             soundVolume = in.readInt();
             language = in.readInt();
@@ -127,9 +140,18 @@ public final class Settings
     }
 
     /**
-     * Writes the settings, without the e-mail.
+     * The profile sent to the opponent: the settings without the e-mail. The transfer counts a
+     * packet's bytes up to its first newline byte, so the bytes are escaped (escape).
      */
     public final byte[] toBytes() throws IOException
+    {
+        return escape(profileBytes());
+    }
+
+    /**
+     * Writes the settings, without the e-mail.
+     */
+    private byte[] profileBytes() throws IOException
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -155,6 +177,48 @@ public final class Settings
     }
 
     /**
+     * Replaces each newline byte by ESCAPE 1 and each ESCAPE byte by ESCAPE 2.
+     */
+    static byte[] escape(byte[] _data)
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < _data.length; i++)
+        {
+            if ((_data[i] == '\n') || (_data[i] == ESCAPE))
+            {
+                out.write(ESCAPE);
+                out.write((_data[i] == '\n') ? 1 : 2);
+            }
+            else
+            {
+                out.write(_data[i]);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * Undoes escape, up to the first newline byte or the end of the data.
+     */
+    static byte[] unescape(byte[] _data)
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; (i < _data.length) && (_data[i] != '\n'); i++)
+        {
+            if ((_data[i] == ESCAPE) && (i + 1 < _data.length))
+            {
+                i++;
+                out.write((_data[i] == 1) ? '\n' : ESCAPE);
+            }
+            else
+            {
+                out.write(_data[i]);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /**
      * Stores the settings and the e-mail.
      */
     public final void save()
@@ -163,10 +227,10 @@ public final class Settings
         {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.write(toBytes());
+            out.write(profileBytes());
             out.writeUTF(email);
             out.close();
-            byte[] data = bytes.toByteArray();
+            byte[] data = escape(bytes.toByteArray());
             open();
             if (store.getNumRecords() == 0)
             {
@@ -224,6 +288,32 @@ public final class Settings
         email = "";
     }
 
+    /**
+     * Counts a finished game: the ports held become the current score and the best score keeps
+     * the highest; a win adds to the wins and the streak, a loss adds to the losses and ends the
+     * streak.
+     * @param _score The ports the player held at the end.
+     * @param _result 1 won, -1 lost, 0 neither (a draw, or a game outside the rating).
+     */
+    public final void addResult(long _score, int _result)
+    {
+        wins = _score;
+        if (wins > bestWins)
+        {
+            bestWins = wins;
+        }
+        if (_result > 0)
+        {
+            winCount++;
+            streak++;
+        }
+        else if (_result < 0)
+        {
+            loseCount++;
+            streak = 0;
+        }
+    }
+
     private void open() throws RecordStoreException
     {
         if (store == null)
@@ -240,21 +330,93 @@ public final class Settings
         return playerName;
     }
 
-    // Score upload: filled by the score upload issue.
+    /**
+     * Upload Scores: sends the player's name, current score and e-mail to the score service and
+     * starts the ResultPoller that shows what comes back. Without an e-mail it asks for one.
+     */
     public final void drawPanel(BluetoothMenuCanvas _owner, Graphics _graphics)
     {
+        owner = _owner;
+        if (email.length() == 0)
+        {
+            showAlert(InterPhace.instance.getStrings().getString(94), AlertType.INFO);
+            return;
+        }
+        String password = InterPhace.instance.getAppProperty(PASSWORD_PROPERTY);
+        HttpRequester requester = new HttpRequester();
+        HttpRequester.setGameId(31);
+        HttpRequester.setChannelId(8);
+        HttpRequester.setPassword(password == null ? "" : password);
+        ScoreReporter reporter = new ScoreReporter(requester);
+        ScoreReporter.reportScore(playerName, (int)wins, email);
+        if (HttpRequester.resultCode != 0)
+        {
+            // request() refused to send: a value it needs is missing.
+            drawOverlay(_owner, _graphics);
+            return;
+        }
+        ResultPoller poller = new ResultPoller(requester, reporter, _owner, this, _graphics, true);
+        _owner.setOverlay(poller);
+        poller.start();
     }
 
+    /**
+     * Shows why the upload failed, from HttpRequester's result code and state. Codes 100-102 are
+     * set by HttpRequester.request() or sent by the service, 103 and 104 only by the service.
+     */
     public final void drawOverlay(BluetoothMenuCanvas _owner, Graphics _graphics)
     {
+        owner = _owner;
+        int text = failureString(HttpRequester.resultCode, HttpRequester.state);
+        showAlert(InterPhace.instance.getStrings().getString(text), AlertType.ERROR);
+    }
+
+    /**
+     * The index of the string that tells a failure.
+     */
+    static final int failureString(int _resultCode, int _state)
+    {
+        switch (_resultCode)
+        {
+            case 0:
+                return (_state == 3) ? 95 : 96;
+            case 2:
+                return 97;
+            case 101:
+                return 98;
+            case 102:
+                return 99;
+            case 100:
+                return 100;
+            case 103:
+                return 101;
+            case 104:
+                return 102;
+            default:
+                return 96;
+        }
     }
 
     public final void showResponse(String _text)
     {
+        showAlert(_text, AlertType.CONFIRMATION);
     }
 
     public final void showFailure(String _text)
     {
+        showAlert(_text, AlertType.ERROR);
+    }
+
+    /**
+     * Shows a text over the menu canvas until the user dismisses it; the canvas redraws itself
+     * every frame, so the text is not drawn on it.
+     */
+    private void showAlert(String _text, AlertType _type)
+    {
+        Alert alert = new Alert(InterPhace.instance.getStrings().getString(22), _text, null, _type);
+        alert.setTimeout(Alert.FOREVER);
+        owner.markShown();
+        Display.getDisplay(InterPhace.instance).setCurrent(alert, owner);
     }
 
     public final boolean isSoundEnabled() { return soundEnabled; }

@@ -168,7 +168,7 @@ public final class HttpRequester implements Runnable
 		                    }
 		                    catch (Exception ex4) {
 		                    	HttpRequester.resultCode = 2;
-		                    	HttpRequester.state = 0;
+		                    	HttpRequester.state = 3;
 		                    	HttpRequester.attempting = false;
 		                    }
 		                    finally {

@@ -1,0 +1,29 @@
+package norrador;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+
+import org.junit.Test;
+
+public class HelpAboutTest {
+
+    @Test
+    public void helpShowsTheBoardPartsAndAboutTheCredits() throws Exception {
+        InterPhace app = Phone.toMainMenu();
+        Phone.choose(4);
+        assertEquals(31, app.getState());
+        PortInfoForm help = (PortInfoForm) Phone.current();
+        help.commandAction(new Command("", Command.BACK, 1), help);
+        assertEquals(1, app.getState());
+        Phone.choose(5);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean met() {
+                return Phone.current() instanceof Alert;
+            }
+        });
+        assertTrue(((Alert) Phone.current()).getString().startsWith("This game"));
+    }
+}

@@ -1,0 +1,177 @@
+package norrador;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import org.junit.Test;
+
+/**
+ * The rules the Bluetooth exchange rests on: what a packet of L2capSyncTask carries, the profile
+ * and the board as sent.
+ */
+public class TransferRulesTest {
+
+    private static final int PACKET_SIZE = 512;
+
+    /** A packet as L2capSyncTask.sendChunk sends the last part of a payload. */
+    private static byte[] lastChunk(byte[] payload) {
+        byte[] packet = new byte[PACKET_SIZE];
+        System.arraycopy(payload, 0, packet, 0, payload.length);
+        packet[payload.length] = '\n';
+        return packet;
+    }
+
+    /** The bytes L2capSyncTask.receiveData counts in a packet: those before the first newline. */
+    private static int counted(byte[] packet) {
+        int count = 0;
+        while (count < packet.length && packet[count] != '\n') {
+            count++;
+        }
+        return count;
+    }
+
+    private static byte[] utf(String text) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new DataOutputStream(bytes).writeUTF(text);
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void movePacketsAreFramedPaddedAndCounted() {
+        PacketBuffer out = new PacketBuffer();
+        out.setClock(41900);
+        assertTrue(out.addMove(1, 10));
+        assertTrue(out.addMove(2, 0));
+        byte[] packet = out.toPacket(PACKET_SIZE, (byte) '0');
+        assertEquals(PACKET_SIZE, packet.length);
+        assertEquals('M', packet[0]);
+        assertEquals('0', packet[10]);
+        assertEquals('0', packet[PACKET_SIZE - 1]);
+
+        PacketBuffer in = new PacketBuffer();
+        in.setData(packet);
+        assertEquals(41900, in.getClock());
+        assertEquals(2, in.getCount());
+        assertEquals(1, in.getPlayer(0));
+        assertEquals(10, in.getColumn(0));
+        assertEquals(2, in.getPlayer(1));
+        assertEquals(0, in.getColumn(1));
+
+        // Sent: the next packet starts empty.
+        out.setOutgoing(true);
+        out.setOutgoing(false);
+        assertFalse(out.hasOutgoing());
+        assertEquals(0, out.getCount());
+        for (int i = 0; i < 32; i++) {
+            assertTrue(out.addMove(1, i % 11));
+        }
+        assertFalse(out.addMove(1, 0));
+
+        // A command of the link (CM_SEND_SDATA 1, as sendCommand writes it) carries no moves, nor
+        // does a packet whose count runs past its end.
+        byte[] command = new byte[PACKET_SIZE];
+        java.util.Arrays.fill(command, (byte) '0');
+        command[0] = command[1] = command[2] = (byte) 0xFF;
+        command[3] = (byte) 0xFA;
+        command[11] = 1;
+        in.setData(command);
+        assertEquals(0, in.getCount());
+        assertEquals(-1, in.getClock());
+        packet[5] = (byte) 200;
+        in.setData(packet);
+        assertEquals(0, in.getCount());
+        assertEquals(-1, in.getClock());
+    }
+
+    @Test
+    public void profileSurvivesThePacketsAsSentAndAsStored() throws Exception {
+        Settings mine = new Settings();
+        // Ten is the newline byte: a 10-letter name and values of 10 are in the bytes.
+        mine.setPlayerName("Anna_Maria");
+        mine.setSoundVolume(10);
+        mine.setSelection(0x1B);
+        mine.setMode(3L);
+        mine.setEmail("a@b.org");
+        byte[] profile = mine.toBytes();
+        for (int i = 0; i < profile.length; i++) {
+            assertTrue(profile[i] != '\n');
+        }
+        byte[] packet = lastChunk(profile);
+        assertEquals(profile.length, counted(packet));
+
+        Settings received = new Settings();
+        assertTrue(received.load(packet));
+        assertEquals("Anna_Maria", received.getPlayerName());
+        assertEquals(10, received.getSoundVolume());
+        assertEquals(0x1B, received.getThemeId());
+        assertEquals("", received.getEmail());
+        assertArrayEquals(profile, received.toBytes());
+
+        byte[] cut = new byte[profile.length - 3];
+        System.arraycopy(profile, 0, cut, 0, cut.length);
+        assertFalse(new Settings().load(lastChunk(cut)));
+    }
+
+    @Test
+    public void textLengthsNeverHoldANewlineByte() throws Exception {
+        // Lengths 0x0A0A and 0x010A would be cut short by receiveData's count.
+        StringBuffer text = new StringBuffer();
+        while (text.length() < 0x0A0A) {
+            text.append('x');
+        }
+        String fitted = GameInterface.fitLength(text.toString());
+        byte[] sent = utf(fitted);
+        assertTrue(fitted.startsWith(text.toString()));
+        assertTrue(sent[0] != '\n' && sent[1] != '\n');
+        assertEquals("xx", GameInterface.fitLength("xx"));
+        assertEquals(0x010B, utf(GameInterface.fitLength(text.substring(0, 0x010A))).length - 2);
+    }
+
+    @Test
+    public void boardArrivesWithThePlayersSwapped() throws Exception {
+        InterPhace app = Phone.start();
+        app.getSettings().setPlayerName("Host");
+        GameInterface host = new GameInterface();
+        host.start(GameInterface.MODE_NETWORK, 0, 2);
+        host.applyProfile("Guest");
+        String sent = host.toXml();
+        assertTrue(sent.endsWith("<END>"));
+
+        GameInterface guest = new GameInterface();
+        assertEquals("<END>", guest.parseXml(sent));
+        assertEquals("Host", guest.getOpponentName());
+        assertEquals(22, guest.getPageCount());
+        for (int i = 0; i < 22; i++) {
+            assertEquals(host.getPage(i).toXml(), guest.getPage((i + 11) % 22).toXml());
+        }
+        host.rebuildSummaries();
+        assertArrayEquals(host.getSummary(3), guest.getSummary(14));
+
+        // The same moves give the same ports, each phone seeing itself as player one.
+        guest.setPushValues(true, 67);
+        host.setPushValues(false, 67);
+        for (int column = 0; column < 11; column++) {
+            assertEquals(host.fire(column % 2 == 0, column), guest.fire(column % 2 != 0, column));
+        }
+        host.tick(2500);
+        guest.tick(2500);
+        for (int column = 0; column < 11; column++) {
+            int owner = host.getPortOwner(column);
+            assertEquals(owner == 0 ? 0 : 3 - owner, guest.getPortOwner(column));
+        }
+        assertEquals(host.winnerId(), guest.winnerId());
+
+        // A board cut short, or naming a node that is not there, is refused.
+        assertEquals("", new GameInterface().parseXml(sent.substring(0, sent.length() / 2)));
+        assertEquals("", new GameInterface().parseXml(sent.replaceFirst("I\\d+/I", "I999/I")));
+        assertEquals("", new GameInterface().parseXml(sent.replaceFirst("i1/i", "ix/i")));
+        GameInterface units = new GameInterface();
+        assertEquals("<END>", units.parseReplyXml(host.offensivePushesXml() + "<END>"));
+        assertEquals("", units.parseReplyXml("<PU><PUID>1</PUID></PU><END>"));
+    }
+}
