@@ -18,8 +18,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 /**
  * Full-screen canvas that runs the menus and the Bluetooth lobby on its own thread. Each screen is
  * a numeric state kept both here and in InterPhace.instance. Screens that hand the display to
- * another Displayable call markShown() first, so that the hideNotify() that follows does not pause
- * the app.
+ * another Displayable, or set this canvas current again (MicroEmulator then hides it too), call
+ * markShown() first, so that the hideNotify() that follows does not pause the app.
  */
 public final class BluetoothMenuCanvas extends GameCanvas
   implements Runnable
@@ -1227,6 +1227,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
     InterPhace.instance.setState(49);
 
     loadMenu(this.strings.getString(112));
+    markShown();
     Display.getDisplay(InterPhace.instance).setCurrent(this);
   }
 
@@ -1398,6 +1399,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
     InterPhace.instance.setState(44);
 
     this.menu.endGame();
+    markShown();
     Display.getDisplay(InterPhace.instance).setCurrent(this);
 
     if (isSuspended())
@@ -1435,6 +1437,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
     InterPhace.instance.setState(44);
 
     this.menu.endGame();
+    markShown();
     Display.getDisplay(InterPhace.instance).setCurrent(this);
 
     if (isSuspended())
@@ -1468,6 +1471,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
     InterPhace.instance.setState(44);
 
     this.menu.endGame();
+    markShown();
     Display.getDisplay(InterPhace.instance).setCurrent(this);
 
     if (isSuspended())
@@ -1501,6 +1505,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
     InterPhace.instance.setState(44);
 
     this.menu.endGame();
+    markShown();
     Display.getDisplay(InterPhace.instance).setCurrent(this);
 
     if (isSuspended())
