@@ -710,12 +710,12 @@ public final class BluetoothMenuCanvas extends GameCanvas
               case 49:
                 switch (this.menuIndex) {
                 case 0:
-                  // Resume: a game started from states 47, 48 or 22 is still alive in the game
-                  // canvas and is resumed. Any other saved state is simply rebuilt by
-                  // handleCommand().
-                  if ((InterPhace.instance.getSavedState() != 48) && 
+                  // Resume: a game started from states 47, 48 or 22 that is still alive in the
+                  // game canvas is resumed. Any other saved state, or the menu of 47 with no game
+                  // running, is simply rebuilt by handleCommand().
+                  if (((InterPhace.instance.getSavedState() != 48) && 
                     (InterPhace.instance.getSavedState() != 47) && 
-                    (InterPhace.instance.getSavedState() != 22))
+                    (InterPhace.instance.getSavedState() != 22)) || !this.menu.isRunning())
                   {
                     handleCommand(InterPhace.instance.getSavedState());
                     break;
@@ -1283,8 +1283,12 @@ public final class BluetoothMenuCanvas extends GameCanvas
       populateMenu();
 
       this.menu.endGame();
-      markShown();
-      Display.getDisplay(InterPhace.instance).setCurrent(this);
+      // Not set current over itself: MicroEmulator would hide it once more, and when the link
+      // could not be opened that hide comes before the error alert's, which then pauses the app.
+      if (!isShown()) {
+        markShown();
+        Display.getDisplay(InterPhace.instance).setCurrent(this);
+      }
     }
   }
 
@@ -1446,16 +1450,17 @@ public final class BluetoothMenuCanvas extends GameCanvas
 
   public final void handleLinkDown()
   {
-    this.connection.stop();
+    if (this.connection != null)
+      this.connection.stop();
 
     if (this.menu.isRunning()) {
       this.menu.requestStop();
     }
 
-    if (this.connection.isRunning()) {
+    if ((this.connection != null) && (this.connection.isRunning())) {
       this.connection.abort();
     }
-    while ((this.connection.isRunning()) || (this.menu.isRunning()))
+    while (((this.connection != null) && (this.connection.isRunning())) || (this.menu.isRunning()))
       try {
         wait(50L);
       }
@@ -1480,16 +1485,17 @@ public final class BluetoothMenuCanvas extends GameCanvas
 
   public final void handleLinkBroken()
   {
-    this.connection.stop();
+    if (this.connection != null)
+      this.connection.stop();
 
     if (this.menu.isRunning()) {
       this.menu.requestStop();
     }
 
-    if (this.connection.isRunning()) {
+    if ((this.connection != null) && (this.connection.isRunning())) {
       this.connection.abort();
     }
-    while ((this.connection.isRunning()) || (this.menu.isRunning()))
+    while (((this.connection != null) && (this.connection.isRunning())) || (this.menu.isRunning()))
       try {
         wait(50L);
       }
@@ -2113,6 +2119,8 @@ public final class BluetoothMenuCanvas extends GameCanvas
       hasPlayers = true;
       if (this.menuIndex < this.playerRecords.getSize())
       {
+        // When the link cannot be opened, onDisconnect and the error alert change the display, and
+        // their hides arrive after this returns: the flag is left set, so they do not pause the app.
         markShown();
         int index = this.menuIndex;
         this.state = 40;
@@ -2125,7 +2133,6 @@ public final class BluetoothMenuCanvas extends GameCanvas
         this.connection = new L2capSyncTask(this, (ServiceRecord)this.playerRecords.get(index));
         this.connection.start();
         loadMenu("");
-        this.shown = false;
         if (this.autoMode)
         {
           this.timedOut = true;

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -36,10 +35,6 @@ public final class ChoiceScreen extends Form implements CommandListener
         settings = _settings;
         owner = _owner;
         strings = InterPhace.instance.getStrings();
-        if (_image != null)
-        {
-            append(new ImageItem("", _image, ImageItem.LAYOUT_CENTER, ""));
-        }
         field = new TextField(strings.getString(34), "", 64, TextField.ANY);
         reason = new StringItem("", "");
         append(field);

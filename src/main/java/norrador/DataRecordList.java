@@ -42,7 +42,7 @@ public final class DataRecordList extends ObjectList
     }
 
     /**
-     * Select the stored theme.
+     * Select the stored theme: its record and colours. The caller loads its images.
      * @param _current Record that receives the theme.
      * @param _id The stored theme choice, a position in this list.
      * @return The record to use from now on.
@@ -50,7 +50,7 @@ public final class DataRecordList extends ObjectList
     public final GameModel select(GameModel _current, int _id)
     {
         GameModel theme = copyRecord(_current, _id);
-        theme.finishLoad();
+        theme.restoreColours();
         return theme;
     }
 }

@@ -15,10 +15,6 @@ public final class GameInterface
     private Image defenseWinImage = null;
     private GameModel theme = null;
 
-    public GameInterface()
-    {
-    }
-
     public final void setOffenseWinImage(Image _image)
     {
         offenseWinImage = _image;
@@ -73,8 +69,6 @@ public final class GameInterface
     private int clock = TIME_LIMIT;
     private int cursorOne = PORTS / 2;
     private int cursorTwo = PORTS / 2;
-    private long mode = MODE_CPU;
-    private int complexity = 1;
     /** The opponent's player name, from his profile (host) or from the board (client). */
     private String opponentName = "";
     /** True on the challenger's phone in a network game. */
@@ -102,15 +96,13 @@ public final class GameInterface
      * end, column by column, each piece chosen at random against the piece below it and the piece
      * beside it in the column to the left. The complexity drives that choice: the higher, the
      * more splits and joins. Each player gets his process units and the clock is set.
-     * @param _mode MODE_CPU, MODE_HOT_SEAT or MODE_NETWORK.
+     * @param _mode MODE_CPU, MODE_HOT_SEAT or MODE_NETWORK; the game canvas keeps it.
      * @param _roundId Mixed into the random seed.
      * @param _complexity 1 (few splits and joins) to 4.
      */
     public final synchronized void start(long _mode, int _roundId, int _complexity)
     {
         reset();
-        mode = _mode;
-        complexity = _complexity;
         Random random = new Random(System.currentTimeMillis() + _roundId);
         for (int player = 0; player < 2; player++)
         {
@@ -175,21 +167,6 @@ public final class GameInterface
         {
             summaries[i] = ((Page) pages.get(i)).getLastItem().collectIds(new int[] {-1});
         }
-    }
-
-    public final long getMode()
-    {
-        return mode;
-    }
-
-    public final int getComplexity()
-    {
-        return complexity;
-    }
-
-    public final int getPageCount()
-    {
-        return pages.getSize();
     }
 
     /**
@@ -524,14 +501,14 @@ public final class GameInterface
 
     /**
      * Builds the board sent by toXml, with the players swapped: the sender's pathways and units
-     * become player two's. The links are rebuilt from the node ids.
+     * become player two's. The links are rebuilt from the node ids; a node id that is not a number,
+     * or a link to a node that is not there, throws (L2capSyncTask.stepClient catches it).
      * @return The text after the board ("<END>"), or "" when the board could not be read.
      */
     public final synchronized String parseXml(String _text)
     {
         String text = _text;
         reset();
-        mode = MODE_NETWORK;
         if (!text.startsWith("<B><PR>") || (text.indexOf("</PR>") < 0))
         {
             return "";
@@ -540,23 +517,15 @@ public final class GameInterface
         text = text.substring(text.indexOf("</PR>") + "</PR>".length());
         ObjectList graph = new ObjectList();
         Page[] read = new Page[2 * PORTS];
-        try
+        for (int i = 0; (i < 2 * PORTS) && (text.length() > 0); i++)
         {
-            for (int i = 0; (i < 2 * PORTS) && (text.length() > 0); i++)
-            {
-                // The sender's player one (pages 0-10) is player two here.
-                read[i] = new Page(i + 1, 0L, (i < PORTS) ? 2 : 1, i < PORTS, NODES);
-                text = read[i].parse(text, graph);
-            }
-            for (int i = 0; (i < graph.getSize()) && (text.length() > 0); i++)
-            {
-                ((TreeNode) graph.get(i)).connect(graph);
-            }
+            // The sender's player one (pages 0-10) is player two here.
+            read[i] = new Page(i + 1, 0L, (i < PORTS) ? 2 : 1, i < PORTS, NODES);
+            text = read[i].parse(text, graph);
         }
-        catch (RuntimeException ex)
+        for (int i = 0; (i < graph.getSize()) && (text.length() > 0); i++)
         {
-            // A node id that is not a number, or a link to a node that is not there.
-            text = "";
+            ((TreeNode) graph.get(i)).connect(graph);
         }
         if (text.length() == 0)
         {
@@ -590,11 +559,6 @@ public final class GameInterface
     public final void setPushValues(boolean _client, int _delay)
     {
         client = _client;
-    }
-
-    public final boolean isClient()
-    {
-        return client;
     }
 
     /**

@@ -21,7 +21,6 @@ public final class GameMenu extends GameCanvas implements Runnable
     private volatile boolean stopRequested = false;
     private volatile boolean stopped = true;
     private boolean paused = false;
-    private boolean smallScreen = false;
     private Image splash = null;
     private Graphics graphics = null;
 
@@ -104,29 +103,15 @@ public final class GameMenu extends GameCanvas implements Runnable
      */
     public final void paintMenu()
     {
-        if (graphics == null)
-        {
-            prepareDisplay();
-        }
         int w = getWidth();
         int h = getHeight();
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, w, h);
-        if (splash != null)
-        {
-            graphics.drawImage(splash, w / 2, h / 3, Graphics.HCENTER | Graphics.VCENTER);
-        }
-        String text = "PLEASE WAIT";
-        Localizer strings = InterPhace.instance.getStrings();
-        if (strings != null)
-        {
-            strings.ensureLoaded();
-            text = strings.getString(48);
-        }
-        Font font = Font.getDefaultFont();
+        graphics.drawImage(splash, w / 2, h / 3, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(255, 255, 255);
-        graphics.setFont(font);
-        graphics.drawString(text, w / 2, (h * 2) / 3, Graphics.HCENTER | Graphics.TOP);
+        graphics.setFont(Font.getDefaultFont());
+        graphics.drawString(InterPhace.instance.getStrings().getString(48), w / 2, (h * 2) / 3,
+                            Graphics.HCENTER | Graphics.TOP);
         flushGraphics();
     }
 
@@ -135,14 +120,12 @@ public final class GameMenu extends GameCanvas implements Runnable
         splash = null;
     }
 
+    /**
+     * Told whether the screen is a small one; the game lays itself out from getWidth() and
+     * getHeight(), so nothing is kept.
+     */
     public final void setSmallScreen(boolean _small)
     {
-        smallScreen = _small;
-    }
-
-    public final boolean isSmallScreen()
-    {
-        return smallScreen;
     }
 
     public final void run()
@@ -155,14 +138,7 @@ public final class GameMenu extends GameCanvas implements Runnable
                 long now = System.currentTimeMillis();
                 int elapsed = (int) (now - lastFrame);
                 lastFrame = now;
-                try
-                {
-                    playFrame(elapsed);
-                }
-                catch (Exception ex)
-                {
-                    ex.printStackTrace();
-                }
+                playFrame(elapsed);
             }
             else
             {
@@ -291,7 +267,7 @@ public final class GameMenu extends GameCanvas implements Runnable
      */
     public final void connectionClosed()
     {
-        if (remote && (owner != null))
+        if (remote)
         {
             playing = false;
             remote = false;
@@ -353,6 +329,8 @@ public final class GameMenu extends GameCanvas implements Runnable
         owner = _owner;
         board = InterPhace.instance.getCharacterImages();
         gameMode = GameInterface.MODE_NETWORK;
+        // The last game's link has ended: waitForStart waits for this game's (setConnection).
+        connection = null;
         remote = true;
         client = _client;
         started = false;
@@ -481,7 +459,8 @@ public final class GameMenu extends GameCanvas implements Runnable
     {
         if (remote && client)
         {
-            return outgoing.addMove(1, _column);
+            outgoing.addMove(1, _column);
+            return true;
         }
         boolean fired = board.fire(false, _column);
         if (fired && remote)
@@ -527,9 +506,7 @@ public final class GameMenu extends GameCanvas implements Runnable
         if (finished)
         {
             winnerWait -= _elapsed;
-            // FIRE skips the rest of the winner screen once it has been seen for a second.
-            if ((winnerWait <= 0) ||
-                (((keys & FIRE_PRESSED) != 0) && (winnerWait < WINNER_TIME - 1000)))
+            if (winnerWait <= 0)
             {
                 handBack();
             }
@@ -762,10 +739,6 @@ public final class GameMenu extends GameCanvas implements Runnable
 
     private void paintGame()
     {
-        if (graphics == null)
-        {
-            prepareDisplay();
-        }
         GameModel theme = board.getTheme();
         int w = getWidth();
         int h = getHeight();
@@ -783,17 +756,7 @@ public final class GameMenu extends GameCanvas implements Runnable
         graphics.setFont(font);
         if (remote || (gameMode != GameInterface.MODE_CPU))
         {
-            int x = left + board.getCursor(true) * size;
-            paintCursor(true, x, top, size);
-            if (!remote)
-            {
-                // Player two's keys beside his cursor: 1 and 3 move it, 2 fires.
-                int y = top + (size - font.getHeight()) / 2;
-                graphics.drawString("1", x - size / 2, y, Graphics.HCENTER | Graphics.TOP);
-                graphics.drawString("3", x + size + size / 2, y, Graphics.HCENTER | Graphics.TOP);
-                graphics.setColor(255, 255, 255);
-                graphics.drawString("2", x + size / 2, y, Graphics.HCENTER | Graphics.TOP);
-            }
+            paintCursor(true, left + board.getCursor(true) * size, top, size);
         }
         // The time left, and each player's ports on his side.
         int y = (top > font.getHeight()) ? top - font.getHeight() : 0;
@@ -836,10 +799,6 @@ public final class GameMenu extends GameCanvas implements Runnable
      */
     private void paintWinner()
     {
-        if (graphics == null)
-        {
-            prepareDisplay();
-        }
         Localizer strings = InterPhace.instance.getStrings();
         GameModel theme = board.getTheme();
         int w = getWidth();

@@ -20,8 +20,10 @@ public final class GameModel
 
     /** Tiles per row of the tile sheet: TreeNode.computeWeight gives 6 to 21. */
     private static final int TILE_COUNT = 22;
-    /** Rows of the tile sheet: TreeNode.nextPhase gives 0 to 4. */
+    /** Rows of the tile and unit sheets: TreeNode.nextPhase gives 0 to 4. */
     private static final int PHASE_COUNT = 5;
+    /** Units per row of the unit sheet: ready, then running, each for player one and two. */
+    private static final int UNIT_KINDS = 4;
 
     // Record fields, copied by DataRecordList.copyRecord.
     private int index;
@@ -47,10 +49,7 @@ public final class GameModel
     private Image unitSheet = null;
     private Image portImage = null;
     private Image[] tiles = null;
-
-    public GameModel()
-    {
-    }
+    private Image[] units = null;
 
     public static int getRedColour(int scale)
     {
@@ -201,7 +200,8 @@ public final class GameModel
     }
 
     /**
-     * Cuts the tile sheet into one image for each tile and phase.
+     * Cuts the tile sheet into one image for each tile and phase, and the process unit sheet into
+     * one for each kind of unit and phase.
      */
     public final void prepare()
     {
@@ -209,88 +209,28 @@ public final class GameModel
         {
             return;
         }
-        tiles = new Image[TILE_COUNT * PHASE_COUNT];
+        tiles = cut(tileSheet, TILE_COUNT);
+        units = cut(unitSheet, UNIT_KINDS);
+        tileSheet = null;
+        unitSheet = null;
+    }
+
+    /**
+     * Cuts a sheet of PHASE_COUNT rows into square cells of the tile size, row by row.
+     */
+    private Image[] cut(Image _sheet, int _columns)
+    {
+        Image[] cells = new Image[_columns * PHASE_COUNT];
         for (int phase = 0; phase < PHASE_COUNT; phase++)
         {
-            for (int tile = 0; tile < TILE_COUNT; tile++)
+            for (int column = 0; column < _columns; column++)
             {
                 Image cell = Image.createImage(width, width);
-                Graphics g = cell.getGraphics();
-                g.drawImage(tileSheet, -tile * width, -phase * width, Graphics.TOP | Graphics.LEFT);
-                paintTile(g, tile, phase);
-                tiles[phase * TILE_COUNT + tile] = cell;
+                cell.getGraphics().drawImage(_sheet, -column * width, -phase * width, Graphics.TOP | Graphics.LEFT);
+                cells[phase * _columns + column] = cell;
             }
         }
-        tileSheet = null;
-        if (portImage != null)
-        {
-            // The placeholder port is blank: it gets a frame.
-            Image port = Image.createImage(width, width);
-            Graphics g = port.getGraphics();
-            g.drawImage(portImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            g.setColor(0xC0C0C0);
-            g.drawRect(0, 0, width - 1, width - 1);
-            portImage = port;
-        }
-    }
-
-    /**
-     * Draws a pathway piece on its cut tile, as the placeholder art is blank. Tiles 14-21 are
-     * player one's pieces for TreeNode states 0, 1 and 4, 2, 3, 5, 6, 7 and 8; tiles 6-13 the
-     * same for player two, upside down, as his pathways run from the top. Phase 0 is dark; phases
-     * 1-4 are lit in the player's colour, with a spot running towards the port.
-     */
-    private void paintTile(Graphics _graphics, int _tile, int _phase)
-    {
-        if (_tile < 6)
-        {
-            return;
-        }
-        boolean second = (_tile < 14);
-        int piece = _tile - (second ? 6 : 14);
-        // Where the piece leads: from the unit's side, to the port's side, to the left, to the right.
-        boolean fromUnit = (piece == 0) || (piece == 1) || (piece == 4) || (piece == 5) || (piece == 7);
-        boolean toPort = (piece == 0) || (piece == 1) || (piece == 2) || (piece == 3) || (piece == 6);
-        boolean left = (piece == 2) || (piece == 3) || (piece == 4) || (piece == 5);
-        boolean right = (piece == 1) || (piece == 3) || (piece == 5);
-        int line = Math.max(2, height / 2);
-        int low = (width - line) / 2;
-        _graphics.setColor((_phase == 0) ? 0x707070 : getColourRgb(getPlayerColour(second)));
-        fillPart(_graphics, second, low, low, line, line);
-        if (fromUnit)
-        {
-            fillPart(_graphics, second, low, low, line, width - low);
-        }
-        if (toPort)
-        {
-            fillPart(_graphics, second, low, 0, line, low + line);
-        }
-        if (left)
-        {
-            fillPart(_graphics, second, 0, low, low + line, line);
-        }
-        if (right)
-        {
-            fillPart(_graphics, second, low, low, width - low, line);
-        }
-        if ((piece == 6) || (piece == 7))
-        {
-            // A dead piece: a bar across its end.
-            fillPart(_graphics, second, low - line, low, 3 * line, line);
-        }
-        if ((_phase > 0) && (fromUnit || toPort))
-        {
-            _graphics.setColor(0xFFFFFF);
-            fillPart(_graphics, second, low + line / 4, width - (_phase * width) / 4, line / 2, line / 2);
-        }
-    }
-
-    /**
-     * Fills a rectangle of a tile, upside down for the second player.
-     */
-    private void fillPart(Graphics _graphics, boolean _second, int _x, int _y, int _w, int _h)
-    {
-        _graphics.fillRect(_x, _second ? (width - _y - _h) : _y, _w, _h);
+        return cells;
     }
 
     /**
@@ -315,28 +255,12 @@ public final class GameModel
      */
     public final Image getProcessUnitImage(boolean _ready, boolean _second, int _phase)
     {
-        if (unitSheet == null)
+        if (units == null)
         {
             return null;
         }
         int column = (_ready ? 0 : 2) + (_second ? 1 : 0);
-        Image cell = Image.createImage(width, width);
-        Graphics g = cell.getGraphics();
-        g.drawImage(unitSheet, -column * width, -(_phase % PHASE_COUNT) * width, Graphics.TOP | Graphics.LEFT);
-        // The placeholder art is blank: a ready unit is a disc in the player's colour, a running
-        // one a ring with a disc that grows with the phase.
-        g.setColor(getColourRgb(getPlayerColour(_second)));
-        if (_ready)
-        {
-            g.fillArc(2, 2, width - 4, width - 4, 0, 360);
-        }
-        else
-        {
-            g.drawArc(1, 1, width - 3, width - 3, 0, 360);
-            int size = ((width - 4) * ((_phase % PHASE_COUNT) + 1)) / PHASE_COUNT;
-            g.fillArc((width - size) / 2, (width - size) / 2, size, size, 0, 360);
-        }
-        return cell;
+        return units[(_phase % PHASE_COUNT) * UNIT_KINDS + column];
     }
 
     /**
@@ -369,13 +293,21 @@ public final class GameModel
      */
     public final void finishLoad()
     {
+        restoreColours();
+        loadImages(InterPhace.instance.GetScreenSize());
+        prepare();
+        loadCharacterImages(InterPhace.instance.getCharacterImages());
+    }
+
+    /**
+     * Makes the menu colours and the background again from the record fields.
+     */
+    public final void restoreColours()
+    {
         colours.clear();
         colours.add(fromRgb(flags));
         colours.add(fromRgb(delay));
         background = fromRgb(speed);
-        loadImages(InterPhace.instance.GetScreenSize());
-        prepare();
-        loadCharacterImages(InterPhace.instance.getCharacterImages());
     }
 
     public final void release()
@@ -384,6 +316,7 @@ public final class GameModel
         unitSheet = null;
         portImage = null;
         tiles = null;
+        units = null;
     }
 
     /**

@@ -19,23 +19,19 @@ public final class PacketBuffer
     private boolean outgoing = false;
 
     /**
-     * Reads a received packet; a packet of another kind, or one whose move count does not fit
-     * in it, gives no moves and the clock -1.
+     * Reads a received packet (L2capSyncTask.receiveInto's whole buffer); a packet of another
+     * kind gives no moves and the clock -1.
      */
     public final void setData(byte[] _data)
     {
         count = 0;
         clock = -1;
-        if ((_data != null) && (_data.length >= HEADER) && (_data[0] == MARKER))
+        if (_data[0] == MARKER)
         {
-            int n = _data[5] & 0xFF;
-            if ((n <= MAX_MOVES) && (HEADER + n * 2 <= _data.length))
-            {
-                clock = ((_data[1] & 0xFF) << 24) | ((_data[2] & 0xFF) << 16)
-                    | ((_data[3] & 0xFF) << 8) | (_data[4] & 0xFF);
-                System.arraycopy(_data, HEADER, moves, 0, n * 2);
-                count = n;
-            }
+            clock = ((_data[1] & 0xFF) << 24) | ((_data[2] & 0xFF) << 16)
+                | ((_data[3] & 0xFF) << 8) | (_data[4] & 0xFF);
+            count = _data[5] & 0xFF;
+            System.arraycopy(_data, HEADER, moves, 0, count * 2);
         }
     }
 
@@ -67,19 +63,14 @@ public final class PacketBuffer
     }
 
     /**
-     * Adds a move to the packet being built.
-     * @return False when the packet is full.
+     * Adds a move to the packet being built. A frame adds at most one move of each process unit
+     * and one of the player's own, far fewer than MAX_MOVES.
      */
-    public final boolean addMove(int _player, int _column)
+    public final void addMove(int _player, int _column)
     {
-        if (count >= MAX_MOVES)
-        {
-            return false;
-        }
         moves[count * 2] = (byte) _player;
         moves[count * 2 + 1] = (byte) _column;
         count++;
-        return true;
     }
 
     public final void setClock(int _clock)

@@ -102,10 +102,6 @@ public final class Settings
      */
     public final boolean load(byte[] _data)
     {
-        if (_data == null)
-        {
-            return false;
-        }
         try
         {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(unescape(_data)));

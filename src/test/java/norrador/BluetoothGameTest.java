@@ -76,6 +76,21 @@ public class BluetoothGameTest {
         }
     }
 
+    /**
+     * The guest challenges the host, the first player on its list, and the host is asked. A
+     * challenge made before the host's service is up fails back to the list: it is made again.
+     */
+    private void challenge(InterPhace host) throws Exception {
+        guest("choose 0");
+        for (int i = 0; host.getState() != 45 || !(Phone.current() instanceof BluetoothMenuCanvas); i++) {
+            assertTrue("state " + host.getState() + " not 45", i < 60);
+            Thread.sleep(500);
+            if (host.getState() != 45 && guest("state").equals("41")) {
+                guest("choose 0");
+            }
+        }
+    }
+
     @Test
     public void challengeDeclineAcceptPlayToTheEndThenLoseTheLinkMidTransfer() throws Exception {
         int port;
@@ -102,12 +117,7 @@ public class BluetoothGameTest {
 
         InterPhace host = Phone.start();
         Phone.choose(0);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean met() {
-                return Phone.current() instanceof ChoiceScreen;
-            }
-        });
-        Phone.enter((ChoiceScreen) Phone.current(), "Host");
+        Phone.enter(Phone.screen(ChoiceScreen.class), "Host");
         assertTrue(answer().startsWith("ready"));
         // Multi-player, Bluetooth, Wait for Challenges.
         Phone.choose(1);
@@ -119,8 +129,7 @@ public class BluetoothGameTest {
         guest("choose 1");
         guest("choose 1");
         assertEquals("ok", guest("wait 41"));
-        guest("choose 0");
-        waitFor(host, 45, 20000);
+        challenge(host);
         BluetoothMenuCanvas menus = (BluetoothMenuCanvas) Phone.current();
         assertEquals("Guest", field(menus, "subtitleText"));
         // Declined: the guest is told, and both go back.
@@ -129,8 +138,7 @@ public class BluetoothGameTest {
         assertEquals("ok", guest("wait 41"));
         waitFor(host, 39, 20000);
         // Accepted: the board goes over and the game starts on both phones.
-        guest("choose 0");
-        waitFor(host, 45, 20000);
+        challenge(host);
         Phone.choose(0);
         final GameInterface board = host.getCharacterImages();
         Phone.waitFor(new Phone.Condition() {
@@ -145,8 +153,7 @@ public class BluetoothGameTest {
         Phone.press(Canvas.FIRE);
         guest("left");
         guest("fire");
-        Thread.sleep(500);
-        assertEquals(4, board.getCursor(true));
+        Phone.waitFor(() -> board.getCursor(true) == 4);
         assertEquals("7", guest("cursor"));
         for (int i = 0; i < 4; i++) {
             Phone.press(Canvas.FIRE);
@@ -157,16 +164,48 @@ public class BluetoothGameTest {
             Thread.sleep(1500);
         }
         Thread.sleep(board.getClock() + 500);
-        String seen = Peer.board(board);
+        String seen = Peer.board(board, false);
         assertEquals(seen, guest("board"));
         assertTrue(seen, seen.startsWith("over"));
         // After the winner, both are back on their Bluetooth screens.
         waitFor(host, 39, 15000);
         assertEquals("ok", guest("wait 41"));
 
-        // Again; the guest's phone is gone while the board goes over.
+        // The phone is paused on the list of players, with no link: "Game Paused!", Back returns.
+        assertEquals("44", guest("pause"));
+        guest("fire");
+        assertEquals("ok", guest("wait 41"));
+
+        // A challenge to a phone that waits for none fails and is back on the list, not paused.
+        Phone.choose(0);
+        assertEquals(36, host.getState());
         guest("choose 0");
-        waitFor(host, 45, 20000);
+        Thread.sleep(2000);
+        assertEquals("41", guest("state"));
+        Phone.choose(0);
+        assertEquals(39, host.getState());
+
+        // A network game waits for its own link: the last game's, which has ended, does not end it.
+        GameMenu canvas = host.getMainCanvas();
+        canvas.startNetworkGame(menus, 2, 2, false);
+        Thread.sleep(500);
+        assertTrue(canvas.isRunning());
+        canvas.connectionClosed();
+        waitFor(host, 39, 5000);
+        // A second game is played.
+        challenge(host);
+        Phone.choose(0);
+        Phone.screen(GameMenu.class);
+        final int start = board.getClock();
+        Phone.waitFor(() -> board.getClock() < start);
+        assertTrue(Phone.current() instanceof GameMenu);
+        assertTrue(guest("board").startsWith("running"));
+        board.tick(GameInterface.TIME_LIMIT);
+        waitFor(host, 39, 20000);
+        assertEquals("ok", guest("wait 41"));
+
+        // Again; the guest's phone is gone while the board goes over.
+        challenge(host);
         Phone.choose(0);
         Phone.waitFor(new Phone.Condition() {
             public boolean met() {

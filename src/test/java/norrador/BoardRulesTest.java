@@ -110,8 +110,7 @@ public class BoardRulesTest {
                 GameInterface board = new GameInterface();
                 board.start(GameInterface.MODE_CPU, round, complexity);
                 board.rebuildSummaries();
-                assertEquals(2 * GameInterface.PORTS, board.getPageCount());
-                for (int p = 0; p < board.getPageCount(); p++) {
+                for (int p = 0; p < 2 * GameInterface.PORTS; p++) {
                     Page page = board.getPage(p);
                     assertEquals(GameInterface.NODES, page.getItems().getSize());
                     for (int item = 0; item < GameInterface.NODES; item++) {

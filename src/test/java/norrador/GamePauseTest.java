@@ -14,40 +14,42 @@ public class GamePauseTest {
 
     @Test
     public void pausedGameStandsStillContinuesAndAbandonedCountsNothing() throws Exception {
-        InterPhace app = Phone.toMainMenu();
+        final InterPhace app = Phone.toMainMenu();
         Phone.choose(0);
         Phone.choose(2);
-        GameInterface board = app.getCharacterImages();
+        final GameInterface board = app.getCharacterImages();
         Phone.press(Canvas.FIRE);
         MIDletAccess host = MIDletBridge.getMIDletAccess();
         host.pauseApp();
         assertEquals(49, app.getState());
-        Phone.waitFor(shown(BluetoothMenuCanvas.class));
-        int clock = board.getClock();
+        Phone.screen(BluetoothMenuCanvas.class);
+        final int paused = board.getClock();
         Thread.sleep(500);
-        assertEquals(clock, board.getClock());
+        assertEquals(paused, board.getClock());
         Phone.choose(0);
         assertEquals(47, app.getState());
-        Phone.waitFor(shown(GameMenu.class));
-        assertTrue(board.getClock() < clock);
+        Phone.screen(GameMenu.class);
+        Phone.waitFor(() -> board.getClock() < paused);
         host.pauseApp();
-        Phone.waitFor(shown(BluetoothMenuCanvas.class));
+        Phone.screen(BluetoothMenuCanvas.class);
         Phone.choose(1);
         assertEquals(47, app.getState());
         assertTrue(Phone.current() instanceof BluetoothMenuCanvas);
         assertFalse(app.getMainCanvas().isRunning());
-        clock = board.getClock();
+        int clock = board.getClock();
         Thread.sleep(500);
         assertEquals(clock, board.getClock());
         assertEquals(0, app.getSettings().getWins());
         assertEquals(0, app.getSettings().getWinCount() + app.getSettings().getLoseCount());
-    }
 
-    private static Phone.Condition shown(final Class<?> screen) {
-        return new Phone.Condition() {
-            public boolean met() {
-                return screen.isInstance(Phone.current());
-            }
-        };
+        // Paused on the Single Player menu, with no game on: Continue is back on that menu.
+        host.pauseApp();
+        assertEquals(49, app.getState());
+        Phone.choose(0);
+        assertEquals(47, app.getState());
+        assertTrue(Phone.current() instanceof BluetoothMenuCanvas);
+        Phone.choose(0);
+        Phone.screen(GameMenu.class);
+        assertTrue(app.getMainCanvas().isRunning());
     }
 }

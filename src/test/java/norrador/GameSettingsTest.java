@@ -38,7 +38,7 @@ public class GameSettingsTest {
         assertEquals("Spiel-Einstellungen", app.getStrings().getString(5));
         // Sounds: off, volume 20.
         Phone.choose(2);
-        SettingsForm sounds = (SettingsForm) Phone.current();
+        SettingsForm sounds = Phone.screen(SettingsForm.class);
         ((ChoiceGroup) sounds.get(0)).setSelectedIndex(1, true);
         ((Gauge) sounds.get(1)).setValue(20);
         sounds.commandAction(new Command("", Command.OK, 1), sounds);

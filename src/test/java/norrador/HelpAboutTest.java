@@ -15,15 +15,10 @@ public class HelpAboutTest {
         InterPhace app = Phone.toMainMenu();
         Phone.choose(4);
         assertEquals(31, app.getState());
-        PortInfoForm help = (PortInfoForm) Phone.current();
+        PortInfoForm help = Phone.screen(PortInfoForm.class);
         help.commandAction(new Command("", Command.BACK, 1), help);
         assertEquals(1, app.getState());
         Phone.choose(5);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean met() {
-                return Phone.current() instanceof Alert;
-            }
-        });
-        assertTrue(((Alert) Phone.current()).getString().startsWith("This game"));
+        assertTrue(Phone.screen(Alert.class).getString().startsWith("This game"));
     }
 }

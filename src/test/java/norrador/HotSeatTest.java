@@ -20,19 +20,15 @@ public class HotSeatTest {
         Phone.choose(2);
         assertTrue(Phone.current() instanceof GameMenu);
         final GameInterface board = app.getCharacterImages();
-        assertEquals(GameInterface.MODE_HOT_SEAT, board.getMode());
-        assertEquals(4, board.getComplexity());
         // Player one: the joystick; player two: 1 and 3 move, 2 fires.
         Phone.press(Canvas.LEFT);
         Phone.press(Canvas.FIRE);
         assertTrue(board.getPage(board.getCursor(false)).isBusy());
-        int second = board.getCursor(true);
+        final int second = board.getCursor(true);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Canvas.KEY_NUM3);
-        Thread.sleep(300);
-        assertEquals(second + 1, board.getCursor(true));
+        Phone.waitFor(() -> board.getCursor(true) == second + 1);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Canvas.KEY_NUM2);
-        Thread.sleep(300);
-        assertTrue(board.getPage(GameInterface.PORTS + second + 1).isBusy());
+        Phone.waitFor(() -> board.getPage(GameInterface.PORTS + second + 1).isBusy());
         assertEquals(4, board.getCursor(false));
         board.tick(GameInterface.TIME_LIMIT);
         Phone.waitFor(new Phone.Condition() {

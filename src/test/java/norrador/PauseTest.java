@@ -20,8 +20,6 @@ public class PauseTest {
         assertEquals(14, app.getSavedState());
         assertEquals(app.getStrings().getString(113), app.GetMenuArray().get(0));
         host.startApp();
-        // The phone shows the canvas again before the player presses a key.
-        Thread.sleep(500);
         Phone.choose(0);
         assertEquals(14, app.getState());
         // A second pause is taken again once the first has been continued.

@@ -1,12 +1,15 @@
 package norrador;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -41,7 +44,7 @@ final class Phone {
     static InterPhace toMainMenu() throws Exception {
         InterPhace app = start();
         choose(0);
-        enter((ChoiceScreen) current(), app.getSettings().getPlayerName());
+        enter(screen(ChoiceScreen.class), app.getSettings().getPlayerName());
         return app;
     }
 
@@ -66,21 +69,84 @@ final class Phone {
         return Display.getDisplay(InterPhace.instance).getCurrent();
     }
 
-    /** Presses and releases the key of a game action (Canvas.UP, DOWN, FIRE, ...). */
+    /**
+     * Presses and releases the key of a game action (Canvas.UP, DOWN, FIRE, ...) once the canvas
+     * shown takes keys, and waits until its loop has played the key and the display has shown
+     * what that set current.
+     */
     static void press(int gameAction) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        settle();
         waitFor(new Condition() {
             public boolean met() {
-                return current() instanceof Canvas;
+                return current() instanceof Canvas && ready((Canvas) current());
             }
         });
-        Canvas canvas = (Canvas) current();
+        final Canvas canvas = (Canvas) current();
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         int key = canvas.getKeyCode(gameAction);
         display.keyPressed(key);
-        Thread.sleep(60);
         display.keyReleased(key);
-        // The menu loop reads the keys once a frame (250 ms) and skips the frame after a key.
-        Thread.sleep(600);
+        waitFor(new Condition() {
+            public boolean met() {
+                return (!canvas.isShown() || field(canvas, GameCanvas.class, "latchedKeyState") == 0) && parked(canvas);
+            }
+        });
+        settle();
+    }
+
+    /**
+     * A key counts: the menu canvas skips the frame after a key, and the game canvas counts a key
+     * when it goes down, so it must have seen it up.
+     */
+    private static boolean ready(Canvas canvas) {
+        if (canvas instanceof BluetoothMenuCanvas) {
+            return field(canvas, BluetoothMenuCanvas.class, "keyRepeat") == 0;
+        }
+        return field(canvas, GameMenu.class, "lastKeys") == 0;
+    }
+
+    /** The canvas loop waits in its own run(), between two frames. */
+    private static boolean parked(Canvas canvas) {
+        StackTraceElement[] stack = ((Thread) value(canvas, canvas.getClass(), "thread")).getStackTrace();
+        int i = 0;
+        while (i < stack.length && stack[i].getClassName().equals("java.lang.Object")) {
+            i++;
+        }
+        return i > 0 && i < stack.length && stack[i].getClassName().equals(canvas.getClass().getName())
+                && stack[i].getMethodName().equals("run");
+    }
+
+    private static int field(Object object, Class<?> type, String name) {
+        return ((Integer) value(object, type, name)).intValue();
+    }
+
+    private static Object value(Object object, Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    /** Waits until the display has handled every event put to it so far. */
+    static void settle() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(InterPhace.instance).callSerially(done::countDown);
+        if (!done.await(15, TimeUnit.SECONDS)) {
+            throw new AssertionError("the display's events stand still on " + current());
+        }
+    }
+
+    /** Waits until a screen of the given kind is shown, and returns it. */
+    static <T> T screen(final Class<T> type) throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean met() {
+                return type.isInstance(current());
+            }
+        });
+        return type.cast(current());
     }
 
     /** Moves the menu highlight down n rows and selects the row. */

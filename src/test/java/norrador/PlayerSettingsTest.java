@@ -16,7 +16,7 @@ public class PlayerSettingsTest {
         Phone.choose(2);
         assertEquals(14, app.getState());
         Phone.choose(0);
-        ChoiceScreen form = (ChoiceScreen) Phone.current();
+        ChoiceScreen form = Phone.screen(ChoiceScreen.class);
         Phone.enter(form, "A_name_far_too_long_to_show");
         assertEquals(app.getStrings().getString(76), ((StringItem) form.get(1)).getText());
         Phone.enter(form, "two words");

@@ -13,7 +13,7 @@ public class RumbleXEmailTest {
         Phone.choose(2);
         Phone.choose(2);
         assertEquals(58, app.getState());
-        ChoiceScreen form = (ChoiceScreen) Phone.current();
+        ChoiceScreen form = Phone.screen(ChoiceScreen.class);
         assertEquals(app.getStrings().getString(92), form.getTitle());
         Phone.enter(form, "ann@example.org");
         assertEquals(14, app.getState());

@@ -20,7 +20,7 @@ public class StartTest {
         assertEquals("Fran\u00e7ais", app.GetMenuArray().get(2));
         Phone.choose(1);
         assertEquals(15, app.getState());
-        ChoiceScreen form = (ChoiceScreen) Phone.current();
+        ChoiceScreen form = Phone.screen(ChoiceScreen.class);
         TextField name = (TextField) form.get(0);
         // Without Bluetooth the player is called Slice.
         assertEquals("Slice", name.getString());

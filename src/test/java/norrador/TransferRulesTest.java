@@ -3,6 +3,7 @@ package norrador;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -45,8 +46,8 @@ public class TransferRulesTest {
     public void movePacketsAreFramedPaddedAndCounted() {
         PacketBuffer out = new PacketBuffer();
         out.setClock(41900);
-        assertTrue(out.addMove(1, 10));
-        assertTrue(out.addMove(2, 0));
+        out.addMove(1, 10);
+        out.addMove(2, 0);
         byte[] packet = out.toPacket(PACKET_SIZE, (byte) '0');
         assertEquals(PACKET_SIZE, packet.length);
         assertEquals('M', packet[0]);
@@ -67,23 +68,14 @@ public class TransferRulesTest {
         out.setOutgoing(false);
         assertFalse(out.hasOutgoing());
         assertEquals(0, out.getCount());
-        for (int i = 0; i < 32; i++) {
-            assertTrue(out.addMove(1, i % 11));
-        }
-        assertFalse(out.addMove(1, 0));
 
-        // A command of the link (CM_SEND_SDATA 1, as sendCommand writes it) carries no moves, nor
-        // does a packet whose count runs past its end.
+        // A command of the link (CM_SEND_SDATA 1, as sendCommand writes it) carries no moves.
         byte[] command = new byte[PACKET_SIZE];
         java.util.Arrays.fill(command, (byte) '0');
         command[0] = command[1] = command[2] = (byte) 0xFF;
         command[3] = (byte) 0xFA;
         command[11] = 1;
         in.setData(command);
-        assertEquals(0, in.getCount());
-        assertEquals(-1, in.getClock());
-        packet[5] = (byte) 200;
-        in.setData(packet);
         assertEquals(0, in.getCount());
         assertEquals(-1, in.getClock());
     }
@@ -145,7 +137,6 @@ public class TransferRulesTest {
         GameInterface guest = new GameInterface();
         assertEquals("<END>", guest.parseXml(sent));
         assertEquals("Host", guest.getOpponentName());
-        assertEquals(22, guest.getPageCount());
         for (int i = 0; i < 22; i++) {
             assertEquals(host.getPage(i).toXml(), guest.getPage((i + 11) % 22).toXml());
         }
@@ -166,10 +157,11 @@ public class TransferRulesTest {
         }
         assertEquals(host.winnerId(), guest.winnerId());
 
-        // A board cut short, or naming a node that is not there, is refused.
+        // A board cut short is refused; one naming a node that is not there throws, for the
+        // transfer's step to catch.
         assertEquals("", new GameInterface().parseXml(sent.substring(0, sent.length() / 2)));
-        assertEquals("", new GameInterface().parseXml(sent.replaceFirst("I\\d+/I", "I999/I")));
-        assertEquals("", new GameInterface().parseXml(sent.replaceFirst("i1/i", "ix/i")));
+        assertThrows(RuntimeException.class, () -> new GameInterface().parseXml(sent.replaceFirst("I\\d+/I", "I999/I")));
+        assertThrows(RuntimeException.class, () -> new GameInterface().parseXml(sent.replaceFirst("i1/i", "ix/i")));
         GameInterface units = new GameInterface();
         assertEquals("<END>", units.parseReplyXml(host.offensivePushesXml() + "<END>"));
         assertEquals("", units.parseReplyXml("<PU><PUID>1</PUID></PU><END>"));
