@@ -1356,11 +1356,15 @@ public final class BluetoothMenuCanvas extends GameCanvas
       resumeLoop();
   }
 
+  /**
+   * The game canvas gets this game's link before the game starts on it, not after: its loop would
+   * otherwise find the last game's link, which has ended, and hand the display back.
+   */
   public final void showEndPanel(boolean flag)
   {
+    this.menu.setConnection(this.connection);
     this.menu.startNetworkGame(this, 2, 2, flag);
     this.connection.setHandler(this.menu);
-    this.menu.setConnection(this.connection);
   }
 
   public final void showError()

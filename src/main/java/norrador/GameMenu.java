@@ -319,8 +319,9 @@ public final class GameMenu extends GameCanvas implements Runnable
     }
 
     /**
-     * A network game on the board just exchanged (BluetoothMenuCanvas.showEndPanel): the board is
-     * shown at once and played once the start command has been exchanged (startGame()).
+     * A network game on the board just exchanged (BluetoothMenuCanvas.showEndPanel), over the link
+     * setConnection has just handed over: the board is shown at once and played once the start
+     * command has been exchanged (startGame()).
      * @param _client True on the challenger's phone.
      */
     public final void startNetworkGame(BluetoothMenuCanvas _owner, int _complexity, int _level,
@@ -329,8 +330,6 @@ public final class GameMenu extends GameCanvas implements Runnable
         owner = _owner;
         board = InterPhace.instance.getCharacterImages();
         gameMode = GameInterface.MODE_NETWORK;
-        // The last game's link has ended: waitForStart waits for this game's (setConnection).
-        connection = null;
         remote = true;
         client = _client;
         started = false;
@@ -368,15 +367,11 @@ public final class GameMenu extends GameCanvas implements Runnable
     /**
      * Before the start: the board is shown. The host sends the start command (prepare) once the
      * transfer's last step is over, and again each second until the game starts. When the link
-     * ends first, the menu canvas, which tells why, takes the display back.
+     * ends first, or there is none (the transfer was left), the menu canvas takes the display back.
      */
     private void waitForStart(int _elapsed)
     {
-        if (connection == null)
-        {
-            return;
-        }
-        if (connection.isExited())
+        if ((connection == null) || connection.isExited())
         {
             playing = false;
             owner.markShown();

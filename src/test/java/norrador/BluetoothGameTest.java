@@ -185,14 +185,7 @@ public class BluetoothGameTest {
         Phone.choose(0);
         assertEquals(39, host.getState());
 
-        // A network game waits for its own link: the last game's, which has ended, does not end it.
-        GameMenu canvas = host.getMainCanvas();
-        canvas.startNetworkGame(menus, 2, 2, false);
-        Thread.sleep(500);
-        assertTrue(canvas.isRunning());
-        canvas.connectionClosed();
-        waitFor(host, 39, 5000);
-        // A second game is played.
+        // A second game is played, not ended at its start by the first game's link.
         challenge(host);
         Phone.choose(0);
         Phone.screen(GameMenu.class);
