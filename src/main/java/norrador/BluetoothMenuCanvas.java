@@ -597,6 +597,8 @@ public final class BluetoothMenuCanvas extends GameCanvas
                   this.deviceSearch.cancelAll();
                   this.deviceSearch.stopScanning();
                 }
+                // Reset so that a later startHosting() call starts a new scan.
+                this.searchPhase = 0;
                 if (this.autoMode)
                   onSelectDevice();
                 else
@@ -1328,14 +1330,15 @@ public final class BluetoothMenuCanvas extends GameCanvas
 
   public final synchronized void updateProgress()
   {
-    // updateProgress() is expected to be called once per 1% of progressMax, so this is the tick
-    // count for a full bar.
+    // updateProgress() is called once per 512-byte packet of the progressMax bytes, and numTicks
+    // is the number of 1% steps of progressMax.
     long numTicks = this.progressMax / 100L;
     this.progressTicks += 1L;
-    // This is the number of pixels to fill for progressTicks ticks out of progressMax/100. For
-    // example, with progressMax = 10000, numTicks is 100, and after 50 ticks the fill is
-    // 512*50/100 = 256. progressMax must be at least 100 so that numTicks is not zero.
-    this.progressPixels = (int)(512L * this.progressTicks / numTicks);
+    // This is the percentage sent, one pixel a percent of the 100 px bar. For example, with
+    // progressMax = 10240, numTicks is 102, and after 10 ticks the fill is 512*10/102 = 50. The
+    // last packet is shorter, so the count may pass 100 there: the fill stops at the frame.
+    // progressMax must be at least 100 so that numTicks is not zero.
+    this.progressPixels = (int)Math.min(100L, 512L * this.progressTicks / numTicks);
   }
 
   public final synchronized void tick()
@@ -1393,7 +1396,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
     }
     while ((this.connection.isRunning()) || (this.menu.isRunning()))
       try {
-        wait(50L);
+        Thread.sleep(50L);
       }
       catch (Exception localException)
       {
@@ -1466,7 +1469,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
     }
     while (((this.connection != null) && (this.connection.isRunning())) || (this.menu.isRunning()))
       try {
-        wait(50L);
+        Thread.sleep(50L);
       }
       catch (Exception localException)
       {
@@ -1501,7 +1504,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
     }
     while (((this.connection != null) && (this.connection.isRunning())) || (this.menu.isRunning()))
       try {
-        wait(50L);
+        Thread.sleep(50L);
       }
       catch (Exception localException)
       {

@@ -22,9 +22,9 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
     /**
      * Scan phase: 0 starts the inquiry, 1 waits for it, 2 runs service searches, 3 is done, and
      * negative values mark a cancelled or failed inquiry or search. It is written from both the
-     * scan thread and the Bluetooth callback threads.
+     * scan thread and the Bluetooth callback threads, so it is volatile.
      */
-    private int state;
+    private volatile int state;
     
 	private ObjectList foundDevices;
 	private ObjectList searchedDevices;
@@ -49,8 +49,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
     private boolean started = false;
 	/**
 	 * Counts searches that have finished, and state 3 is reached once it equals the number of
-	 * found devices. A search that returns records is counted in servicesDiscovered() and again in
-	 * serviceSearchCompleted(), so the count can run ahead of the searches actually finished.
+	 * found devices. Each search is counted once, in serviceSearchCompleted().
 	 */
 	private int completedSearches;
 	
@@ -105,11 +104,11 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
     */
    public final synchronized void startScanning()
    {
+       // The flag is cleared before start(), so run() never sees the true value left by an
+       // earlier stopScanning().
+       stopped = false;
        thread = new Thread(this);
        thread.start();
-       // The flag is cleared after start(), so run() may first see the true value left by an
-       // earlier stopScanning() and exit at once.
-       stopped = false;
    }
 
    /**
@@ -230,17 +229,18 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
                         try
                         {
                             discoveryAgent = this.localDevice.getDiscoveryAgent();
+                            // State 1 is set first, as inquiryCompleted() may run before
+                            // startInquiry() returns.
+                            setInquiring(true);
+                            state = 1;
                             // General inquiry. Found devices arrive through deviceDiscovered(),
                             // and inquiryCompleted() then moves the state to 2 or 3.
                             discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
-                            setInquiring(true);
-                            
-                            // If the inquiry cannot start, the state stays 0 and the next pass
-                            // tries again.
-                            state = 1;
                         }
                         catch (BluetoothStateException bse)
                         {
+                            // The inquiry could not start: the next pass tries again.
+                            state = 0;
                         }
                         break;
                     
@@ -348,7 +348,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 	/**
 	 * Acquire the Service Records for the targetted devices.
 	 */
-	public final void servicesDiscovered(int transID, ServiceRecord[] serviceRecordSet)
+	public final synchronized void servicesDiscovered(int transID, ServiceRecord[] serviceRecordSet)
     {
 	    boolean duplicate = false;
 	    int index;
@@ -389,21 +389,20 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
                     controller.incrementPlayersFound();
     		    }
     		}
-    		
-		    completedSearches++;    		
 	    }
 	}
 	
-	public final void serviceSearchCompleted(int transID, int respCode)
+	public final synchronized void serviceSearchCompleted(int transID, int respCode)
     {
-	    // Once the scan is finished, late completions no longer change the counters.
-	    if (state != 3)
+	    // Once the scan is finished or cancelled, late completions no longer change the counters.
+	    if (state == 2)
 	    {
 	        pendingSearches--;
 	        
     	    switch (respCode)
     	    {
     	        case SERVICE_SEARCH_COMPLETED:
+    	           completedSearches++;
     	           break;
     	           
     	        case SERVICE_SEARCH_TERMINATED:
@@ -462,14 +461,12 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 		while (searchHandles.getSize() > 0)
 		{
 		    Integer handle = (Integer)searchHandles.get(0);
-			if (discoveryAgent.cancelServiceSearch(handle.intValue()))
-			{
-				searchHandles.removeFirst();
-			}
-			else
+			// A search that has already finished cannot be cancelled, but its handle goes too.
+			if (!discoveryAgent.cancelServiceSearch(handle.intValue()))
 			{
 			    cancelled = false;
 			}
+			searchHandles.removeFirst();
 		}
 		
 		return cancelled;
@@ -482,9 +479,9 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 	{
 	    stopScanning();
 		
-		// The inquiry is cancelled only during state 1. Searches running in state 2 are not
-		// cancelled before the lists are cleared.
-		if (state == 1)
+		// The inquiry (state 1) or the searches running in state 2 are cancelled before the lists
+		// are cleared.
+		if ((state == 1) || (state == 2))
 		{
 			cancelAll();
 		}
@@ -495,7 +492,8 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 		serviceRecords.clear();
 		searchHandles.clear();
 		
-		// After release the lists are null, so any later callback or getter use will throw.
+		// After release the lists are null. A search that ends later finds the state cancelAll set
+		// and leaves them alone.
 		foundDevices = null;
 		searchedDevices = null;
 		services = null;

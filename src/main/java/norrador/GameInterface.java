@@ -448,7 +448,7 @@ public final class GameInterface
      */
     public final synchronized String offensivePushesXml()
     {
-        return fitLength(unitsXml(unitsOne));
+        return unitsXml(unitsOne);
     }
 
     /**
@@ -496,13 +496,13 @@ public final class GameInterface
             xml.append(((Page) pages.get(i)).toXml());
         }
         xml.append(unitsXml(unitsOne)).append(unitsXml(unitsTwo)).append("</B><END>");
-        return fitLength(xml.toString());
+        return xml.toString();
     }
 
     /**
      * Builds the board sent by toXml, with the players swapped: the sender's pathways and units
-     * become player two's. The links are rebuilt from the node ids; a node id that is not a number,
-     * or a link to a node that is not there, throws (L2capSyncTask.stepClient catches it).
+     * become player two's. The links are rebuilt from the node ids; a link to a node that is not
+     * there throws (L2capSyncTask.stepClient catches it).
      * @return The text after the board ("<END>"), or "" when the board could not be read.
      */
     public final synchronized String parseXml(String _text)
@@ -622,47 +622,5 @@ public final class GameInterface
             copyUnits(units, _units);
         }
         return text;
-    }
-
-    /**
-     * The transfer counts the bytes of each packet up to the first newline byte, so no byte of
-     * the text as sent (its 2-byte length, then the text) may be a newline: the text is
-     * lengthened with spaces at its end until its length has none.
-     */
-    static String fitLength(String _text)
-    {
-        StringBuffer text = new StringBuffer(_text);
-        int length = utfLength(_text);
-        while (((length & 0xFF) == '\n') || (((length >> 8) & 0xFF) == '\n'))
-        {
-            text.append(' ');
-            length++;
-        }
-        return text.toString();
-    }
-
-    /**
-     * The length of a text written by DataOutputStream.writeUTF, without its 2-byte length.
-     */
-    private static int utfLength(String _text)
-    {
-        int length = 0;
-        for (int i = 0; i < _text.length(); i++)
-        {
-            char c = _text.charAt(i);
-            if ((c >= 0x0001) && (c <= 0x007F))
-            {
-                length++;
-            }
-            else if (c > 0x07FF)
-            {
-                length += 3;
-            }
-            else
-            {
-                length += 2;
-            }
-        }
-        return length;
     }
 }

@@ -68,7 +68,7 @@ public final class GameModel
 
     /**
      * Sets up a theme.
-     * @param _id The setup id; two themes may share one.
+     * @param _id The setup id, the theme's place in the theme list.
      * @param _name The name shown in the theme menu.
      * @param _author The theme's author; not kept.
      * @param _code The code that names the theme's icon.

@@ -714,7 +714,7 @@ public class InterPhace extends MIDlet {
 					mainCanvas.start();
 					mainCanvas.suspend();
 				} else {
-					gameScreen.resumeLoop();
+					mainCanvas.pause();
 				}
 				
 				if (gameScreen == null) {
@@ -746,7 +746,7 @@ public class InterPhace extends MIDlet {
 			while (!mainCanvas.isStopped() && (count > 0)) {
 				count--;
 				try {
-					wait(100);
+					Thread.sleep(100);
 				} catch (Exception ex) {
 				// Ignore the exception, and just exit
 				}
@@ -940,20 +940,20 @@ public class InterPhace extends MIDlet {
 		temp2.addColour(new Color(255, 0, 0), 0);
 		themes.add(temp2);
 
-		// Add theme 0, reversed colours
+		// Add theme 1, theme 0 with reversed colours
 		switch(scale) {
 			case 1:
-				temp3.setup(0, "Red Vs Blue", "User One", "U1RB", "/norrador/themes/",
+				temp3.setup(1, "Blue Vs Red", "User One", "U1BR", "/norrador/themes/",
 						16, 8,
 						GameModel.getBlueColour(scale), GameModel.getRedColour(scale));
 				break;
 			case 3:
-				temp3.setup(0, "Blue Vs Red", "User One", "U1BR", "/norrador/themes/",
+				temp3.setup(1, "Blue Vs Red", "User One", "U1BR", "/norrador/themes/",
 						20, 10,
 						GameModel.getBlueColour(scale), GameModel.getRedColour(scale));
 				break;
 			default:
-				temp3.setup(0, "Red Vs Blue", "User One", "U1RB", "/norrador/themes/",
+				temp3.setup(1, "Blue Vs Red", "User One", "U1BR", "/norrador/themes/",
 						20, 10,
 						GameModel.getBlueColour(scale), GameModel.getRedColour(scale));
 				break;
@@ -1166,7 +1166,7 @@ public class InterPhace extends MIDlet {
 				break;
 		}
 		temp10.setBackground(new Color(0, 0, 0), 0);
-		temp10.addColour(new Color(0, 255, 0), 0);
+		temp10.addColour(new Color(255, 255, 0), 0);
 		temp10.addColour(new Color(0, 0, 255), 0);
 		themes.add(temp10);
 
@@ -1189,7 +1189,7 @@ public class InterPhace extends MIDlet {
 				break;
 		}
 		temp11.setBackground(new Color(0, 0, 0), 0);
-		temp11.addColour(new Color(0, 255, 0), 0);
+		temp11.addColour(new Color(255, 255, 0), 0);
 		temp11.addColour(new Color(0, 0, 255), 0);
 		themes.add(temp11);
 
@@ -1552,16 +1552,16 @@ public class InterPhace extends MIDlet {
 	public void clearStartLang() {
 		startLangMenu.clear();
 		startLangImages.clear();
-		// After this, state 52 gets null from both menu getters.
-		startLangMenu = null;
-		startLangImages = null;
+		// After this, state 52 gets empty menus, until ResetLang fills them again.
+		startLangMenu = new ObjectList();
+		startLangImages = new ObjectList();
 		}
 	public void clearStartSound() {
 		startSoundMenu.clear();
 		startSoundImages.clear();
-		// After this, state 53 gets null from both menu getters.
-		startSoundMenu = null;
-		startSoundImages = null;
+		// After this, state 53 gets empty menus, until ResetLang fills them again.
+		startSoundMenu = new ObjectList();
+		startSoundImages = new ObjectList();
 	}
 	public void SetBTMenu(Localizer l) {
 	   	// Bluetooth Menu
@@ -1750,7 +1750,9 @@ public class InterPhace extends MIDlet {
 			// Falls back to "Slice" when the Bluetooth device name cannot be read.
 			try {
 				LocalDevice device = LocalDevice.getLocalDevice();
-				playerName = device.getFriendlyName();
+				if (device.getFriendlyName() != null) {
+					playerName = device.getFriendlyName();
+				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

@@ -29,6 +29,9 @@ public final class L2capListener implements Runnable {
 	}
 
 	public final synchronized void start() {
+		// Reset here so a listener stopped before an earlier run can be started again; a stop()
+		// that follows at once stays in force.
+		this.stopped = false;
 		this.thread = new Thread(this);
 		this.thread.start();
 	}
@@ -56,8 +59,6 @@ public final class L2capListener implements Runnable {
 	}
 
 	public final void run() {
-		// Reset here so a listener stopped before an earlier run can be started again.
-		this.stopped = false;
 		try {
 			// Any failure to open the notifier sets stopped, so the accept loop below never runs
 			// with a null notifier.
@@ -84,12 +85,12 @@ public final class L2capListener implements Runnable {
 			try {
 				this.connection = this.notifier.acceptAndOpen();
 				// stop() may be called while acceptAndOpen blocks; a connection accepted after
-				// that is not passed on.
+				// that is not passed on but closed, with the notifier.
 				if (!this.stopped) {
 					this.canvas.acceptConnection(this, this.connection);
 					this.stopped = true;
 				}
-				else this.notifier = null;
+				else close();
 			} catch (java.io.IOException ioe) {
 				// Errors raised after stop() are expected when the notifier is closed underneath
 				// the blocked accept, so no alert is shown.

@@ -236,7 +236,8 @@ public final class L2capSyncTask implements Runnable {
      * announces readiness to start. On the server it sends the start command and pauses.
      */
     public final synchronized void prepare() {
-        state = 21;
+        // nextState too, as a step that is running ends by setting state to nextState.
+        state = nextState = 21;
         notify();
     }
 
@@ -371,7 +372,7 @@ public final class L2capSyncTask implements Runnable {
                             }
                         } else {
                             listener.showConnectFailed();
-                            this.state = 40;
+                            nextState = 40;
                         }
                     }
                     break;
@@ -568,7 +569,7 @@ public final class L2capSyncTask implements Runnable {
                                 }
                             } else {
                                 listener.waitAndReturn();
-                                this.state = 40;
+                                nextState = 40;
                             }
                         }
                     } else {
@@ -912,7 +913,8 @@ public final class L2capSyncTask implements Runnable {
                     break;
                 case 18:
                     if (!tickStateTimeout()) {
-                        if (receiveStatus()) {
+                        // Waits for the client's CM_SEND_SDATA echo of 1, which gives CM_WAIT2.
+                        if (receiveStatus() && statusCode == CM_WAIT2) {
                             listener.showEndPanel(false);
                             messages.setPushValues(false, STEP_LOOP_DELAY_FAST);
                             messages.updateCursors();
@@ -1119,9 +1121,10 @@ public final class L2capSyncTask implements Runnable {
 
     /**
      * Reads one packet if one is ready and otherwise returns true with nothing changed. Every
-     * packet is added whole to receivedData. receivedLength counts only the bytes up to the first
-     * newline. Matching targetLength moves to CM_SEND_SDATA to confirm. Less than targetLength
-     * asks for more with CM_SEND_ACK. More than targetLength fails.
+     * packet is added whole to receivedData. receivedLength counts its bytes up to the newline
+     * that sendChunk puts after the last byte of the payload; a newline before that is payload.
+     * Matching targetLength moves to CM_SEND_SDATA to confirm. Less than targetLength asks for
+     * more with CM_SEND_ACK. More than targetLength fails.
      */
     private boolean receiveData() {
         boolean result = false;
@@ -1152,9 +1155,9 @@ public final class L2capSyncTask implements Runnable {
                 System.arraycopy(data, 0, receivedData, 0, data.length);
             }
 
-            // payload bytes count up to the first newline terminator
+            // payload bytes count up to the newline terminator after the payload's end
             for (int i = 0; i < data.length; i++) {
-                if (data[i] != '\n') {
+                if ((data[i] != '\n') || (receivedLength + count < targetLength)) {
                     count++;
                 } else {
                     i = data.length;

@@ -183,8 +183,9 @@ package norrador;
      */
     public final ObjectList copy()
     {
-        // copy() adds the same object references. The items themselves are not duplicated.
-        ObjectList objectList = new ObjectList(size);
+        // copy() adds the same object references. The items themselves are not duplicated. The
+        // copy's array has room for at least one item, as add() cannot grow an empty array.
+        ObjectList objectList = new ObjectList(size + 1);
         
         for(int x = 0; x < size; x++)
         {
@@ -286,9 +287,9 @@ package norrador;
         {
             for(int x = 0; x < size; x++)
             {
-                // Elements are compared with equals() on the stored item, so a null stored in the
-                // list throws here.
-                if(items[x].equals(_object))
+                // Elements are compared with equals() on the stored item; a null stored in the
+                // list matches nothing.
+                if((items[x] != null) && items[x].equals(_object))
                 {
                     found = x;
                     x = size;

@@ -143,7 +143,8 @@ public final class Page {
             else if (startElement == "<PN>") {
                 this.items.clear();
 	            src = src.substring("<PN>".length());
-                boolean more1 = true;
+                // A page with no items has </PN> at once.
+                boolean more1 = !src.startsWith("</PN>");
 	            while (more1) {
 			        TreeNode item = new TreeNode();
 			        item.reset();
@@ -186,10 +187,10 @@ public final class Page {
 
     public final void insertItem(int n, TreeNode item) {
         int count = this.items.getSize();
-        if (0 > count) {
+        if (n >= count) {
             this.addItem(item);
         }
-        else this.items.set(0, item);
+        else this.items.set(n, item);
     }
 
     public final Image loadImage(GameModel gameModel, int itemId) {

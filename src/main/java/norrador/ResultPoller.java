@@ -59,9 +59,9 @@ public final class ResultPoller implements Runnable
     {
         // running is set before the thread starts so that isRunning() returns true at once.
         running = true;
+        stopRequested = false;
         Thread thread = new Thread(this);
         thread.start();
-        stopRequested = false;
     }
 
     /**
@@ -78,7 +78,8 @@ public final class ResultPoller implements Runnable
      */
     public final void run()
     {
-        running = true;
+        // A stop() that came before the thread began stays in force.
+        running = !stopRequested;
 	
         while(running)
         {

@@ -136,8 +136,8 @@ public final class Settings
     }
 
     /**
-     * The profile sent to the opponent: the settings without the e-mail. The transfer counts a
-     * packet's bytes up to its first newline byte, so the bytes are escaped (escape).
+     * The profile sent to the opponent: the settings without the e-mail. A received profile ends
+     * at the newline byte the transfer puts after it, so the bytes are escaped (escape).
      */
     public final byte[] toBytes() throws IOException
     {
@@ -344,10 +344,9 @@ public final class Settings
         HttpRequester.setChannelId(8);
         HttpRequester.setPassword(password == null ? "" : password);
         ScoreReporter reporter = new ScoreReporter(requester);
-        ScoreReporter.reportScore(playerName, (int)wins, email);
-        if (HttpRequester.resultCode != 0)
+        if (!ScoreReporter.reportScore(playerName, (int)wins, email))
         {
-            // request() refused to send: a value it needs is missing.
+            // request() refused to send: a value it needs is missing, or a request is running.
             drawOverlay(_owner, _graphics);
             return;
         }

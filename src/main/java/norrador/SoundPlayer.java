@@ -77,8 +77,8 @@ public final class SoundPlayer
   
   public final synchronized void stopPlayback()
   {
-    // 400 = Player.STARTED
-    if (player.getState() == 400) {
+    // 400 = Player.STARTED; no player was made when the sound could not be loaded.
+    if ((player != null) && (player.getState() == 400)) {
       try
       {
         player.stop();
@@ -93,7 +93,7 @@ public final class SoundPlayer
   public final void run()
   {
     // 300 = Player.PREFETCHED
-    if (player.getState() == 300) {
+    if ((player != null) && (player.getState() == 300)) {
       try
       {
         player.start();
@@ -109,8 +109,10 @@ public final class SoundPlayer
   {
     stopPlayback();
     volumeControl = null;
-    player.deallocate();
-    player.close();
+    if (player != null) {
+      player.deallocate();
+      player.close();
+    }
     player = null;
     if (thread != null) {
       thread = null;

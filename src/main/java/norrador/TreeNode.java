@@ -593,7 +593,7 @@ public final class TreeNode {
 			case 6:
 				this.outputs.clear();
 				this.linkOutput(port);
-				// Unlike the other branches, the port gets no back link to this node here.
+				port.linkInput(this);
 				state = 6;
 				break;
 			default:
@@ -706,8 +706,8 @@ public final class TreeNode {
 				phase = 1;
 			} else {
 				// Phase counts 1..period and then wraps back to 1; with period 4 the sequence is
-				// 1, 2, 3, 4, 1. A phase already above period keeps climbing.
-				if (phase == period) {
+				// 1, 2, 3, 4, 1. A phase already above period wraps too.
+				if (phase >= period) {
 					phase = 1;
 				} else {
 					phase++;
@@ -921,10 +921,13 @@ public final class TreeNode {
 						data = "";
 					} else {
 						this.label = data.substring(0, j);
-						// The index text doubles as the label, so a non-numeric index throws
-						// NumberFormatException out of deserialize instead of returning "".
-						this.index = Integer.parseInt(this.label);
-						data = data.substring(j + "/i".length());
+						// The index text doubles as the label; a non-numeric index returns "".
+						try {
+							this.index = Integer.parseInt(this.label);
+							data = data.substring(j + "/i".length());
+						} catch (NumberFormatException e) {
+							data = "";
+						}
 					}
 					token = "t";
 				} else if (token == "t") {
@@ -1044,8 +1047,9 @@ public final class TreeNode {
 				String sub = data.substring(0, j);
 
 				try {
-					// Output ids are stored without a numeric check, so a non-numeric output id is
-					// first detected in connect, where parseInt throws.
+					// Only numeric ids are accepted.
+					Integer.parseInt(sub);
+
 					outputIds.add((String) sub);
 
 					data = data.substring(j + "/O".length());

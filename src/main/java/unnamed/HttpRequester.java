@@ -18,7 +18,7 @@ public final class HttpRequester implements Runnable
     private static int spare = 0;
     private static long lastActivityTime;
     private static String password = "";
-    public static int state;
+    public static volatile int state;
     private static String dump = "";
     private static String apiVersion = "22";
     private static String apiUrl = "http://scores.example/api.php";
@@ -27,9 +27,9 @@ public final class HttpRequester implements Runnable
     private static HttpConnection connection = null;
     private static DataInputStream input = null;
     private static DataOutputStream output = null;
-    private static String requestData;
+    private static volatile String requestData;
     private static boolean attempting;
-    private static boolean running;
+    private static volatile boolean running;
     private static boolean finished;
     
     public HttpRequester() {
@@ -61,7 +61,7 @@ public final class HttpRequester implements Runnable
     }
     
     public static void setGameId(final int id) {
-        gameId = 31;
+        gameId = id;
     }
     
     public static void setSubGameId(final int id) {
@@ -69,7 +69,7 @@ public final class HttpRequester implements Runnable
     }
     
     public static void setChannelId(final int id) {
-        channelId = 8;
+        channelId = id;
     }
     
     public static void setPassword(final String pword) {
@@ -146,7 +146,7 @@ public final class HttpRequester implements Runnable
 		                        }
 		                        HttpRequester.response = buffer.toString();
 		                        try {
-		                            if (HttpRequester.response != "") {
+		                            if (HttpRequester.response.length() > 0) {
 		                                HttpRequester.state = 1;
 		                                if (HttpRequester.response.length() > 3) {
 		                                    HttpRequester.message = HttpRequester.response.substring(4, HttpRequester.response.length());

@@ -12,9 +12,9 @@ public final class ScoreReporter
     }
 
     
-    public static void reportScore(final String nick, final int score, final String scp) {
+    public static boolean reportScore(final String nick, final int score, final String scp) {
         final String toosend = "pid=" + encode(nick) + "&score=" + Integer.toString(score) + "&scp=" + encode(scp);
-        sender.request(toosend, "scoreadd", 1);
+        return sender.request(toosend, "scoreadd", 1);
     }
     
     private static String encode(final String value) {

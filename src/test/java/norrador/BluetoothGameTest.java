@@ -14,6 +14,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
@@ -63,9 +67,22 @@ public class BluetoothGameTest {
     }
 
     private static String field(Object object, String name) throws Exception {
+        return (String) field(object, name, null);
+    }
+
+    private static Object field(Object object, String name, Object value) throws Exception {
         java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return (String) field.get(object);
+        if (value != null) {
+            field.set(object, value);
+        }
+        return field.get(object);
+    }
+
+    /** The scanner is in its searches (state 2), one of which has already ended. */
+    private static void searching(BluetoothScanner scanner, int ended) throws Exception {
+        field(scanner, "state", 2);
+        ((ObjectList) field(scanner, "searchHandles", null)).add(Integer.valueOf(ended));
     }
 
     private static void waitFor(final InterPhace app, final int state, long ms) throws Exception {
@@ -119,6 +136,23 @@ public class BluetoothGameTest {
         Phone.choose(0);
         Phone.enter(Phone.screen(ChoiceScreen.class), "Host");
         assertTrue(answer().startsWith("ready"));
+
+        // A cancel lets go of searches that have ended, and a release cancels those still
+        // running, so that they end on nothing.
+        BluetoothScanner scanner = new BluetoothScanner((BluetoothMenuCanvas) Phone.current(),
+                LocalDevice.getLocalDevice(), new UUID(0x1101));
+        field(scanner, "discoveryAgent", LocalDevice.getLocalDevice().getDiscoveryAgent());
+        field(scanner, "inquiring", Boolean.FALSE);
+        searching(scanner, 99);
+        Thread cancel = new Thread(scanner::cancelAll);
+        cancel.setDaemon(true);
+        cancel.start();
+        cancel.join(5000);
+        assertTrue(!cancel.isAlive());
+        searching(scanner, 98);
+        scanner.release();
+        scanner.servicesDiscovered(98, new ServiceRecord[0]);
+        scanner.serviceSearchCompleted(98, DiscoveryListener.SERVICE_SEARCH_TERMINATED);
         // Multi-player, Bluetooth, Wait for Challenges.
         Phone.choose(1);
         Phone.choose(1);
@@ -127,6 +161,9 @@ public class BluetoothGameTest {
         // The guest: Multi-player, Bluetooth, Search for Players, then the host's name.
         guest("choose 1");
         guest("choose 1");
+        guest("choose 1");
+        // A search given up at once (Back) can be made again.
+        guest("fire");
         guest("choose 1");
         assertEquals("ok", guest("wait 41"));
         challenge(host);

@@ -154,6 +154,42 @@ public class BoardRulesTest {
         assertEquals(0, settings.getStreak());
     }
 
+    @Test
+    public void nodeLinkedToAPortIsAnInputOfThePort() {
+        Random random = new Random(1);
+        int linked = 0;
+        for (int i = 0; i < 200; i++) {
+            TreeNode thread = node(1), port = node(2), node = node(3);
+            port.setState(4);
+            node.propagateRandom(thread, port, false, random, 4);
+            if (node.getState() == 6) {
+                linked++;
+                assertTrue(port.serialize(), port.serialize().contains("I3/I"));
+            }
+        }
+        assertTrue(linked > 0);
+    }
+
+    @Test
+    public void pagesAndListsKeepWhatIsPutInThem() {
+        // An empty page comes back whole from its XML.
+        Page page = new Page(3, 0L, 1, false, GameInterface.NODES);
+        Page read = new Page();
+        assertEquals("<END>", read.parse(page.toXml() + "<END>", new ObjectList()));
+        assertEquals(page.toXml(), read.toXml());
+        // insertItem puts the item at its place, or at the end.
+        page.insertItem(0, node(1));
+        page.insertItem(1, node(2));
+        page.insertItem(0, node(3));
+        assertEquals(2, page.getItems().getSize());
+        assertTrue(page.getItem(0).serialize().startsWith("<N>i3/i"));
+        assertTrue(page.getItem(1).serialize().startsWith("<N>i2/i"));
+        // A copy of an empty list takes items.
+        ObjectList copy = new ObjectList().copy();
+        copy.add("a");
+        assertEquals(0, copy.indexOf("a"));
+    }
+
     private static int[] sorted(int[] values) {
         int[] copy = values.clone();
         java.util.Arrays.sort(copy);

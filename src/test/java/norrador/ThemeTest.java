@@ -1,6 +1,7 @@
 package norrador;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
@@ -13,6 +14,12 @@ public class ThemeTest {
         assertEquals(12, themes.getSize());
         for (int i = 0; i < themes.getSize(); i++) {
             GameModel stored = (GameModel) themes.get(i);
+            // Each theme has its own id, its place in the list, and its own name and icon.
+            assertEquals(i, stored.getIndex());
+            for (int j = 0; j < i; j++) {
+                assertNotEquals(((GameModel) themes.get(j)).getName(), stored.getName());
+                assertNotEquals(((GameModel) themes.get(j)).getTheme(), stored.getTheme());
+            }
             GameModel theme = themes.select(new GameModel(), i);
             assertEquals(stored.getTheme(), theme.getTheme());
             for (int c = 0; c < 2; c++) {

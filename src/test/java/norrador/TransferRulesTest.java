@@ -8,6 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.LinkedList;
+
+import javax.bluetooth.L2CAPConnection;
 
 import org.junit.Test;
 
@@ -27,13 +32,35 @@ public class TransferRulesTest {
         return packet;
     }
 
-    /** The bytes L2capSyncTask.receiveData counts in a packet: those before the first newline. */
-    private static int counted(byte[] packet) {
-        int count = 0;
-        while (count < packet.length && packet[count] != '\n') {
-            count++;
+    /** One end of a link: what is sent on it is queued for the other end to receive. */
+    private static L2CAPConnection link(final LinkedList<byte[]> packets) {
+        return new L2CAPConnection() {
+            public int getTransmitMTU() { return PACKET_SIZE; }
+            public int getReceiveMTU() { return PACKET_SIZE; }
+            public void send(byte[] data) { packets.add(data.clone()); }
+            public int receive(byte[] data) {
+                byte[] packet = packets.remove();
+                System.arraycopy(packet, 0, data, 0, packet.length);
+                return packet.length;
+            }
+            public boolean ready() { return !packets.isEmpty(); }
+            public void close() { }
+        };
+    }
+
+    private static Object field(L2capSyncTask task, String name, Object value) throws Exception {
+        Field field = L2capSyncTask.class.getDeclaredField(name);
+        field.setAccessible(true);
+        if (value != null) {
+            field.set(task, value);
         }
-        return count;
+        return field.get(task);
+    }
+
+    private static Object step(L2capSyncTask task, String name) throws Exception {
+        Method method = L2capSyncTask.class.getDeclaredMethod(name);
+        method.setAccessible(true);
+        return method.invoke(task);
     }
 
     private static byte[] utf(String text) throws Exception {
@@ -94,7 +121,6 @@ public class TransferRulesTest {
             assertTrue(profile[i] != '\n');
         }
         byte[] packet = lastChunk(profile);
-        assertEquals(profile.length, counted(packet));
 
         Settings received = new Settings();
         assertTrue(received.load(packet));
@@ -110,18 +136,37 @@ public class TransferRulesTest {
     }
 
     @Test
-    public void textLengthsNeverHoldANewlineByte() throws Exception {
-        // Lengths 0x0A0A and 0x010A would be cut short by receiveData's count.
+    public void textIsCountedToItsEndAndTheServerWaitsForTheEcho() throws Exception {
+        Phone.start();
+        // A board of 0x0A05 characters: the first byte of its length is a newline byte.
         StringBuffer text = new StringBuffer();
-        while (text.length() < 0x0A0A) {
+        while (text.length() < 0x0A05) {
             text.append('x');
         }
-        String fitted = GameInterface.fitLength(text.toString());
-        byte[] sent = utf(fitted);
-        assertTrue(fitted.startsWith(text.toString()));
-        assertTrue(sent[0] != '\n' && sent[1] != '\n');
-        assertEquals("xx", GameInterface.fitLength("xx"));
-        assertEquals(0x010B, utf(GameInterface.fitLength(text.substring(0, 0x010A))).length - 2);
+        LinkedList<byte[]> packets = new LinkedList<byte[]>();
+        L2capSyncTask sender = new L2capSyncTask(null, null, link(packets));
+        byte[] sent = utf(text.toString());
+        field(sender, "pendingData", sent);
+        field(sender, "pendingLength", (long) sent.length);
+        while (((Long) field(sender, "pendingLength", null)).longValue() > 0) {
+            assertTrue((Boolean) step(sender, "sendChunk"));
+        }
+        assertEquals(6, packets.size());
+        L2capSyncTask receiver = new L2capSyncTask(null, null, link(packets));
+        field(receiver, "targetLength", (long) sent.length);
+        while (!packets.isEmpty()) {
+            assertTrue((Boolean) step(receiver, "receiveData"));
+        }
+        assertEquals((long) sent.length, field(receiver, "receivedLength", null));
+        // CM_SEND_SDATA: the whole text has come.
+        assertEquals(-6, field(receiver, "statusCode", null));
+
+        // Step 18: the server has sent its board and goes on only on the client's echo.
+        field(receiver, "state", 18);
+        field(receiver, "nextState", 18);
+        field(receiver, "statusCode", -13);
+        step(receiver, "stepServer");
+        assertEquals(18, field(receiver, "state", null));
     }
 
     @Test
@@ -157,11 +202,11 @@ public class TransferRulesTest {
         }
         assertEquals(host.winnerId(), guest.winnerId());
 
-        // A board cut short is refused; one naming a node that is not there throws, for the
-        // transfer's step to catch.
+        // A board cut short or with a node id that is not a number is refused; one naming a node
+        // that is not there throws, for the transfer's step to catch.
         assertEquals("", new GameInterface().parseXml(sent.substring(0, sent.length() / 2)));
         assertThrows(RuntimeException.class, () -> new GameInterface().parseXml(sent.replaceFirst("I\\d+/I", "I999/I")));
-        assertThrows(RuntimeException.class, () -> new GameInterface().parseXml(sent.replaceFirst("i1/i", "ix/i")));
+        assertEquals("", new GameInterface().parseXml(sent.replaceFirst("i1/i", "ix/i")));
         GameInterface units = new GameInterface();
         assertEquals("<END>", units.parseReplyXml(host.offensivePushesXml() + "<END>"));
         assertEquals("", units.parseReplyXml("<PU><PUID>1</PUID></PU><END>"));
