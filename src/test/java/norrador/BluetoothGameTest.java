@@ -139,7 +139,7 @@ public class BluetoothGameTest {
 
         // A cancel lets go of searches that have ended, and a release cancels those still
         // running, so that they end on nothing.
-        BluetoothScanner scanner = new BluetoothScanner((BluetoothMenuCanvas) Phone.current(),
+        BluetoothScanner scanner = new BluetoothScanner(Phone.screen(BluetoothMenuCanvas.class),
                 LocalDevice.getLocalDevice(), new UUID(0x1101));
         field(scanner, "discoveryAgent", LocalDevice.getLocalDevice().getDiscoveryAgent());
         field(scanner, "inquiring", Boolean.FALSE);
