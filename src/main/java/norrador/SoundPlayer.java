@@ -17,10 +17,9 @@ public final class SoundPlayer
   
   public SoundPlayer() {}
   
-  public SoundPlayer(String paramString, int paramInt)
+  public SoundPlayer(String resource, int level)
   {
-    volume = paramInt;
-    String str = paramString;
+    volume = level;
     
     if (player != null) {
       player = null;
@@ -30,12 +29,12 @@ public final class SoundPlayer
     }
     try
     {
-      InputStream localInputStream = getClass().getResourceAsStream(str);
+      InputStream stream = getClass().getResourceAsStream(resource);
       try
       {
         if (player == null)
         {
-          player = Manager.createPlayer(localInputStream, "audio/x-wav");
+          player = Manager.createPlayer(stream, "audio/x-wav");
           player.realize();
           player.prefetch();
         }
@@ -45,25 +44,25 @@ public final class SoundPlayer
           volumeControl.setLevel(volume);
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
-        System.out.println(localException.toString());
+        e.printStackTrace();
+        System.out.println(e.toString());
       }
-      if (localInputStream != null) {
-        localInputStream.close();
+      if (stream != null) {
+        stream.close();
       }
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException ioe)
     {
-      localIOException.printStackTrace();
+      ioe.printStackTrace();
     }
   }
   
-  public final void setVolume(int paramInt)
+  public final void setVolume(int level)
   {
-    volume = paramInt;
+    volume = level;
     if (volumeControl != null) {
       volumeControl.setLevel(volume);
     }
@@ -77,30 +76,29 @@ public final class SoundPlayer
   
   public final synchronized void stopPlayback()
   {
-    // 400 = Player.STARTED; no player was made when the sound could not be loaded.
-    if ((player != null) && (player.getState() == 400)) {
+    // No player was made when the sound could not be loaded.
+    if ((player != null) && (player.getState() == Player.STARTED)) {
       try
       {
         player.stop();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
   
   public final void run()
   {
-    // 300 = Player.PREFETCHED
-    if ((player != null) && (player.getState() == 300)) {
+    if ((player != null) && (player.getState() == Player.PREFETCHED)) {
       try
       {
         player.start();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
