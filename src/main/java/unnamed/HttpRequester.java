@@ -46,17 +46,17 @@ public final class HttpRequester implements Runnable
             if (HttpRequester.connection != null) {HttpRequester.connection.close();}
             HttpRequester.connection = null;
         }
-        catch (IOException e2) {}
+        catch (IOException e) {}
         try {
             if (HttpRequester.input != null) {HttpRequester.input.close();}
             HttpRequester.input = null;
         }
-        catch (IOException e4) {}
+        catch (IOException e) {}
         try {
             if (HttpRequester.output != null) {HttpRequester.output.close();}
             HttpRequester.output = null;
         }
-        catch (IOException e5) {}
+        catch (IOException e) {}
         HttpRequester.attempting = false;
     }
     
@@ -122,9 +122,7 @@ public final class HttpRequester implements Runnable
 		    switch (HttpRequester.state) {
 		        case 2:
 		        	StringBuffer buffer = new StringBuffer();
-		        	if(true) {
 		                HttpRequester.response = "";
-		                final Thread currentThread = Thread.currentThread();
 		                HttpRequester.attempting = true;
 		                HttpRequester.resultCode = 0;
 		                
@@ -134,14 +132,13 @@ public final class HttpRequester implements Runnable
 		                        HttpRequester.connection.setRequestMethod("POST");
 		                        HttpRequester.connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 		                        HttpRequester.output = connection.openDataOutputStream();
-		                        HttpRequester.requestData.getBytes();
 		                        HttpRequester.output.write(HttpRequester.requestData.getBytes());
 		                        HttpRequester.output.close();
 		                        HttpRequester.lastActivityTime = System.currentTimeMillis();
 		                        HttpRequester.input = new DataInputStream(connection.openInputStream());
-		                        int endOfStream;
-		                        while ((endOfStream = HttpRequester.input.read()) != -1) {
-		                            buffer.append((char)endOfStream);
+		                        int nextByte;
+		                        while ((nextByte = HttpRequester.input.read()) != -1) {
+		                            buffer.append((char)nextByte);
 		                            HttpRequester.lastActivityTime = System.currentTimeMillis();
 		                        }
 		                        HttpRequester.response = buffer.toString();
@@ -162,11 +159,11 @@ public final class HttpRequester implements Runnable
 		                                HttpRequester.resultCode = 2;
 		                            }
 		                        }
-		                        catch (Exception ex3) {
+		                        catch (Exception e) {
 		                        	HttpRequester.resultCode = -1;
 		                        }
 		                    }
-		                    catch (Exception ex4) {
+		                    catch (Exception e) {
 		                    	HttpRequester.resultCode = 2;
 		                    	HttpRequester.state = 3;
 		                    	HttpRequester.attempting = false;
@@ -177,17 +174,17 @@ public final class HttpRequester implements Runnable
 		                            if (HttpRequester.connection != null) {HttpRequester.connection.close();}
 		                            HttpRequester.connection = null;
 		                        }
-		                        catch (IOException ex7) {}
+		                        catch (IOException e) {}
 		                        try {
 		                            if (HttpRequester.input != null) {HttpRequester.input.close();}
 		                            HttpRequester.input = null;
 		                        }
-		                        catch (IOException ex9) {}
+		                        catch (IOException e) {}
 		                        try {
 		                            if (HttpRequester.output != null) {HttpRequester.output.close();}
 		                            HttpRequester.output = null;
 		                        }
-		                        catch (IOException ex10) {}
+		                        catch (IOException e) {}
 		                        HttpRequester.attempting = false;
 		                    }
 		                    // give up on a request that has been idle for more than 9 seconds
@@ -197,7 +194,6 @@ public final class HttpRequester implements Runnable
 		                    	HttpRequester.attempting = false;
 		                    }
 		                }
-		        	}
 		        
 		        break;
 		    }

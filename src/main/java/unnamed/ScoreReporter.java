@@ -13,8 +13,8 @@ public final class ScoreReporter
 
     
     public static boolean reportScore(final String nick, final int score, final String scp) {
-        final String toosend = "pid=" + encode(nick) + "&score=" + Integer.toString(score) + "&scp=" + encode(scp);
-        return sender.request(toosend, "scoreadd", 1);
+        final String query = "pid=" + encode(nick) + "&score=" + Integer.toString(score) + "&scp=" + encode(scp);
+        return sender.request(query, "scoreadd", 1);
     }
     
     private static String encode(final String value) {
