@@ -54,7 +54,7 @@ public final class L2capListener implements Runnable {
 				this.notifier.close();
 				this.notifier = null;
 			}
-		} catch (IOException e0) {
+		} catch (IOException e) {
 		}
 	}
 
@@ -63,9 +63,9 @@ public final class L2capListener implements Runnable {
 			// Any failure to open the notifier sets stopped, so the accept loop below never runs
 			// with a null notifier.
 			this.notifier = (L2CAPConnectionNotifier) Connector.open(this.url);
-		} catch (java.io.IOException ioe0) {
+		} catch (java.io.IOException ioe) {
 			this.canvas.showErrorAlert("ClsConnectionService->Run->"+
-			"starting ConnectionService", ioe0.toString(), null);
+			"starting ConnectionService", ioe.toString(), null);
 			this.stopped = true;
 		} catch (SecurityException se) {
 			this.canvas.showErrorAlert("ClsConnectionService->Run->"+

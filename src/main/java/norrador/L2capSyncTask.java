@@ -73,9 +73,9 @@ public final class L2capSyncTask implements Runnable {
     private L2CAPConnection connection;
     private BluetoothMenuCanvas listener;
     private GameMenu handler;
-    private GameInterface messages = null;
+    private GameInterface board = null;
     private ServiceRecord serviceRecord = null;
-    private Settings dataSource = null;
+    private Settings opponent = null;
     private ObjectList replyList = null;
     private ObjectList initList = null;
     private String partialText = "";
@@ -89,17 +89,14 @@ public final class L2capSyncTask implements Runnable {
     public L2capSyncTask(BluetoothMenuCanvas listener, L2capListener link, L2CAPConnection connection) {
         isServer = true;
         this.listener = listener;
-        messages = InterPhace.instance.getCharacterImages();
+        board = InterPhace.instance.getCharacterImages();
         this.link = link;
         this.connection = connection;
-        dataSource = new Settings();
+        opponent = new Settings();
         state = 2;
         nextState = 2;
         tickMs = STEP_LOOP_DELAY;
         stateTimeout = STATE_TIMEOUT;
-
-        // The string built here is not used.
-        String s = new StringBuffer().append(Integer.toString(state)).append(":").append(Integer.toString(nextState)).toString();
         done = false;
     }
 
@@ -110,15 +107,13 @@ public final class L2capSyncTask implements Runnable {
     public L2capSyncTask(BluetoothMenuCanvas listener, ServiceRecord serviceRecord) {
         isServer = false;
         this.listener = listener;
-        messages = InterPhace.instance.getCharacterImages();
+        board = InterPhace.instance.getCharacterImages();
         this.serviceRecord = serviceRecord;
-        dataSource = new Settings();
+        opponent = new Settings();
         state = C_START;
         nextState = C_START;
         tickMs = STEP_LOOP_DELAY;
         stateTimeout = STATE_TIMEOUT;
-
-        String s = new StringBuffer().append(Integer.toString(state)).append(":").append(Integer.toString(nextState)).toString();
         done = connect();
     }
 
@@ -157,7 +152,7 @@ public final class L2capSyncTask implements Runnable {
                             // The wait is clamped to at least 1 ms because wait(0) would block
                             // until notified, not return at once. For example, with tickMs 200 and
                             // a step that took 150 ms, the wait is 50 ms.
-                            long diff = nextTick + (long) this.tickMs - System.currentTimeMillis();
+                            long diff = nextTick + this.tickMs - System.currentTimeMillis();
                             wait(Math.max(1L, diff));
                         } catch (Exception e) {
                             listener.showErrorAlert("Run->Sleep->Synced", e.getMessage(), null);
@@ -178,7 +173,6 @@ public final class L2capSyncTask implements Runnable {
             try {
                 closeSocket();
             } catch (IOException e) {
-                new StringBuffer().append("Problem ? : ").append(e.getMessage()).toString();
             }
             synchronized (this) {
                 done = true;
@@ -254,7 +248,6 @@ public final class L2capSyncTask implements Runnable {
                 listener.onDisconnect();
             }
         } catch (IOException e) {
-            new StringBuffer().append("Problem ? : ").append(e.getMessage()).toString();
         }
         synchronized (this) {
             done = true;
@@ -415,10 +408,10 @@ public final class L2capSyncTask implements Runnable {
                     // ProcessUnit and loadOffensivePushes.
                     initList = new ObjectList();
                     for (int i = 0; i < 4; i++) {
-                        ProcessUnit param = new ProcessUnit(i, 2000, 0, false, 0, 4, 0);
-                        initList.add(param);
+                        ProcessUnit unit = new ProcessUnit(i, 2000, 0, false, 0, 4, 0);
+                        initList.add(unit);
                     }
-                    messages.loadOffensivePushes(initList);
+                    board.loadOffensivePushes(initList);
                     nextState = 9;
                     break;
                 case 9:
@@ -487,7 +480,7 @@ public final class L2capSyncTask implements Runnable {
                     }
                     break;
                 case 19:
-                    messages.reset();
+                    board.reset();
                     // receivedData is the concatenation of whole packets including padding.
                     // readUTF reads only the length given by its 2-byte prefix, so trailing
                     // padding is ignored.
@@ -501,10 +494,10 @@ public final class L2capSyncTask implements Runnable {
                     break;
                 case 20:
                     // An empty result from parseXml counts as a parse failure.
-                    text = messages.parseXml(text);
+                    text = board.parseXml(text);
                     if (text.length() > 0) {
-                        messages.setPushValues(true, STEP_LOOP_DELAY_FAST);
-                        messages.updateCursors();
+                        board.setPushValues(true, STEP_LOOP_DELAY_FAST);
+                        board.updateCursors();
                         nextState = 21;
                         stateTimeout = STATE_TIMEOUT;
                         timeout = STATE_TIMEOUT;
@@ -710,7 +703,7 @@ public final class L2capSyncTask implements Runnable {
             case CM_SEND_EDATA:
                 // If encodeUtf returns null, reading pendingData.length throws. The catch turns
                 // that into a failed send.
-                String message = messages.offensivePushesXml();
+                String message = board.offensivePushesXml();
                 try {
                     pendingData = encodeUtf(message);
                     sendLength = pendingData.length;
@@ -871,7 +864,7 @@ public final class L2capSyncTask implements Runnable {
                     // result is rejected in the same way as a decode failure.
                     String endMarker = "<END>";
                     if (partialText.length() > 0) {
-                        partialText = messages.parseReplyXml(new StringBuffer().append(partialText).append(endMarker).toString());
+                        partialText = board.parseReplyXml(new StringBuffer().append(partialText).append(endMarker).toString());
                         if (partialText.length() == 0) {
                             parsed = false;
                         }
@@ -890,14 +883,14 @@ public final class L2capSyncTask implements Runnable {
                 case 14:
                     replyList = new ObjectList();
                     for (int i = 0; i < 4; i++) {
-                        ProcessUnit param = new ProcessUnit(i, 2000, 0, false, 0, 4, 0);
-                        replyList.add(param);
+                        ProcessUnit unit = new ProcessUnit(i, 2000, 0, false, 0, 4, 0);
+                        replyList.add(unit);
                     }
                     nextState = 15;
-                    messages.loadDefensivePushes(replyList);
+                    board.loadDefensivePushes(replyList);
                     break;
                 case 15:
-                    messages.applyProfile(dataSource.getProfile());
+                    board.applyProfile(opponent.getProfile());
                     nextState = 17;
                     statusCode = CM_SEND_EDATA;
                     receivedData = null;
@@ -916,8 +909,8 @@ public final class L2capSyncTask implements Runnable {
                         // Waits for the client's CM_SEND_SDATA echo of 1, which gives CM_WAIT2.
                         if (receiveStatus() && statusCode == CM_WAIT2) {
                             listener.showEndPanel(false);
-                            messages.setPushValues(false, STEP_LOOP_DELAY_FAST);
-                            messages.updateCursors();
+                            board.setPushValues(false, STEP_LOOP_DELAY_FAST);
+                            board.updateCursors();
                             nextState = 23;
                             stateTimeout = STATE_TIMEOUT;
                             timeout = STATE_TIMEOUT;
@@ -945,7 +938,7 @@ public final class L2capSyncTask implements Runnable {
                     break;
                 case 39:
                     // Sends the winner id in place of a length, using the header format.
-                    sendLength = messages.winnerId();
+                    sendLength = board.winnerId();
                     if (!sendHeader()) {
                         listener.handleLinkLost();
                     }
@@ -976,19 +969,19 @@ public final class L2capSyncTask implements Runnable {
 
     /**
      * Server receive of the client settings. When the transfer completes with CM_WAIT2, the bytes
-     * are loaded into dataSource and the step moves to idle state 4.
+     * are loaded into opponent and the step moves to idle state 4.
      */
     private boolean stepReceive() {
         boolean result = true;
         try {
             switch (statusCode) {
                 case CM_WAIT2:
-                    dataSource.clear();
-                    if (dataSource.load(receivedData)) {
+                    opponent.clear();
+                    if (opponent.load(receivedData)) {
                         receivedData = null;
                         nextState = 4;
                         stateTimeout = STATE_TIMEOUT;
-                        listener.onChallenge(dataSource);
+                        listener.onChallenge(opponent);
                         statusCode = CM_SEND_HEADER;
                     } else {
                         result = false;
@@ -1084,7 +1077,7 @@ public final class L2capSyncTask implements Runnable {
                 break;
             case CM_SEND_EDATA:
                 try {
-                    pendingData = encodeText(messages.toXml());
+                    pendingData = encodeText(board.toXml());
                     sendLength = pendingData.length;
                     pendingLength = sendLength;
                     result = sendHeader();
