@@ -22,13 +22,6 @@ public final class Localizer {
     public Localizer() {
         super();
 
-        String[] languageNames = new String[] 
-        {
-                "English", 
-                "German", 
-                "French" 
-        };
-        
         // The list starts empty. A fresh instance returns strings only after ensureLoaded or a
         // setLanguage call with a code other than 0.
         strings = new ObjectList();
