@@ -10,7 +10,7 @@ public final class TreeNode {
 	 * The node's label, written out when serializing links.
 	 */
 
-	private String	label = new String();
+	private String	label = "";
 
 	/**
 	 * A collection of inputs.
@@ -88,7 +88,7 @@ public final class TreeNode {
 		reset();
 		this.index = index;
 		this.label = label;
-		this.state = 0;;
+		this.state = 0;
 		this.period = period;
 	}
 
@@ -851,7 +851,7 @@ public final class TreeNode {
 	 */
 
 	public final String serialize() {
-		String data = new String("<N>");
+		String data = "<N>";
 
 		// Fields are written in the order i, t, P, Is, Os, which deserialize requires; neighbours
 		// are written by label, so labels must be the numeric ids connect expects.
@@ -1050,7 +1050,7 @@ public final class TreeNode {
 					// Only numeric ids are accepted.
 					Integer.parseInt(sub);
 
-					outputIds.add((String) sub);
+					outputIds.add(sub);
 
 					data = data.substring(j + "/O".length());
 				} catch (NumberFormatException e) {
@@ -1077,7 +1077,7 @@ public final class TreeNode {
 					// Only numeric ids are accepted.
 					Integer.parseInt(sub);
 
-					inputIds.add((String) sub);
+					inputIds.add(sub);
 
 					data = data.substring(j + "/I".length());
 				} catch (NumberFormatException e) {
