@@ -25,8 +25,8 @@ public class InterPhace extends MIDlet {
 	static InterPhace instance;
 
 	// Instance Variables	
-	private int offsetY = 0;          /** Centering spacing computed from the screen width */
-	private int offsetX = 0;          /** Centering spacing computed from the screen height */
+	private int offsetX = 0;          /** Centering spacing computed from the screen width */
+	private int offsetY = 0;          /** Centering spacing computed from the screen height */
 	private int screenWidth  = 0;				  /** Screen Width */
 	private int screenHeight = 0;				  /** Screen Height */
 	/**
@@ -66,8 +66,8 @@ public class InterPhace extends MIDlet {
 	private ObjectList mainMenuImages = new ObjectList();
 	private ObjectList optionsMenu = new ObjectList();
 	private ObjectList optionsMenuImages = new ObjectList();
-	private ObjectList helpMenu = new ObjectList();
-	private ObjectList helpMenuImages = new ObjectList();
+	private ObjectList multiplayerMenu = new ObjectList();
+	private ObjectList multiplayerMenuImages = new ObjectList();
 	private ObjectList playerMenu = new ObjectList();
 	private ObjectList playerMenuImages = new ObjectList();
 	private ObjectList gameSettingsMenu = new ObjectList();
@@ -76,23 +76,23 @@ public class InterPhace extends MIDlet {
 	private ObjectList languageImages = new ObjectList();
 	private ObjectList themeMenu = new ObjectList();
 	private ObjectList themeMenuImages = new ObjectList();
-	private ObjectList soundMenu = new ObjectList();
-	private ObjectList soundMenuImages = new ObjectList();
+	private ObjectList webSiteMenu = new ObjectList();
+	private ObjectList webSiteMenuImages = new ObjectList();
 	private ObjectList bluetoothMenu = new ObjectList();
 	private ObjectList bluetoothMenuImages = new ObjectList();
 	private ObjectList defaultMenu = new ObjectList();
 	private ObjectList defaultMenuImages = new ObjectList();
-	private ObjectList resultMenu = new ObjectList();
-	private ObjectList resultMenuImages = new ObjectList();
-    private ObjectList characterMenu = new ObjectList();
-    private ObjectList characterMenuImages = new ObjectList();
+	private ObjectList challengeMenu = new ObjectList();
+	private ObjectList challengeMenuImages = new ObjectList();
+    private ObjectList difficultyMenu = new ObjectList();
+    private ObjectList difficultyMenuImages = new ObjectList();
     private ObjectList diceMenuImages = new ObjectList();
-    private ObjectList winLoseMenu = new ObjectList();
-    private ObjectList winLoseMenuImages = new ObjectList();
+    private ObjectList pauseMenu = new ObjectList();
+    private ObjectList pauseMenuImages = new ObjectList();
     private ObjectList charSelectMenu = new ObjectList();
     private ObjectList charSelectMenuImages = new ObjectList();
-	private ObjectList notesMenu = new ObjectList();
-	private ObjectList notesMenuImages = new ObjectList();
+	private ObjectList soundMenu = new ObjectList();
+	private ObjectList soundMenuImages = new ObjectList();
 	private ObjectList startLangMenu = new ObjectList();
 	private ObjectList startLangImages = new ObjectList();
 	private ObjectList startSoundMenu = new ObjectList();
@@ -262,7 +262,7 @@ public class InterPhace extends MIDlet {
 		// all three.
 		if (this.soundEnabled) {
 			if (activateSound == null) {
-				activateSound = new SoundPlayer("/norrador/res/ACTIVATE.WAV", soundVolume);;
+				activateSound = new SoundPlayer("/norrador/res/ACTIVATE.WAV", soundVolume);
 			}
 			if (activateSoundAlt == null) {
 				activateSoundAlt = new SoundPlayer("/norrador/res/ACTIVATE.WAV", soundVolume);
@@ -290,16 +290,16 @@ public class InterPhace extends MIDlet {
 	 * 
 	 * @return The spacing computed from the screen width
 	 */
-	final int getOffsetY() {
-		return offsetY;
+	final int getOffsetX() {
+		return offsetX;
 	}
 	
 	/** Gets the spacing needed for the full screen view in pixels. 
 	 * 
 	 * @return The spacing computed from the screen height
 	 */
-	final int getOffsetX() {
-		return offsetX;
+	final int getOffsetY() {
+		return offsetY;
 	}	
 	final int getScreenWidth() {
 		return screenWidth;
@@ -378,10 +378,10 @@ public class InterPhace extends MIDlet {
                 varList = optionsMenu;
                 break;
             case 4:
-                varList = characterMenu;
+                varList = difficultyMenu;
                 break;
             case 6:
-                varList = helpMenu;
+                varList = multiplayerMenu;
                 break;
             case 14:
                 varList = playerMenu;
@@ -410,7 +410,7 @@ public class InterPhace extends MIDlet {
                 varList = defaultMenu;
                 break;
            case 35:
-                varList = soundMenu;
+                varList = webSiteMenu;
                 break;
             case 36:
                 varList = bluetoothMenu;
@@ -434,24 +434,24 @@ public class InterPhace extends MIDlet {
                 varList = defaultMenu;
                 break;
             case 45:
-                varList = resultMenu;
+                varList = challengeMenu;
                 break;
             case 47:
-                varList = characterMenu;
+                varList = difficultyMenu;
                 break;
-            // State 48 reuses the character labels, but GetMenuImage pairs them with the dice
+            // State 48 reuses the difficulty labels, but GetMenuImage pairs them with the dice
             // images.
             case 48:
-                varList = characterMenu;
+                varList = difficultyMenu;
                 break;
             case 49:
-                varList = winLoseMenu;
+                varList = pauseMenu;
                 break;
             case 50:
                 varList = charSelectMenu;
                 break;
 			case 51:
-				varList = notesMenu;
+				varList = soundMenu;
 				break;
 			case 52:
 				varList = startLangMenu;
@@ -478,10 +478,10 @@ public class InterPhace extends MIDlet {
                 varImage = optionsMenuImages;
                 break;
             case 4:
-                varImage = characterMenuImages;
+                varImage = difficultyMenuImages;
                 break;
             case 6:
-                varImage = helpMenuImages;
+                varImage = multiplayerMenuImages;
                 break;
             case 14:
                 varImage = playerMenuImages;
@@ -510,7 +510,7 @@ public class InterPhace extends MIDlet {
                 varImage = defaultMenuImages;
                 break;
            case 35:
-                varImage = soundMenuImages;
+                varImage = webSiteMenuImages;
                 break;
             case 36:
                 varImage = bluetoothMenuImages;
@@ -534,22 +534,22 @@ public class InterPhace extends MIDlet {
                 varImage = defaultMenuImages;
                 break;
             case 45:
-                varImage = resultMenuImages;
+                varImage = challengeMenuImages;
                 break;
             case 47:
-                varImage = characterMenuImages;
+                varImage = difficultyMenuImages;
                 break;
             case 48:
                 varImage = diceMenuImages;
                 break;
             case 49:
-                varImage = winLoseMenuImages;
+                varImage = pauseMenuImages;
                 break;
             case 50:
                 varImage = charSelectMenuImages;
                 break;
 			case 51:
-				varImage = notesMenuImages;
+				varImage = soundMenuImages;
 				break;
 			case 52:
 				varImage = startLangImages;
@@ -621,25 +621,25 @@ public class InterPhace extends MIDlet {
 	public void ResetLang() {
 		optionsMenu.clear();
 		optionsMenuImages.clear();
-		helpMenu.clear();
-		helpMenuImages.clear();
+		multiplayerMenu.clear();
+		multiplayerMenuImages.clear();
 		playerMenu.clear();
 		playerMenuImages.clear();
 		gameSettingsMenu.clear();
 		gameSettingsImages.clear();
 		languageMenu.clear();
 		languageImages.clear();
-		soundMenu.clear();
-		soundMenuImages.clear();
+		webSiteMenu.clear();
+		webSiteMenuImages.clear();
 		defaultMenu.clear();
 		defaultMenuImages.clear();
-		resultMenu.clear();
-		resultMenuImages.clear();
-		characterMenu.clear();
-		characterMenuImages.clear();
+		challengeMenu.clear();
+		challengeMenuImages.clear();
+		difficultyMenu.clear();
+		difficultyMenuImages.clear();
 		diceMenuImages.clear();
-		winLoseMenu.clear();
-		winLoseMenuImages.clear();
+		pauseMenu.clear();
+		pauseMenuImages.clear();
 		charSelectMenu.clear();
 		charSelectMenuImages.clear();
 		startLangMenu.clear();
@@ -886,31 +886,31 @@ public class InterPhace extends MIDlet {
 	 * order and on the ids given to setup.
 	 */
 	private void loadThemes(int scale) {
-		GameModel temp;
-		GameModel temp1;
-		GameModel temp2;
-		GameModel temp3;
-		GameModel temp4;
-		GameModel temp5;
-		GameModel temp6;
-		GameModel temp7;
-		GameModel temp8;
-		GameModel temp9;
-		GameModel temp10;
-		GameModel temp11;
+		GameModel theme0;
+		GameModel theme1;
+		GameModel theme2;
+		GameModel theme3;
+		GameModel theme4;
+		GameModel theme5;
+		GameModel theme6;
+		GameModel theme7;
+		GameModel theme8;
+		GameModel theme9;
+		GameModel theme10;
+		GameModel theme11;
 		// Load the default list of internal themes
-		temp = new GameModel();
-		temp1 = new GameModel();
-		temp2 = new GameModel();
-		temp3 = new GameModel();
-		temp4 = new GameModel();
-		temp5 = new GameModel();
-		temp6 = new GameModel();
-		temp7 = new GameModel();
-		temp8 = new GameModel();
-		temp9 = new GameModel();
-		temp10 = new GameModel();
-		temp11 = new GameModel();
+		theme0 = new GameModel();
+		theme1 = new GameModel();
+		theme2 = new GameModel();
+		theme3 = new GameModel();
+		theme4 = new GameModel();
+		theme5 = new GameModel();
+		theme6 = new GameModel();
+		theme7 = new GameModel();
+		theme8 = new GameModel();
+		theme9 = new GameModel();
+		theme10 = new GameModel();
+		theme11 = new GameModel();
 		// Cleared first so a repeated call does not append duplicate themes.
 		themes.clear();
 		// Add theme 0
@@ -918,280 +918,280 @@ public class InterPhace extends MIDlet {
 			// Scale 1 (small screens) uses 16 and 8 as the size arguments; every other scale uses
 			// 20 and 10.
 			case 1:
-				temp2.setup(0, "Red Vs Blue", "User One", "U1RB", "/norrador/themes/",
+				theme0.setup(0, "Red Vs Blue", "User One", "U1RB", "/norrador/themes/",
 						16, 8,
 						GameModel.getRedColour(scale), GameModel.getBlueColour(scale));
 				break;
 			case 3:
-				temp2.setup(0, "Red Vs Blue", "User One", "U1RB", "/norrador/themes/",
+				theme0.setup(0, "Red Vs Blue", "User One", "U1RB", "/norrador/themes/",
 						20, 10,
 						GameModel.getRedColour(scale), GameModel.getBlueColour(scale));
 				break;
 			default:
-				temp2.setup(0, "Red Vs Blue", "User One", "U1RB", "/norrador/themes/",
+				theme0.setup(0, "Red Vs Blue", "User One", "U1RB", "/norrador/themes/",
 						20, 10,
 						GameModel.getRedColour(scale), GameModel.getBlueColour(scale));
 				break;
 		} 
 		// Every theme gets a black background and two player colours that match the two colours
 		// passed to setup.
-		temp2.setBackground(new Color(0, 0, 0), 0);
-		temp2.addColour(new Color(0, 255, 255), 0);
-		temp2.addColour(new Color(255, 0, 0), 0);
-		themes.add(temp2);
+		theme0.setBackground(new Color(0, 0, 0), 0);
+		theme0.addColour(new Color(0, 255, 255), 0);
+		theme0.addColour(new Color(255, 0, 0), 0);
+		themes.add(theme0);
 
 		// Add theme 1, theme 0 with reversed colours
 		switch(scale) {
 			case 1:
-				temp3.setup(1, "Blue Vs Red", "User One", "U1BR", "/norrador/themes/",
+				theme1.setup(1, "Blue Vs Red", "User One", "U1BR", "/norrador/themes/",
 						16, 8,
 						GameModel.getBlueColour(scale), GameModel.getRedColour(scale));
 				break;
 			case 3:
-				temp3.setup(1, "Blue Vs Red", "User One", "U1BR", "/norrador/themes/",
+				theme1.setup(1, "Blue Vs Red", "User One", "U1BR", "/norrador/themes/",
 						20, 10,
 						GameModel.getBlueColour(scale), GameModel.getRedColour(scale));
 				break;
 			default:
-				temp3.setup(1, "Blue Vs Red", "User One", "U1BR", "/norrador/themes/",
+				theme1.setup(1, "Blue Vs Red", "User One", "U1BR", "/norrador/themes/",
 						20, 10,
 						GameModel.getBlueColour(scale), GameModel.getRedColour(scale));
 				break;
 		}
-		temp3.setBackground(new Color(0, 0, 0), 0);
-		temp3.addColour(new Color(0, 255, 255), 0);
-		temp3.addColour(new Color(255, 0, 0), 0);
-		themes.add(temp3);
+		theme1.setBackground(new Color(0, 0, 0), 0);
+		theme1.addColour(new Color(0, 255, 255), 0);
+		theme1.addColour(new Color(255, 0, 0), 0);
+		themes.add(theme1);
 
 			// Add theme 2
 		switch(scale) {
 			// Green is passed as 0, not through a GameModel colour getter.
 			case 1:
-				temp.setup(2, "Green Vs Yellow", "User One", "U1GY", "/norrador/themes/",
+				theme2.setup(2, "Green Vs Yellow", "User One", "U1GY", "/norrador/themes/",
 						16, 8,
 						0, GameModel.getYellowColour(scale));
 				break;
 			case 3:
-				temp.setup(2, "Green Vs Yellow", "User One", "U1GY", "/norrador/themes/",
+				theme2.setup(2, "Green Vs Yellow", "User One", "U1GY", "/norrador/themes/",
 						20, 10,
 						0, GameModel.getYellowColour(scale));
 				break;
 			default:
-				temp.setup(2, "Green Vs Yellow", "User One", "U1GY", "/norrador/themes/",
+				theme2.setup(2, "Green Vs Yellow", "User One", "U1GY", "/norrador/themes/",
 						20, 10,
 						0, GameModel.getYellowColour(scale));
 				break;
 		}
-		temp.setBackground(new Color(0, 0, 0), 0);
-		temp.addColour(new Color(0, 255, 0), 0);
-		temp.addColour(new Color(255, 255, 0), 0);
-		themes.add(temp);
+		theme2.setBackground(new Color(0, 0, 0), 0);
+		theme2.addColour(new Color(0, 255, 0), 0);
+		theme2.addColour(new Color(255, 255, 0), 0);
+		themes.add(theme2);
 
 		// Add theme 3
 		switch(scale) {
 			case 1:
-				temp1.setup(3, "Yellow Vs Green", "User One", "U1YG", "/norrador/themes/",
+				theme3.setup(3, "Yellow Vs Green", "User One", "U1YG", "/norrador/themes/",
 						16, 8,
 						GameModel.getYellowColour(scale), 0);
 				break;
 			case 3:
-				temp1.setup(3, "Yellow Vs Green", "User One", "U1YG", "/norrador/themes/",
+				theme3.setup(3, "Yellow Vs Green", "User One", "U1YG", "/norrador/themes/",
 						20, 10,
 						GameModel.getYellowColour(scale), 0);
 				break;
 			default:
-				temp1.setup(3, "Yellow Vs Green", "User One", "U1YG", "/norrador/themes/",
+				theme3.setup(3, "Yellow Vs Green", "User One", "U1YG", "/norrador/themes/",
 						20, 10,
 						GameModel.getYellowColour(scale), 0);
 				break;
 		}
-		temp1.setBackground(new Color(0, 0, 0), 0);
-		temp1.addColour(new Color(0, 255, 0), 0);
-		temp1.addColour(new Color(255, 255, 0), 0);
-		themes.add(temp1);
+		theme3.setBackground(new Color(0, 0, 0), 0);
+		theme3.addColour(new Color(0, 255, 0), 0);
+		theme3.addColour(new Color(255, 255, 0), 0);
+		themes.add(theme3);
 
 		// Add theme 4
 		switch(scale) {
 			case 1:
-				temp4.setup(4, "Green Vs Red", "User One", "U1GR", "/norrador/themes/",
+				theme4.setup(4, "Green Vs Red", "User One", "U1GR", "/norrador/themes/",
 						16, 8,
 						0, GameModel.getRedColour(scale));
 				break;
 			case 3:
-				temp4.setup(4, "Green Vs Red", "User One", "U1GR", "/norrador/themes/",
+				theme4.setup(4, "Green Vs Red", "User One", "U1GR", "/norrador/themes/",
 						20, 10,
 						0, GameModel.getRedColour(scale));
 				break;
 			default:
-				temp4.setup(4, "Green Vs Red", "User One", "U1GR", "/norrador/themes/",
+				theme4.setup(4, "Green Vs Red", "User One", "U1GR", "/norrador/themes/",
 						20, 10,
 						0, GameModel.getRedColour(scale));
 				break;
 		}
-		temp4.setBackground(new Color(0, 0, 0), 0);
-		temp4.addColour(new Color(0, 255, 0), 0);
-		temp4.addColour(new Color(255, 0, 0), 0);
-		themes.add(temp4);
+		theme4.setBackground(new Color(0, 0, 0), 0);
+		theme4.addColour(new Color(0, 255, 0), 0);
+		theme4.addColour(new Color(255, 0, 0), 0);
+		themes.add(theme4);
 
 			// Add theme 5
 		switch(scale) {
 			case 1:
-				temp5.setup(5, "Red Vs Green", "User One", "U1RG", "/norrador/themes/",
+				theme5.setup(5, "Red Vs Green", "User One", "U1RG", "/norrador/themes/",
 						16, 8,
 						GameModel.getRedColour(scale), 0);
 				break;
 			case 3:
-				temp5.setup(5, "Red Vs Green", "User One", "U1RG", "/norrador/themes/",
+				theme5.setup(5, "Red Vs Green", "User One", "U1RG", "/norrador/themes/",
 						20, 10,
 						GameModel.getRedColour(scale), 0);
 				break;
 			default:
-				temp5.setup(5, "Red Vs Green", "User One", "U1RG", "/norrador/themes/",
+				theme5.setup(5, "Red Vs Green", "User One", "U1RG", "/norrador/themes/",
 						20, 10,
 						GameModel.getRedColour(scale), 0);
 				break;
 		}
-		temp5.setBackground(new Color(0, 0, 0), 0);
-		temp5.addColour(new Color(0, 255, 0), 0);
-		temp5.addColour(new Color(255, 0, 0), 0);
-		themes.add(temp5);
+		theme5.setBackground(new Color(0, 0, 0), 0);
+		theme5.addColour(new Color(0, 255, 0), 0);
+		theme5.addColour(new Color(255, 0, 0), 0);
+		themes.add(theme5);
 		// Add theme 6
 		switch(scale) {
 			case 1:
-				temp6.setup(6, "Red Vs Yellow", "User One", "U1RY", "/norrador/themes/",
+				theme6.setup(6, "Red Vs Yellow", "User One", "U1RY", "/norrador/themes/",
 						16, 8,
 						GameModel.getRedColour(scale), GameModel.getYellowColour(scale));
 				break;
 			case 3:
-				temp6.setup(6, "Red Vs Yellow", "User One", "U1RY", "/norrador/themes/",
+				theme6.setup(6, "Red Vs Yellow", "User One", "U1RY", "/norrador/themes/",
 						20, 10,
 						GameModel.getRedColour(scale), GameModel.getYellowColour(scale));
 				break;
 			default:
-				temp6.setup(6, "Red Vs Yellow", "User One", "U1RY", "/norrador/themes/",
+				theme6.setup(6, "Red Vs Yellow", "User One", "U1RY", "/norrador/themes/",
 						20, 10,
 						GameModel.getRedColour(scale), GameModel.getYellowColour(scale));
 				break;
 		}
-		temp6.setBackground(new Color(0, 0, 0), 0);
-		temp6.addColour(new Color(255, 255, 0), 0);
-		temp6.addColour(new Color(255, 0, 0), 0);
-		themes.add(temp6);
+		theme6.setBackground(new Color(0, 0, 0), 0);
+		theme6.addColour(new Color(255, 255, 0), 0);
+		theme6.addColour(new Color(255, 0, 0), 0);
+		themes.add(theme6);
 
 		// Add theme 7
 		switch(scale) {
 			case 1:
-				temp7.setup(7, "Yellow Vs Red", "User One", "U1YR", "/norrador/themes/",
+				theme7.setup(7, "Yellow Vs Red", "User One", "U1YR", "/norrador/themes/",
 						16, 8,
 						GameModel.getYellowColour(scale), GameModel.getRedColour(scale));
 				break;
 			case 3:
-				temp7.setup(7, "Yellow Vs Red", "User One", "U1YR", "/norrador/themes/",
+				theme7.setup(7, "Yellow Vs Red", "User One", "U1YR", "/norrador/themes/",
 						20, 10,
 						GameModel.getYellowColour(scale), GameModel.getRedColour(scale));
 				break;
 			default:
-				temp7.setup(7, "Yellow Vs Red", "User One", "U1YR", "/norrador/themes/",
+				theme7.setup(7, "Yellow Vs Red", "User One", "U1YR", "/norrador/themes/",
 						20, 10,
 						GameModel.getYellowColour(scale), GameModel.getRedColour(scale));
 				break;
 		}
-		temp7.setBackground(new Color(0, 0, 0), 0);
-		temp7.addColour(new Color(255, 255, 0), 0);
-		temp7.addColour(new Color(255, 0, 0), 0);
-		themes.add(temp7);
+		theme7.setBackground(new Color(0, 0, 0), 0);
+		theme7.addColour(new Color(255, 255, 0), 0);
+		theme7.addColour(new Color(255, 0, 0), 0);
+		themes.add(theme7);
 
 		// Add theme 8
 		switch(scale) {
 			case 1:
-				temp8.setup(8, "Green Vs Blue", "User One", "U1GB", "/norrador/themes/",
+				theme8.setup(8, "Green Vs Blue", "User One", "U1GB", "/norrador/themes/",
 						16, 8,
 						0, GameModel.getBlueColour(scale));
 				break;
 			case 3:
-				temp8.setup(8, "Green Vs Blue", "User One", "U1GB", "/norrador/themes/",
+				theme8.setup(8, "Green Vs Blue", "User One", "U1GB", "/norrador/themes/",
 						20, 10,
 						0, GameModel.getBlueColour(scale));
 				break;
 			default:
-				temp8.setup(8, "Green Vs Blue", "User One", "U1GB", "/norrador/themes/",
+				theme8.setup(8, "Green Vs Blue", "User One", "U1GB", "/norrador/themes/",
 						20, 10,
 						0, GameModel.getBlueColour(scale));
 				break;
 		}
-		temp8.setBackground(new Color(0, 0, 0), 0);
-		temp8.addColour(new Color(0, 255, 0), 0);
-		temp8.addColour(new Color(0, 0, 255), 0);
-		themes.add(temp8);
+		theme8.setBackground(new Color(0, 0, 0), 0);
+		theme8.addColour(new Color(0, 255, 0), 0);
+		theme8.addColour(new Color(0, 0, 255), 0);
+		themes.add(theme8);
 
 		// Add theme 9
 		switch(scale) {
 			case 1:
-				temp9.setup(9, "Blue Vs Green", "User One", "U1BG", "/norrador/themes/",
+				theme9.setup(9, "Blue Vs Green", "User One", "U1BG", "/norrador/themes/",
 						16, 8,
 						GameModel.getBlueColour(scale), 0);
 				break;
 			case 3:
-				temp9.setup(9, "Blue Vs Green", "User One", "U1BG", "/norrador/themes/",
+				theme9.setup(9, "Blue Vs Green", "User One", "U1BG", "/norrador/themes/",
 						20, 10,
 						GameModel.getBlueColour(scale), 0);
 				break;
 			default:
-				temp9.setup(9, "Blue Vs Green", "User One", "U1BG", "/norrador/themes/",
+				theme9.setup(9, "Blue Vs Green", "User One", "U1BG", "/norrador/themes/",
 						20, 10,
 						GameModel.getBlueColour(scale), 0);
 				break;
 		}
-		temp9.setBackground(new Color(0, 0, 0), 0);
-		temp9.addColour(new Color(0, 255, 0), 0);
-		temp9.addColour(new Color(0, 0, 255), 0);
-		themes.add(temp9);
+		theme9.setBackground(new Color(0, 0, 0), 0);
+		theme9.addColour(new Color(0, 255, 0), 0);
+		theme9.addColour(new Color(0, 0, 255), 0);
+		themes.add(theme9);
 
 		// Add theme 10
 		switch(scale) {
 			case 1:
-				temp10.setup(10, "Yellow Vs Blue", "User One", "U1YB", "/norrador/themes/",
+				theme10.setup(10, "Yellow Vs Blue", "User One", "U1YB", "/norrador/themes/",
 						16, 8,
 						GameModel.getYellowColour(scale), GameModel.getBlueColour(scale));
 				break;
 			case 3:
-				temp10.setup(10, "Yellow Vs Blue", "User One", "U1YB", "/norrador/themes/",
+				theme10.setup(10, "Yellow Vs Blue", "User One", "U1YB", "/norrador/themes/",
 						20, 10,
 						GameModel.getYellowColour(scale), GameModel.getBlueColour(scale));
 				break;
 			default:
-				temp10.setup(10, "Yellow Vs Blue", "User One", "U1YB", "/norrador/themes/",
+				theme10.setup(10, "Yellow Vs Blue", "User One", "U1YB", "/norrador/themes/",
 						20, 10,
 						GameModel.getYellowColour(scale), GameModel.getBlueColour(scale));
 				break;
 		}
-		temp10.setBackground(new Color(0, 0, 0), 0);
-		temp10.addColour(new Color(255, 255, 0), 0);
-		temp10.addColour(new Color(0, 0, 255), 0);
-		themes.add(temp10);
+		theme10.setBackground(new Color(0, 0, 0), 0);
+		theme10.addColour(new Color(255, 255, 0), 0);
+		theme10.addColour(new Color(0, 0, 255), 0);
+		themes.add(theme10);
 
 		// Add theme 11
 		switch(scale) {
 			case 1:
-				temp11.setup(11, "Blue Vs Yellow", "User One", "U1BY", "/norrador/themes/",
+				theme11.setup(11, "Blue Vs Yellow", "User One", "U1BY", "/norrador/themes/",
 						16, 8,
 						GameModel.getBlueColour(scale), GameModel.getYellowColour(scale));
 				break;
 			case 3:
-				temp11.setup(11, "Blue Vs Yellow", "User One", "U1BY", "/norrador/themes/",
+				theme11.setup(11, "Blue Vs Yellow", "User One", "U1BY", "/norrador/themes/",
 						20, 10,
 						GameModel.getBlueColour(scale), GameModel.getYellowColour(scale));
 				break;
 			default:
-				temp11.setup(11, "Blue Vs Yellow", "User One", "U1BY", "/norrador/themes/",
+				theme11.setup(11, "Blue Vs Yellow", "User One", "U1BY", "/norrador/themes/",
 						20, 10,
 						GameModel.getBlueColour(scale), GameModel.getYellowColour(scale));
 				break;
 		}
-		temp11.setBackground(new Color(0, 0, 0), 0);
-		temp11.addColour(new Color(255, 255, 0), 0);
-		temp11.addColour(new Color(0, 0, 255), 0);
-		themes.add(temp11);
+		theme11.setBackground(new Color(0, 0, 0), 0);
+		theme11.addColour(new Color(255, 255, 0), 0);
+		theme11.addColour(new Color(0, 0, 255), 0);
+		themes.add(theme11);
 
 	}
 
@@ -1202,10 +1202,10 @@ public class InterPhace extends MIDlet {
 	private int computeScale() {
 		// Chooses scale 1, 2 or 3 by screen band and centres the layout. For example, a 240x320
 		// screen is neither at most 176x208 nor below 220x260, but is below 360x350, so scale is
-		// 2, offsetX = (320-260)/2 = 30 and offsetY = (240-220)/2 = 10.
+		// 2, offsetY = (320-260)/2 = 30 and offsetX = (240-220)/2 = 10.
 		int scale = 3;
-		offsetY = 0;
 		offsetX = 0;
+		offsetY = 0;
 		// Screens at or below 176x208 use scale 1 with no offset.
 		if ((screenHeight <= 208) || (screenWidth <= 176)) {
 			scale = 1;
@@ -1213,27 +1213,27 @@ public class InterPhace extends MIDlet {
 		} else if ((screenHeight < 260) || (screenWidth < 220)) {
 			scale = 1;
 			if (screenHeight > 208) {
-				offsetX = (screenHeight - 208) / 2;
+				offsetY = (screenHeight - 208) / 2;
 			}
 			if (screenWidth > 176) {
-				offsetY = (screenWidth - 176) / 2;
+				offsetX = (screenWidth - 176) / 2;
 			}
 			mainCanvas.setSmallScreen(true);
 		} else if ((screenHeight < 350) || (screenWidth < 360)) {
 			scale = 2;
 			if (screenHeight > 260) {
-				offsetX = (screenHeight - 260) / 2;
+				offsetY = (screenHeight - 260) / 2;
 			}
 			if (screenWidth > 220) {
-				offsetY = (screenWidth - 220) / 2;
+				offsetX = (screenWidth - 220) / 2;
 			}
 		} else {
 			scale = 3;
 			if (screenHeight > 350) {
-				offsetX = (screenHeight - 350) / 2;
+				offsetY = (screenHeight - 350) / 2;
 			}
 			if (screenWidth > 360) {
-				offsetY = (screenWidth - 360) / 2;
+				offsetX = (screenWidth - 360) / 2;
 			}
 			mainCanvas.setSmallScreen(false);
 		}
@@ -1272,168 +1272,167 @@ public class InterPhace extends MIDlet {
 	 * is skipped.
 	 */
 	private void loadMenus() {
-		InterPhace app = InterPhace.instance;
-		Localizer l = app.strings;
-	 	app.mainMenu.clear();
-    	app.mainMenu.add(l.getString(1));
-		app.mainMenu.add(l.getString(3));
-		app.mainMenu.add(l.getString(4));
-		app.mainMenu.add(l.getString(5));
-		app.mainMenu.add(l.getString(69));
-		app.mainMenu.add(l.getString(68));
-		app.mainMenu.add(l.getString(116));
-    	app.mainMenuImages.clear();
+		Localizer l = strings;
+	 	mainMenu.clear();
+    	mainMenu.add(l.getString(1));
+		mainMenu.add(l.getString(3));
+		mainMenu.add(l.getString(4));
+		mainMenu.add(l.getString(5));
+		mainMenu.add(l.getString(69));
+		mainMenu.add(l.getString(68));
+		mainMenu.add(l.getString(116));
+    	mainMenuImages.clear();
     	try {
-			app.mainMenuImages.add(Image.createImage("/norrador/res/intericon3.png"));
-			app.mainMenuImages.add(Image.createImage("/norrador/res/intericon4.png"));
-			app.mainMenuImages.add(Image.createImage("/norrador/res/intericonsettings.png"));
-			app.mainMenuImages.add(Image.createImage("/norrador/res/gamesettings.png"));
-			app.mainMenuImages.add(Image.createImage("/norrador/res/help.png"));
-			app.mainMenuImages.add(Image.createImage("/norrador/res/about.png"));
-			app.mainMenuImages.add(Image.createImage("/norrador/res/back.png"));
+			mainMenuImages.add(Image.createImage("/norrador/res/intericon3.png"));
+			mainMenuImages.add(Image.createImage("/norrador/res/intericon4.png"));
+			mainMenuImages.add(Image.createImage("/norrador/res/intericonsettings.png"));
+			mainMenuImages.add(Image.createImage("/norrador/res/gamesettings.png"));
+			mainMenuImages.add(Image.createImage("/norrador/res/help.png"));
+			mainMenuImages.add(Image.createImage("/norrador/res/about.png"));
+			mainMenuImages.add(Image.createImage("/norrador/res/back.png"));
 		} catch (IOException ex) {
 			ex.printStackTrace();
             System.out.println(ex.toString());
         }
     	
     	// Options Menu
-        app.optionsMenu.clear();
-       	app.optionsMenuImages.clear();
-       	app.optionsMenu.add(l.getString(1));         // 0
-       	app.optionsMenu.add(l.getString(8));     	   // 1
+        optionsMenu.clear();
+       	optionsMenuImages.clear();
+       	optionsMenu.add(l.getString(1));         // 0
+       	optionsMenu.add(l.getString(8));     	   // 1
        	
 		try {
-	       	app.optionsMenuImages.add(Image.createImage("/norrador/res/slice.png"));         // 0
-	       	app.optionsMenuImages.add(Image.createImage("/norrador/res/back.png"));          // 1
+	       	optionsMenuImages.add(Image.createImage("/norrador/res/slice.png"));         // 0
+	       	optionsMenuImages.add(Image.createImage("/norrador/res/back.png"));          // 1
 		} catch (IOException ex) {
 			ex.printStackTrace();
             System.out.println(ex.toString());
         }
 
-	    // Character Menu
-        app.characterMenuImages.clear();
-        app.characterMenu.clear();
-        app.diceMenuImages.clear();
-        app.characterMenu.add(l.getString(15));         // 0
-        app.characterMenu.add(l.getString(16));         // 1
-        app.characterMenu.add(l.getString(17));        // 2
-        app.characterMenu.add(l.getString(8));     	// 3
+	    // Difficulty Menu
+        difficultyMenuImages.clear();
+        difficultyMenu.clear();
+        diceMenuImages.clear();
+        difficultyMenu.add(l.getString(15));         // 0
+        difficultyMenu.add(l.getString(16));         // 1
+        difficultyMenu.add(l.getString(17));        // 2
+        difficultyMenu.add(l.getString(8));     	// 3
         
 		try {
-			app.characterMenuImages.add(Image.createImage("/norrador/res/slice.png"));          // 0
-			app.characterMenuImages.add(Image.createImage("/norrador/res/slice.png"));          // 1
-			app.characterMenuImages.add(Image.createImage("/norrador/res/slice.png"));          // 2
-			app.characterMenuImages.add(Image.createImage("/norrador/res/back.png"));              // 3
-			app.diceMenuImages.add(Image.createImage("/norrador/res/ndice.png"));             // 0
-			app.diceMenuImages.add(Image.createImage("/norrador/res/ndice.png"));             // 1
-			app.diceMenuImages.add(Image.createImage("/norrador/res/ndice.png"));             // 2
-			app.diceMenuImages.add(Image.createImage("/norrador/res/back.png"));              // 3
+			difficultyMenuImages.add(Image.createImage("/norrador/res/slice.png"));          // 0
+			difficultyMenuImages.add(Image.createImage("/norrador/res/slice.png"));          // 1
+			difficultyMenuImages.add(Image.createImage("/norrador/res/slice.png"));          // 2
+			difficultyMenuImages.add(Image.createImage("/norrador/res/back.png"));              // 3
+			diceMenuImages.add(Image.createImage("/norrador/res/ndice.png"));             // 0
+			diceMenuImages.add(Image.createImage("/norrador/res/ndice.png"));             // 1
+			diceMenuImages.add(Image.createImage("/norrador/res/ndice.png"));             // 2
+			diceMenuImages.add(Image.createImage("/norrador/res/back.png"));              // 3
 		} catch (IOException ex) {
 			ex.printStackTrace();
             System.out.println(ex.toString());
         }
 
     	
-        // Help Menu
-        app.helpMenu.clear();
-       	app.helpMenuImages.clear();
-       	app.helpMenu.add(l.getString(2));   // 0
-       	app.helpMenu.add(l.getString(29));   // 1
-       	app.helpMenu.add(l.getString(8));    		// 2
+        // Multi-player Menu
+        multiplayerMenu.clear();
+       	multiplayerMenuImages.clear();
+       	multiplayerMenu.add(l.getString(2));   // 0
+       	multiplayerMenu.add(l.getString(29));   // 1
+       	multiplayerMenu.add(l.getString(8));    		// 2
        	
 		try {
-	       	app.helpMenuImages.add(Image.createImage("/norrador/res/intericon4.png"));         // 0
-	       	app.helpMenuImages.add(Image.createImage("/norrador/res/btw.png"));      // 1
-	       	app.helpMenuImages.add(Image.createImage("/norrador/res/back.png"));          // 2
+	       	multiplayerMenuImages.add(Image.createImage("/norrador/res/intericon4.png"));         // 0
+	       	multiplayerMenuImages.add(Image.createImage("/norrador/res/btw.png"));      // 1
+	       	multiplayerMenuImages.add(Image.createImage("/norrador/res/back.png"));          // 2
 		} catch (IOException ex) {
 			ex.printStackTrace();
             System.out.println(ex.toString());
         }
                 
         // Player Menu
-        app.playerMenu.clear();
-       	app.playerMenuImages.clear();
-        app.playerMenu.add(l.getString(20));            // 0	
-       	app.playerMenu.add(l.getString(21));            // 1
-		app.playerMenu.add(l.getString(93));            // 2
-    	app.playerMenu.add(l.getString(22));               // 3
-        app.playerMenu.add(l.getString(8));                 // 4
+        playerMenu.clear();
+       	playerMenuImages.clear();
+        playerMenu.add(l.getString(20));            // 0	
+       	playerMenu.add(l.getString(21));            // 1
+		playerMenu.add(l.getString(93));            // 2
+    	playerMenu.add(l.getString(22));               // 3
+        playerMenu.add(l.getString(8));                 // 4
         
 		try {
-	       	app.playerMenuImages.add(Image.createImage("/norrador/res/playeredit.png"));         // 0
-	       	app.playerMenuImages.add(Image.createImage("/norrador/res/intericon3.png"));         // 1	
-			app.playerMenuImages.add(Image.createImage("/norrador/res/rxicon.png"));         // 2
-				app.playerMenuImages.add(Image.createImage("/norrador/res/playerupload.png"));         // 3
-	       	app.playerMenuImages.add(Image.createImage("/norrador/res/back.png"));          // 4
+	       	playerMenuImages.add(Image.createImage("/norrador/res/playeredit.png"));         // 0
+	       	playerMenuImages.add(Image.createImage("/norrador/res/intericon3.png"));         // 1	
+			playerMenuImages.add(Image.createImage("/norrador/res/rxicon.png"));         // 2
+				playerMenuImages.add(Image.createImage("/norrador/res/playerupload.png"));         // 3
+	       	playerMenuImages.add(Image.createImage("/norrador/res/back.png"));          // 4
 		} catch (IOException ex) {
 			ex.printStackTrace();
             System.out.println(ex.toString());
         }
                 
         // Settings Menu
-        app.gameSettingsMenu.clear();
-       	app.gameSettingsImages.clear();     
-        app.gameSettingsMenu.add(l.getString(24));      // 0
-        app.gameSettingsMenu.add(l.getString(25));        // 1
-        app.gameSettingsMenu.add(l.getString(26));        // 2
-    	app.gameSettingsMenu.add(l.getString(8));                  // 3
+        gameSettingsMenu.clear();
+       	gameSettingsImages.clear();     
+        gameSettingsMenu.add(l.getString(24));      // 0
+        gameSettingsMenu.add(l.getString(25));        // 1
+        gameSettingsMenu.add(l.getString(26));        // 2
+    	gameSettingsMenu.add(l.getString(8));                  // 3
     	
 		try {
-	       	app.gameSettingsImages.add(Image.createImage("/norrador/res/gamesettings.png"));     // 0
-	       	app.gameSettingsImages.add(Image.createImage("/norrador/res/flguk.png"));            // 1
-	       	app.gameSettingsImages.add(Image.createImage("/norrador/res/notes.png"));            // 2
-	       	app.gameSettingsImages.add(Image.createImage("/norrador/res/back.png"));             // 3
+	       	gameSettingsImages.add(Image.createImage("/norrador/res/gamesettings.png"));     // 0
+	       	gameSettingsImages.add(Image.createImage("/norrador/res/flguk.png"));            // 1
+	       	gameSettingsImages.add(Image.createImage("/norrador/res/notes.png"));            // 2
+	       	gameSettingsImages.add(Image.createImage("/norrador/res/back.png"));             // 3
 		} catch (IOException ex) {
 			ex.printStackTrace();
             System.out.println(ex.toString());
         }
 
         // Language Menu
-        app.languageMenu.clear();
-       	app.languageImages.clear();
-        app.languageMenu.add(l.getString(85));         // 0
-        app.languageMenu.add(l.getString(87));          // 1
-        app.languageMenu.add(l.getString(86));          // 2
-        app.languageMenu.add(l.getString(8));            // 3
+        languageMenu.clear();
+       	languageImages.clear();
+        languageMenu.add(l.getString(85));         // 0
+        languageMenu.add(l.getString(87));          // 1
+        languageMenu.add(l.getString(86));          // 2
+        languageMenu.add(l.getString(8));            // 3
 		try {
-			app.languageImages.add(Image.createImage("/norrador/res/flguk.png"));        // 0
-			app.languageImages.add(Image.createImage("/norrador/res/flggerm.png"));      // 1
-			app.languageImages.add(Image.createImage("/norrador/res/flgfran.png"));      // 2
-			app.languageImages.add(Image.createImage("/norrador/res/back.png"));      // 3
+			languageImages.add(Image.createImage("/norrador/res/flguk.png"));        // 0
+			languageImages.add(Image.createImage("/norrador/res/flggerm.png"));      // 1
+			languageImages.add(Image.createImage("/norrador/res/flgfran.png"));      // 2
+			languageImages.add(Image.createImage("/norrador/res/back.png"));      // 3
 		} catch (IOException ex) {
 			ex.printStackTrace();
             System.out.println(ex.toString());
         }
 
 		// Start Language Menu
-		app.startLangMenu.clear();
-		app.startLangImages.clear();
-		app.startLangMenu.add(l.getString(85));         // 0
-		app.startLangMenu.add(l.getString(87));          // 1
-		app.startLangMenu.add(l.getString(86));          // 2
+		startLangMenu.clear();
+		startLangImages.clear();
+		startLangMenu.add(l.getString(85));         // 0
+		startLangMenu.add(l.getString(87));          // 1
+		startLangMenu.add(l.getString(86));          // 2
 		// The start-up menus end with string 116 instead of the usual back label 8.
-		app.startLangMenu.add(l.getString(116));            // 3
+		startLangMenu.add(l.getString(116));            // 3
 		try {
-			app.startLangImages.add(Image.createImage("/norrador/res/flguk.png"));        // 0
-			app.startLangImages.add(Image.createImage("/norrador/res/flggerm.png"));      // 1
-			app.startLangImages.add(Image.createImage("/norrador/res/flgfran.png"));      // 2
-			app.startLangImages.add(Image.createImage("/norrador/res/back.png"));      // 3
+			startLangImages.add(Image.createImage("/norrador/res/flguk.png"));        // 0
+			startLangImages.add(Image.createImage("/norrador/res/flggerm.png"));      // 1
+			startLangImages.add(Image.createImage("/norrador/res/flgfran.png"));      // 2
+			startLangImages.add(Image.createImage("/norrador/res/back.png"));      // 3
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			System.out.println(ex.toString());
 		}
 
-		// Sound Settings Menu
-        app.soundMenu.clear();
-       	app.soundMenuImages.clear();
-        app.soundMenu.add(l.getString(103));           // 0
-        app.soundMenu.add(l.getString(105));          // 1
-        app.soundMenu.add(l.getString(8));      	   // 2
+		// Web Site Menu
+        webSiteMenu.clear();
+       	webSiteMenuImages.clear();
+        webSiteMenu.add(l.getString(103));           // 0
+        webSiteMenu.add(l.getString(105));          // 1
+        webSiteMenu.add(l.getString(8));      	   // 2
         
         try {
-	       app.soundMenuImages.add(Image.createImage("/norrador/res/slice.png"));         // 0
-	       app.soundMenuImages.add(Image.createImage("/norrador/res/rxicon.png"));          // 1
-	       app.soundMenuImages.add(Image.createImage("/norrador/res/back.png"));             // 2
+	       webSiteMenuImages.add(Image.createImage("/norrador/res/slice.png"));         // 0
+	       webSiteMenuImages.add(Image.createImage("/norrador/res/rxicon.png"));          // 1
+	       webSiteMenuImages.add(Image.createImage("/norrador/res/back.png"));             // 2
 		} catch (IOException ex) {
 			ex.printStackTrace();
             System.out.println(ex.toString());
@@ -1441,24 +1440,24 @@ public class InterPhace extends MIDlet {
    
        
         // Default Menu used by multiple menus
-        app.defaultMenu.clear();
-       	app.defaultMenuImages.clear();
-    	app.defaultMenu.add(l.getString(8));	   // 0
+        defaultMenu.clear();
+       	defaultMenuImages.clear();
+    	defaultMenu.add(l.getString(8));	   // 0
 		try {
-	       	app.defaultMenuImages.add(Image.createImage("/norrador/res/back.png"));          // 0
+	       	defaultMenuImages.add(Image.createImage("/norrador/res/back.png"));          // 0
 		} catch (IOException ex) {
 			ex.printStackTrace();
             System.out.println(ex.toString());
         }
        
-        // Option Result Menu
-        app.resultMenu.clear();
-       	app.resultMenuImages.clear();
-    	app.resultMenu.add(l.getString(50));   // 0
-    	app.resultMenu.add(l.getString(9));	   // 1
+        // Challenge Menu
+        challengeMenu.clear();
+       	challengeMenuImages.clear();
+    	challengeMenu.add(l.getString(50));   // 0
+    	challengeMenu.add(l.getString(9));	   // 1
 		try {
-	       	app.resultMenuImages.add(Image.createImage("/norrador/res/slice.png"));   		  // 0
-	       	app.resultMenuImages.add(Image.createImage("/norrador/res/back.png"));          // 1
+	       	challengeMenuImages.add(Image.createImage("/norrador/res/slice.png"));   		  // 0
+	       	challengeMenuImages.add(Image.createImage("/norrador/res/back.png"));          // 1
 		} catch (IOException ex) {
 			// For this menu and the ones below, an image failure is also shown as an alert that
 			// stays until dismissed.
@@ -1469,15 +1468,15 @@ public class InterPhace extends MIDlet {
             System.out.println(ex.toString());
         }
              
-        // Win/Lose Menu
-        app.winLoseMenu.clear();
-       	app.winLoseMenuImages.clear();
-       	app.winLoseMenu.add(l.getString(113));        // 0
-    	app.winLoseMenu.add(l.getString(8));        // 1
+        // Pause Menu
+        pauseMenu.clear();
+       	pauseMenuImages.clear();
+       	pauseMenu.add(l.getString(113));        // 0
+    	pauseMenu.add(l.getString(8));        // 1
 
 		try {
-	       	app.winLoseMenuImages.add(Image.createImage("/norrador/res/slice.png"));          // 0
-	       	app.winLoseMenuImages.add(Image.createImage("/norrador/res/back.png"));              // 1
+	       	pauseMenuImages.add(Image.createImage("/norrador/res/slice.png"));          // 0
+	       	pauseMenuImages.add(Image.createImage("/norrador/res/back.png"));              // 1
 		} catch (IOException ex) {
 			Alert error = new Alert("Error", ex.toString(), null, AlertType.ERROR);
 			error.setTimeout(Alert.FOREVER);
@@ -1486,17 +1485,17 @@ public class InterPhace extends MIDlet {
             System.out.println(ex.toString());
         }
 
-		// Notes Menu
-		app.notesMenu.clear();
-		app.notesMenuImages.clear();
-		app.notesMenu.add(l.getString(39));        // 0
-		app.notesMenu.add(l.getString(40));        // 1
-		app.notesMenu.add(l.getString(8));        // 2
+		// Sound Menu
+		soundMenu.clear();
+		soundMenuImages.clear();
+		soundMenu.add(l.getString(39));        // 0
+		soundMenu.add(l.getString(40));        // 1
+		soundMenu.add(l.getString(8));        // 2
 
 		try {
-			app.notesMenuImages.add(Image.createImage("/norrador/res/notes.png"));          // 0
-			app.notesMenuImages.add(Image.createImage("/norrador/res/nonotes.png"));              // 1
-			app.notesMenuImages.add(Image.createImage("/norrador/res/back.png"));
+			soundMenuImages.add(Image.createImage("/norrador/res/notes.png"));          // 0
+			soundMenuImages.add(Image.createImage("/norrador/res/nonotes.png"));              // 1
+			soundMenuImages.add(Image.createImage("/norrador/res/back.png"));
 		} catch (IOException ex) {
 			Alert error = new Alert("Error", ex.toString(), null, AlertType.ERROR);
 			error.setTimeout(Alert.FOREVER);
@@ -1505,17 +1504,17 @@ public class InterPhace extends MIDlet {
             System.out.println(ex.toString());
         }
 
-		// Start Menu Notes Menu
-		app.startSoundMenu.clear();
-		app.startSoundImages.clear();
-		app.startSoundMenu.add(l.getString(39));        // 0
-		app.startSoundMenu.add(l.getString(40));        // 1
-		app.startSoundMenu.add(l.getString(116));        // 2
+		// Start Sound Menu
+		startSoundMenu.clear();
+		startSoundImages.clear();
+		startSoundMenu.add(l.getString(39));        // 0
+		startSoundMenu.add(l.getString(40));        // 1
+		startSoundMenu.add(l.getString(116));        // 2
 
 		try {
-			app.startSoundImages.add(Image.createImage("/norrador/res/notes.png"));          // 0
-			app.startSoundImages.add(Image.createImage("/norrador/res/nonotes.png"));              // 1
-			app.startSoundImages.add(Image.createImage("/norrador/res/back.png"));
+			startSoundImages.add(Image.createImage("/norrador/res/notes.png"));          // 0
+			startSoundImages.add(Image.createImage("/norrador/res/nonotes.png"));              // 1
+			startSoundImages.add(Image.createImage("/norrador/res/back.png"));
 		} catch (IOException ex) {
 			Alert error = new Alert("Error", ex.toString(), null, AlertType.ERROR);
 			error.setTimeout(Alert.FOREVER);
@@ -1529,20 +1528,20 @@ public class InterPhace extends MIDlet {
         SetCharMenu(l);
         
         // Theme Menu
-        app.themeMenu.clear();
-       	app.themeMenuImages.clear();
+        themeMenu.clear();
+       	themeMenuImages.clear();
        	// Theme entries follow the order of the themes list, so index i selects themes.get(i); the
        	// back entry is appended last.
-       	DataRecordList list = app.themes;
+       	DataRecordList list = themes;
     	for (int i = 0; i < list.getSize(); i++) {
       		GameModel theme = (GameModel) list.get(i);
-       		app.themeMenuImages.add(theme.getIcon(this.GetScreenSize()));
-       		app.themeMenu.add(theme.getName());
+       		themeMenuImages.add(theme.getIcon(this.GetScreenSize()));
+       		themeMenu.add(theme.getName());
        		System.gc();
     	}
-    	app.themeMenu.add(l.getString(8));
+    	themeMenu.add(l.getString(8));
  		try {
-	       	app.themeMenuImages.add(Image.createImage("/norrador/res/back.png")); 
+	       	themeMenuImages.add(Image.createImage("/norrador/res/back.png")); 
 		} catch (IOException ex) {
 			ex.printStackTrace();
             System.out.println(ex.toString());
@@ -1613,14 +1612,14 @@ public class InterPhace extends MIDlet {
 				if (settings.isSliceCharacter()) {
 					characterImages.setOffenseWinImage(Image.createImage(characterImage, 0, 0, 208, 178, Sprite.TRANS_NONE));
 					characterImages.setDefenseWinImage(Image.createImage(characterImage, 0, 178, 208, 178, Sprite.TRANS_NONE));
-				Image Icon = Image.createImage("/norrador/res/intericon.png");
-				gameScreen.setIcon(Icon);
+				Image icon = Image.createImage("/norrador/res/intericon.png");
+				gameScreen.setIcon(icon);
 				}
 				else {
 					characterImages.setOffenseWinImage(Image.createImage(characterImage, 0, 356, 208, 178, Sprite.TRANS_NONE));
 					characterImages.setDefenseWinImage(Image.createImage(characterImage, 0, 534, 208, 178, Sprite.TRANS_NONE));
-					Image Icon = Image.createImage("/norrador/res/INTERICONNDICE.PNG");
-					gameScreen.setIcon(Icon);
+					Image icon = Image.createImage("/norrador/res/INTERICONNDICE.PNG");
+					gameScreen.setIcon(icon);
 				}
 
 			}
@@ -1659,55 +1658,54 @@ public class InterPhace extends MIDlet {
 				mainCanvas = null;
 				InterPhace.quitApp();
 			} else {
-				InterPhace app = this;
 
 
 				// Calculate the scaling factor
-				app.screenSize = app.computeScale();
+				screenSize = computeScale();
 
 				// Restore the last theme
 				// Load the current theme
-                app.loadThemes(app.screenSize);
+                loadThemes(screenSize);
 				// The stored theme id picks the theme from the freshly built list, and its images
 				// are loaded at the computed scale.
-				app.currentTheme = app.themes.select(app.currentTheme, settings.getThemeId());
-				app.currentTheme.loadImages(app.screenSize);
+				currentTheme = themes.select(currentTheme, settings.getThemeId());
+				currentTheme.loadImages(screenSize);
 
 
-				app.currentTheme.prepare();
+				currentTheme.prepare();
 
 				// Reload the current character images
-				app.currentTheme.loadCharacterImages(app.characterImages);
+				currentTheme.loadCharacterImages(characterImages);
 
 				// Load the main menu data
-				app.loadMenus();
+				loadMenus();
 				// Reuses a game screen kept from an earlier pause.
-				if (app.gameScreen == null) {
-					app.gameScreen = new BluetoothMenuCanvas();
+				if (gameScreen == null) {
+					gameScreen = new BluetoothMenuCanvas();
 				}
 
 				
 
-				app.gameScreen.setFullScreenMode(true);
+				gameScreen.setFullScreenMode(true);
                 // Must follow gameScreen creation, because LoadCharacter sets the icon on it.
-                app.LoadCharacter();
+                LoadCharacter();
 				// Start the main game loop
-				app.gameScreen.start(); 
+				gameScreen.start(); 
 
-                app.gameScreen.showGameOver(true);
+                gameScreen.showGameOver(true);
 
 
-                app.mainCanvas.prepareDisplay(); 
+                mainCanvas.prepareDisplay(); 
 
 				// Show the canvas
 				Display.getDisplay(this).setCurrent(gameScreen);
 
 				//paint current menu
-				app.mainCanvas.paintMenu();
+				mainCanvas.paintMenu();
 				
 				// The splash is released only after the game screen has been made current.
-				app.mainCanvas.releaseSplash();
-				app.mainCanvas.start();
+				mainCanvas.releaseSplash();
+				mainCanvas.start();
                 
 			}
 		} else {
