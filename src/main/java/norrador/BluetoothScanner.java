@@ -148,11 +148,11 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
                             {
                                 synchronized(this)
                                 {
-                                    boolean caught = false;
+                                    boolean searchStarted = false;
                                     // deviceIndex moves on only when a search has been started or
                                     // failed outright, so a BluetoothStateException retries the
                                     // same device on the next pass.
-                                    RemoteDevice search = (RemoteDevice)foundDevices.get(deviceIndex);
+                                    RemoteDevice device = (RemoteDevice)foundDevices.get(deviceIndex);
                                     UUID[] uuidSet = new UUID[1];                
                                     uuidSet[0] = this.serviceUuid;
 
@@ -160,7 +160,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
                                     {                                            
                                         try
                                         {
-                                            controller.setFoundDeviceName(search.getFriendlyName(false));
+                                            controller.setFoundDeviceName(device.getFriendlyName(false));
                                         }
                                         catch (Exception throwable)
                                         {
@@ -182,14 +182,14 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
                                     
                                         int transactionID = discoveryAgent.searchServices(attributeSet,
                                                                                           uuidSet,
-                                                                                          search,
+                                                                                          device,
                                                                                           this);
-                                        caught = true;                                    
+                                        searchStarted = true;                                    
                                         // The transaction id is stored at the same index as the
                                         // device in searchedDevices. servicesDiscovered() relies
                                         // on this pairing to find the device for a result.
                                         searchHandles.add(new Integer(transactionID));
-                                        searchedDevices.add(search);
+                                        searchedDevices.add(device);
                                         deviceIndex++;
                                     }
                                     // A search that could not be started is not pending.
@@ -201,7 +201,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
                                     {
                                         // Skip the device only if its search was not started.
                                         pendingSearches--;
-                                        if (!caught)
+                                        if (!searchStarted)
                                         {                                                
                                             deviceIndex++;
                                         }
