@@ -144,21 +144,21 @@ public final class Page {
                 this.items.clear();
 	            src = src.substring("<PN>".length());
                 // A page with no items has </PN> at once.
-                boolean more1 = !src.startsWith("</PN>");
-	            while (more1) {
+                boolean moreItems = !src.startsWith("</PN>");
+	            while (moreItems) {
 			        TreeNode item = new TreeNode();
 			        item.reset();
 			        src = item.deserialize(src);
-                    // item.parse signals failure with the interned "", so the reference test
+                    // item.deserialize signals failure with the interned "", so the reference test
                     // matches it; the item list ends at the first failed item or at </PN>.
                     if (src != "") {
                         item.setPeriod(4);
                         this.items.add(item);
                         items.add(item);
                         if (src.startsWith("</PN>"))
-                        more1 = false;
+                        moreItems = false;
                     }
-                    else more1 = false;
+                    else moreItems = false;
 	            }
                 if (src != "") src = src.substring("</PN>".length());
                 startElement = "</P>";

@@ -7,7 +7,7 @@ public final class PortInfoForm extends javax.microedition.lcdui.Form implements
 {
 	private BluetoothMenuCanvas owner = null;
 	private Localizer strings = null;
-	private GameModel profile = null;
+	private GameModel theme = null;
 	
 	// Items shown on the form.
 	private javax.microedition.lcdui.Spacer footerSpacer = new javax.microedition.lcdui.Spacer(0,0);
@@ -31,7 +31,7 @@ public final class PortInfoForm extends javax.microedition.lcdui.Form implements
 		// The strings and theme come from the shared InterPhace instance, so it must be set up
 		// before this form is built.
 		this.strings = InterPhace.instance.getStrings();
-		this.profile = InterPhace.instance.getCurrentTheme();
+		this.theme = InterPhace.instance.getCurrentTheme();
         
         try
         {
@@ -53,7 +53,7 @@ public final class PortInfoForm extends javax.microedition.lcdui.Form implements
 			
 			// The port image is sized to the current screen. The other two images come from fixed
 			// theme indexes.
-			portImage.setImage(profile.createPortImage(InterPhace.instance.GetScreenSize()));
+			portImage.setImage(theme.createPortImage(InterPhace.instance.GetScreenSize()));
 			portText.setLabel("");
 			portText.setText(strings.getString(72));
 			// This fixed preferred size is larger than the other items get.
@@ -61,13 +61,13 @@ public final class PortInfoForm extends javax.microedition.lcdui.Form implements
 			processSpacer.setPreferredSize(10, 10);
 			pathwayImage.setLabel("");
 			pathwayImage.setAltText("Pathway");
-			pathwayImage.setImage(profile.getImage(6,0));
+			pathwayImage.setImage(theme.getImage(6,0));
 			pathwayText.setText(strings.getString(73));
 			pathwayText.setLabel("");
 			pathwaySpacer.setPreferredSize(10, 10);
 			processUnitImage.setLabel("");
 			processUnitImage.setAltText("Process Unit");
-			processUnitImage.setImage(profile.getProcessUnitImage(true,false,0));
+			processUnitImage.setImage(theme.getProcessUnitImage(true,false,0));
 			processUnitText.setLabel("");
 			processUnitText.setText(strings.getString(74));
 			footerSpacer.setPreferredSize(10, 10);

@@ -34,14 +34,14 @@ public final class ResultPoller implements Runnable
                         BluetoothMenuCanvas _owner,
                         Settings _view,
                         Graphics _graphics,
-                        boolean selection)
+                        boolean _forward)
     {
         reader = _reader;
         sender = _sender;
         owner = _owner;
         view = _view;
 		graphics = _graphics;
-        forward = selection;
+        forward = _forward;
     }
     
     /**
@@ -153,7 +153,7 @@ public final class ResultPoller implements Runnable
             }
             catch (Exception e)
             {
-                // An interrupted wait sets forward, which sends the poller to showPlayers()
+                // An interrupted wait sets forward, which sends the poller to showPlayerMenu()
                 // instead of waitAndShow().
                 forward = true;
             }
@@ -166,7 +166,7 @@ public final class ResultPoller implements Runnable
         }
         else
         {
-            owner.showPlayers(false);
+            owner.showPlayerMenu(false);
         }
         
         running = false;
