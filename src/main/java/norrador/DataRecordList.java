@@ -25,18 +25,18 @@ public final class DataRecordList extends ObjectList
 
 		// Copy the source.
         _target.setIndex(source.getIndex());
-		_target.setCount(source.getCount());
+		_target.setColourCount(source.getColourCount());
 		_target.setTime(source.getTime());
 		_target.setScore(source.getScore());
 		_target.setLives(source.getLives());
-		_target.setSpeed(source.getSpeed());
-		_target.setMode(source.getMode());
-		_target.setWidth(source.getWidth());
-		_target.setHeight(source.getHeight());
-		_target.setDelay(source.getDelay());
-		_target.setFlags(source.getFlags());
-		_target.setLevel(source.getLevel());
-		_target.setTheme(source.getTheme());
+		_target.setBackgroundRgb(source.getBackgroundRgb());
+		_target.setFirstColour(source.getFirstColour());
+		_target.setTileSize(source.getTileSize());
+		_target.setPathwayWidth(source.getPathwayWidth());
+		_target.setHighlightRgb(source.getHighlightRgb());
+		_target.setTextRgb(source.getTextRgb());
+		_target.setSecondColour(source.getSecondColour());
+		_target.setCode(source.getCode());
 			
 		return _target;
     }

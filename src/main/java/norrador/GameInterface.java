@@ -377,7 +377,7 @@ public final class GameInterface
         {
             return;
         }
-        int size = theme.getWidth();
+        int size = theme.getTileSize();
         Image port = theme.createPortImage(0);
         for (int column = 0; column < PORTS; column++)
         {

@@ -27,18 +27,18 @@ public final class GameModel
 
     // Record fields, copied by DataRecordList.copyRecord.
     private int index;
-    private int count;
+    private int colourCount;
     private long time;
     private long score;
     private int lives;
-    private int speed;
-    private int mode;
-    private int width;
-    private int height;
-    private int delay;
-    private int flags;
-    private int level;
-    private String theme = "";
+    private int backgroundRgb;
+    private int firstColour;
+    private int tileSize;
+    private int pathwayWidth;
+    private int highlightRgb;
+    private int textRgb;
+    private int secondColour;
+    private String code = "";
 
     private String name = "";
     private String path = "/norrador/themes/";
@@ -73,50 +73,50 @@ public final class GameModel
      * @param _author The theme's author; not kept.
      * @param _code The code that names the theme's icon.
      * @param _path The folder of the theme's images.
-     * @param _width The tile size in pixels.
-     * @param _height Half the tile size, the width of a pathway.
+     * @param _tileSize The tile size in pixels.
+     * @param _pathwayWidth Half the tile size, the width of a pathway.
      * @param _colourA The first player's colour code.
      * @param _colourB The second player's colour code.
      */
     public final void setup(int _id, String _name, String _author, String _code, String _path,
-                            int _width, int _height, int _colourA, int _colourB)
+                            int _tileSize, int _pathwayWidth, int _colourA, int _colourB)
     {
         reset();
         index = _id;
         name = _name;
-        theme = _code;
+        code = _code;
         path = _path;
-        width = _width;
-        height = _height;
-        mode = _colourA;
-        level = _colourB;
+        tileSize = _tileSize;
+        pathwayWidth = _pathwayWidth;
+        firstColour = _colourA;
+        secondColour = _colourB;
     }
 
     /**
-     * The background colour; its RGB is kept in the speed field.
+     * The background colour; its RGB is kept in the backgroundRgb field.
      */
     public final void setBackground(Color _colour, int _unused)
     {
         background = _colour;
-        speed = toRgb(_colour);
+        backgroundRgb = toRgb(_colour);
     }
 
     /**
      * Adds a menu colour: the first is the text colour, the second the highlight bar. Their RGB
-     * values are kept in the flags and delay fields.
+     * values are kept in the textRgb and highlightRgb fields.
      */
     public final void addColour(Color _colour, int _unused)
     {
         if (colours.getSize() == 0)
         {
-            flags = toRgb(_colour);
+            textRgb = toRgb(_colour);
         }
         else
         {
-            delay = toRgb(_colour);
+            highlightRgb = toRgb(_colour);
         }
         colours.add(_colour);
-        count = colours.getSize();
+        colourCount = colours.getSize();
     }
 
     /**
@@ -144,7 +144,7 @@ public final class GameModel
      */
     public final int getPlayerColour(boolean _second)
     {
-        return _second ? level : mode;
+        return _second ? secondColour : firstColour;
     }
 
     /**
@@ -173,7 +173,7 @@ public final class GameModel
     {
         try
         {
-            return Image.createImage(path + theme + ".png");
+            return Image.createImage(path + code + ".png");
         }
         catch (IOException ex)
         {
@@ -189,9 +189,9 @@ public final class GameModel
     {
         try
         {
-            tileSheet = Image.createImage(path + "tiles" + width + ".png");
-            unitSheet = Image.createImage(path + "units" + width + ".png");
-            portImage = Image.createImage(path + "port" + width + ".png");
+            tileSheet = Image.createImage(path + "tiles" + tileSize + ".png");
+            unitSheet = Image.createImage(path + "units" + tileSize + ".png");
+            portImage = Image.createImage(path + "port" + tileSize + ".png");
         }
         catch (IOException ex)
         {
@@ -225,8 +225,8 @@ public final class GameModel
         {
             for (int column = 0; column < _columns; column++)
             {
-                Image cell = Image.createImage(width, width);
-                cell.getGraphics().drawImage(_sheet, -column * width, -phase * width, Graphics.TOP | Graphics.LEFT);
+                Image cell = Image.createImage(tileSize, tileSize);
+                cell.getGraphics().drawImage(_sheet, -column * tileSize, -phase * tileSize, Graphics.TOP | Graphics.LEFT);
                 cells[phase * _columns + column] = cell;
             }
         }
@@ -296,7 +296,7 @@ public final class GameModel
         restoreColours();
         loadImages(InterPhace.instance.GetScreenSize());
         prepare();
-        loadCharacterImages(InterPhace.instance.getCharacterImages());
+        loadCharacterImages(InterPhace.instance.getBoard());
     }
 
     /**
@@ -305,9 +305,9 @@ public final class GameModel
     public final void restoreColours()
     {
         colours.clear();
-        colours.add(fromRgb(flags));
-        colours.add(fromRgb(delay));
-        background = fromRgb(speed);
+        colours.add(fromRgb(textRgb));
+        colours.add(fromRgb(highlightRgb));
+        background = fromRgb(backgroundRgb);
     }
 
     public final void release()
@@ -325,18 +325,18 @@ public final class GameModel
     public final void reset()
     {
         index = 0;
-        count = 0;
+        colourCount = 0;
         time = 0L;
         score = 0L;
         lives = 0;
-        speed = 0;
-        mode = 0;
-        width = 0;
-        height = 0;
-        delay = 0;
-        flags = 0;
-        level = 0;
-        theme = "";
+        backgroundRgb = 0;
+        firstColour = 0;
+        tileSize = 0;
+        pathwayWidth = 0;
+        highlightRgb = 0;
+        textRgb = 0;
+        secondColour = 0;
+        code = "";
         colours.clear();
     }
 
@@ -352,28 +352,28 @@ public final class GameModel
 
     public final int getIndex() { return index; }
     public final void setIndex(int _index) { index = _index; }
-    public final int getCount() { return count; }
-    public final void setCount(int _count) { count = _count; }
+    public final int getColourCount() { return colourCount; }
+    public final void setColourCount(int _colourCount) { colourCount = _colourCount; }
     public final long getTime() { return time; }
     public final void setTime(long _time) { time = _time; }
     public final long getScore() { return score; }
     public final void setScore(long _score) { score = _score; }
     public final int getLives() { return lives; }
     public final void setLives(int _lives) { lives = _lives; }
-    public final int getSpeed() { return speed; }
-    public final void setSpeed(int _speed) { speed = _speed; }
-    public final int getMode() { return mode; }
-    public final void setMode(int _mode) { mode = _mode; }
-    public final int getWidth() { return width; }
-    public final void setWidth(int _width) { width = _width; }
-    public final int getHeight() { return height; }
-    public final void setHeight(int _height) { height = _height; }
-    public final int getDelay() { return delay; }
-    public final void setDelay(int _delay) { delay = _delay; }
-    public final int getFlags() { return flags; }
-    public final void setFlags(int _flags) { flags = _flags; }
-    public final int getLevel() { return level; }
-    public final void setLevel(int _level) { level = _level; }
-    public final String getTheme() { return theme; }
-    public final void setTheme(String _theme) { theme = _theme; }
+    public final int getBackgroundRgb() { return backgroundRgb; }
+    public final void setBackgroundRgb(int _backgroundRgb) { backgroundRgb = _backgroundRgb; }
+    public final int getFirstColour() { return firstColour; }
+    public final void setFirstColour(int _firstColour) { firstColour = _firstColour; }
+    public final int getTileSize() { return tileSize; }
+    public final void setTileSize(int _tileSize) { tileSize = _tileSize; }
+    public final int getPathwayWidth() { return pathwayWidth; }
+    public final void setPathwayWidth(int _pathwayWidth) { pathwayWidth = _pathwayWidth; }
+    public final int getHighlightRgb() { return highlightRgb; }
+    public final void setHighlightRgb(int _highlightRgb) { highlightRgb = _highlightRgb; }
+    public final int getTextRgb() { return textRgb; }
+    public final void setTextRgb(int _textRgb) { textRgb = _textRgb; }
+    public final int getSecondColour() { return secondColour; }
+    public final void setSecondColour(int _secondColour) { secondColour = _secondColour; }
+    public final String getCode() { return code; }
+    public final void setCode(String _code) { code = _code; }
 }

@@ -18,10 +18,10 @@ public class ThemeTest {
             assertEquals(i, stored.getIndex());
             for (int j = 0; j < i; j++) {
                 assertNotEquals(((GameModel) themes.get(j)).getName(), stored.getName());
-                assertNotEquals(((GameModel) themes.get(j)).getTheme(), stored.getTheme());
+                assertNotEquals(((GameModel) themes.get(j)).getCode(), stored.getCode());
             }
             GameModel theme = themes.select(new GameModel(), i);
-            assertEquals(stored.getTheme(), theme.getTheme());
+            assertEquals(stored.getCode(), theme.getCode());
             for (int c = 0; c < 2; c++) {
                 assertEquals(stored.colorAt(c).red, theme.colorAt(c).red);
                 assertEquals(stored.colorAt(c).green, theme.colorAt(c).green);
