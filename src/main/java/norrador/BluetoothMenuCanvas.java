@@ -3,6 +3,7 @@ package norrador;
 import java.io.IOException;
 
 import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.ServiceRecord;
@@ -38,9 +39,9 @@ public final class BluetoothMenuCanvas extends GameCanvas
   private GameMenu menu;
   private Alert alert = null;
   private ChoiceScreen choiceScreen;
-  private SettingsForm infoScreen;
-  private PortInfoForm messageScreen = null;
-  private boolean pendingFlag = false;
+  private SettingsForm soundForm;
+  private PortInfoForm helpForm = null;
+  private boolean startUp = false;
   private boolean blinkPhase = false;
   private int progressPixels = 0;
   private long progressMax = 0L;
@@ -55,14 +56,14 @@ public final class BluetoothMenuCanvas extends GameCanvas
   private LocalDevice localDevice;
   private BluetoothScanner deviceSearch = null;
   private L2capListener advertiser = null;
-  private ObjectList serviceRecords;
+  private ObjectList playerDevices;
   private ObjectList playerRecords;
   private int searchPhase = 0;
   private L2capSyncTask connection = null;
-  private ResultPoller overlay;
+  private ResultPoller poller;
   /**
    * The hex string after "localhost:" must stay identical to the UUID built in
-   * startBluetoothSearch(), or the scanner and the advertised service will not match.
+   * showBluetoothMenu(), or the scanner and the advertised service will not match.
    * startAdvertising() appends "name=" plus the game mode and the player name to this URL.
    */
   private String serviceUrl = 
@@ -262,10 +263,10 @@ public final class BluetoothMenuCanvas extends GameCanvas
             visible = this.choiceScreen.isShown();
             break;
           case 21:
-            visible = this.infoScreen.isShown();
+            visible = this.soundForm.isShown();
             break;
           case 31:
-            visible = this.messageScreen.isShown();
+            visible = this.helpForm.isShown();
             break;
           default:
             break;
@@ -282,7 +283,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
             wait();
           }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
       }
@@ -301,8 +302,8 @@ public final class BluetoothMenuCanvas extends GameCanvas
           else {
             this.keyRepeat = 0;
 
-            // UP_PRESSED bit of getKeyStates(); state 16 is a non-scrolling info screen.
-            if ((keys & 0x2) != 0) {
+            // State 16 is a non-scrolling info screen.
+            if ((keys & UP_PRESSED) != 0) {
               if (this.state != 16)
               {
                 // menuIndex is the absolute item. firstRow and lastRow bound the visible window.
@@ -320,7 +321,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
                 this.keyRepeat = 1;
               }
             }
-            else if ((keys & 0x40) != 0)
+            else if ((keys & DOWN_PRESSED) != 0)
             {
               if (this.state != 16)
               {
@@ -337,25 +338,25 @@ public final class BluetoothMenuCanvas extends GameCanvas
                 this.keyRepeat = 1;
               }
             }
-            else if ((keys & 0x100) != 0)
+            else if ((keys & FIRE_PRESSED) != 0)
             {
               switch (this.state) {
               case 1:
                 switch (this.menuIndex) {
                 case 0:
-                  showJoinMenu();
+                  showCpuGameMenu();
                   break;
                 case 1:
-                  showMainScreen();
+                  showMultiplayerMenu();
                   break;
                 case 2:
-                  showPlayers(false);
+                  showPlayerMenu(false);
                   break;
                 case 3:
-                  showServicePicker();
+                  showGameSettings();
                   break;
                 case 4:
-                  showBtInfo();
+                  showHelp();
                   break;
                 case 5:
                   showCredits();
@@ -370,7 +371,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
               case 2:
                 switch (this.menuIndex) {
                 case 0:
-                  showJoinMenu();
+                  showCpuGameMenu();
                   break;
                 case 1:
                   showMainMenu();
@@ -389,45 +390,45 @@ public final class BluetoothMenuCanvas extends GameCanvas
                   markShown();
                   // The second argument differs per item (2, 3, 4). The game canvas then takes the
                   // display and this loop suspends until resumeLoop().
-                  this.menu.startGame(this, 2);
+                  this.menu.startHotSeatGame(this, 2);
                   Display.getDisplay(InterPhace.instance).setCurrent(this.menu);
                   this.menu.startLoop();
                   suspendLoop();
                   break;
                 case 1:
                   markShown();
-                  this.menu.startGame(this, 3);
+                  this.menu.startHotSeatGame(this, 3);
                   Display.getDisplay(InterPhace.instance).setCurrent(this.menu);
                   this.menu.startLoop();
                   suspendLoop();
                   break;
                 case 2:
                   markShown();
-                  this.menu.startGame(this, 4);
+                  this.menu.startHotSeatGame(this, 4);
                   Display.getDisplay(InterPhace.instance).setCurrent(this.menu);
                   this.menu.startLoop();
                   suspendLoop();
                   break;
                 case 3:
-                  showMainScreen();
+                  showMultiplayerMenu();
                   break;
                 default:
-                  showMainScreen();
+                  showMultiplayerMenu();
                 }
                 break;
               case 6:
-                onSelect();
+                onMultiplayerSelect();
                 break;
               case 14:
                 switch (this.menuIndex) {
                 case 0:
-                  showMenuScreen();
+                  showPlayerForm();
                   break;
                 case 1:
-                  showLoading();
+                  showPlayerStatus();
                   break;
                 case 2:
-                  showOverlayScreen();
+                  showEmailForm();
                   break;
                 case 3:
                   resetFlags();
@@ -445,12 +446,12 @@ public final class BluetoothMenuCanvas extends GameCanvas
                 }
                 break;
               case 16:
-                showPlayers(false);
+                showPlayerMenu(false);
                 break;
               case 18:
                 switch (this.menuIndex) {
                 case 0:
-                  showWaiting();
+                  showThemeMenu();
                   break;
                 case 1:
                   resetFlags();
@@ -461,7 +462,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
                 case 2:
                   markShown();
                   InterPhace.instance.setState(21);
-                  Display.getDisplay(InterPhace.instance).setCurrent(this.infoScreen);
+                  Display.getDisplay(InterPhace.instance).setCurrent(this.soundForm);
                   break;
                 case 3:
                   showMainMenu();
@@ -475,7 +476,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
                 // the same index, which is applied and saved.
                 if (this.menuIndex == this.menuItems.getSize() - 1)
                 {
-                  showServicePicker();
+                  showGameSettings();
                 }
                 else
                 {
@@ -490,7 +491,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
                   currentTheme.finishLoad();
                   settings.save();
                   this.model = currentTheme;
-                  showServicePicker();
+                  showGameSettings();
                 }
                 break;
               case 20:
@@ -498,7 +499,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
               {
                 boolean leave = false;
                 // Items 0 to 2 choose a language. Any later index leaves the screen, and quits the
-                // app when pendingFlag was set by showResult(true) or showGameOver(true).
+                // app when startUp was set by showLanguageMenu(true) or showStartSoundMenu(true).
                 switch (this.menuIndex) {
                 case 0:
                 case 1:
@@ -512,19 +513,19 @@ public final class BluetoothMenuCanvas extends GameCanvas
                 }
                 if (leave)
                 {
-                  if (this.pendingFlag)
+                  if (this.startUp)
                   {
                     InterPhace.quitApp();
                     break;
                   }
-                  showServicePicker();
+                  showGameSettings();
                   break;
                 }
-                // In the high-score path, a language change goes on to the choice form (state 15)
-                // instead of the picker.
-                if (this.pendingFlag)
+                // At start-up, a language change goes on to the player form (state 15)
+                // instead of the game settings.
+                if (this.startUp)
                 {
-                  showPlayers(true);
+                  showPlayerMenu(true);
                   this.choiceScreen.setActive(false);
                   this.choiceScreen.refresh();
                   markShown();
@@ -532,7 +533,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
                   Display.getDisplay(InterPhace.instance).setCurrent(this.choiceScreen);
                   break;
                 }
-                showServicePicker();
+                showGameSettings();
                 break;
               }
               case 26:
@@ -540,25 +541,25 @@ public final class BluetoothMenuCanvas extends GameCanvas
                 {
                   this.connection.cancel();
                 }
-                populateMenu();
-                showIdleScreen();
+                populatePlayerList();
+                showPlayerList();
                 break;
               case 34:
               case 59:
                 // Cancel a poll still in progress before closing it, then drop the reference so it
                 // cannot be reused.
-                if (this.overlay != null)
+                if (this.poller != null)
                 {
-                  if (this.overlay.isRunning()) {
-                    this.overlay.stop();
+                  if (this.poller.isRunning()) {
+                    this.poller.stop();
                   }
 
-                  this.overlay.release();
+                  this.poller.release();
 
-                  this.overlay = null;
+                  this.poller = null;
                 }
 
-                showPlayers(false);
+                showPlayerMenu(false);
                 break;
               case 35:
                 switch (this.menuIndex) {
@@ -576,18 +577,18 @@ public final class BluetoothMenuCanvas extends GameCanvas
                 if (this.menuIndex == 0)
                 {
                   markShown();
-                  showDeviceList();
-                  // markShown() covered the display change in showDeviceList(). Clearing the flag
+                  waitForChallenges();
+                  // markShown() covered the display change in waitForChallenges(). Clearing the flag
                   // here makes the next hideNotify() pause the app again.
                   this.shown = false;
                 }
                 else if (this.menuIndex == 1)
                 {
-                  startHosting();
+                  startSearch();
                 }
                 else {
                   InterPhace.instance.setPauseMode(57);
-                  showMainScreen();
+                  showMultiplayerMenu();
                 }
                 break;
               case 37:
@@ -597,7 +598,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
                   this.deviceSearch.cancelAll();
                   this.deviceSearch.stopScanning();
                 }
-                // Reset so that a later startHosting() call starts a new scan.
+                // Reset so that a later startSearch() call starts a new scan.
                 this.searchPhase = 0;
                 if (this.autoMode)
                   onSelectDevice();
@@ -605,7 +606,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
                   onBack();
                 break;
               case 39:
-                // Reset so that a later startHosting() call (which only acts in phase 0) starts a
+                // Reset so that a later startSearch() call (which only acts in phase 0) starts a
                 // new scan.
                 this.searchPhase = 0;
 
@@ -650,21 +651,21 @@ public final class BluetoothMenuCanvas extends GameCanvas
                 case 0:
                   markShown();
                   // Join variants differ only in the last argument (3, 2, 1).
-                  this.menu.startJoinGame(this, 1, 3);
+                  this.menu.startCpuGame(this, 1, 3);
                   Display.getDisplay(InterPhace.instance).setCurrent(this.menu);
                   this.menu.startLoop();
                   suspendLoop();
                   break;
                 case 1:
                   markShown();
-                  this.menu.startJoinGame(this, 1, 2);
+                  this.menu.startCpuGame(this, 1, 2);
                   Display.getDisplay(InterPhace.instance).setCurrent(this.menu);
                   this.menu.startLoop();
                   suspendLoop();
                   break;
                 case 2:
                   markShown();
-                  this.menu.startJoinGame(this, 1, 1);
+                  this.menu.startCpuGame(this, 1, 1);
                   Display.getDisplay(InterPhace.instance).setCurrent(this.menu);
                   this.menu.startLoop();
                   suspendLoop();
@@ -714,12 +715,12 @@ public final class BluetoothMenuCanvas extends GameCanvas
                 case 0:
                   // Resume: a game started from states 47, 48 or 22 that is still alive in the
                   // game canvas is resumed. Any other saved state, or the menu of 47 with no game
-                  // running, is simply rebuilt by handleCommand().
+                  // running, is simply rebuilt by restoreScreen().
                   if (((InterPhace.instance.getSavedState() != 48) && 
                     (InterPhace.instance.getSavedState() != 47) && 
                     (InterPhace.instance.getSavedState() != 22)) || !this.menu.isRunning())
                   {
-                    handleCommand(InterPhace.instance.getSavedState());
+                    restoreScreen(InterPhace.instance.getSavedState());
                     break;
                   }
                   markShown();
@@ -734,11 +735,11 @@ public final class BluetoothMenuCanvas extends GameCanvas
                   if (InterPhace.instance.getSavedState() == 48)
                     showHostMenu();
                   else if (InterPhace.instance.getSavedState() == 47)
-                    showJoinMenu();
+                    showCpuGameMenu();
                   else if (InterPhace.instance.getSavedState() == 22)
-                    showSettings();
+                    showHotSeatMenu();
                   else {
-                    handleCommand(InterPhace.instance.getSavedState());
+                    restoreScreen(InterPhace.instance.getSavedState());
                   }
                   this.menu.abortGame();
                   resumeLoop();
@@ -755,19 +756,19 @@ public final class BluetoothMenuCanvas extends GameCanvas
                   this.settings = InterPhace.instance.getSettings();
                 switch (this.menuIndex) {
                 case 0:
-                  this.settings.setPlayerOne(true);
+                  this.settings.setSliceCharacter(true);
                   this.settings.save();
                   InterPhace.instance.LoadCharacter();
                   break;
                 case 1:
-                  this.settings.setPlayerOne(false);
+                  this.settings.setSliceCharacter(false);
                   this.settings.save();
                   InterPhace.instance.LoadCharacter();
                   break;
                 default:
                   break;
                 }
-                showPlayers(false);
+                showPlayerMenu(false);
                 break;
               case 51:
               case 53:
@@ -875,7 +876,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
     loadMenu(this.strings.getString(11));
   }
 
-  public final void showJoinMenu()
+  public final void showCpuGameMenu()
   {
     resetFlags();
 
@@ -893,7 +894,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
     loadMenu(this.strings.getString(11));
   }
 
-  private void showMainScreen()
+  private void showMultiplayerMenu()
   {
     resetFlags();
 
@@ -915,7 +916,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
    * Clears any timeout and automatic mode, drops existing connections, and builds the service UUID
    * only once. That UUID must match the hex in serviceUrl.
    */
-  private void startBluetoothSearch() {
+  private void showBluetoothMenu() {
     resetFlags();
 
     this.autoMode = false;
@@ -946,7 +947,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
    * Runs only from searchPhase 0, so repeated calls while scanning or advertising do nothing. It
    * resets the counters, creates fresh result lists and moves to phase 1 (scanning, state 37).
    */
-  private void startHosting()
+  private void startSearch()
   {
     InterPhace.instance.setPauseMode(55);
 
@@ -962,10 +963,10 @@ public final class BluetoothMenuCanvas extends GameCanvas
 
       this.advertising = false;
 
-      if (this.serviceRecords == null)
-        this.serviceRecords = new ObjectList(1);
+      if (this.playerDevices == null)
+        this.playerDevices = new ObjectList(1);
       else {
-        this.serviceRecords.clear();
+        this.playerDevices.clear();
       }
       if (this.playerRecords == null)
         this.playerRecords = new ObjectList(1);
@@ -1021,11 +1022,11 @@ public final class BluetoothMenuCanvas extends GameCanvas
       this.autoMode = true;
       this.searchTimeoutMs = 60000L;
       this.searchPhase = 0;
-      startHosting();
+      startSearch();
     }
   }
 
-  private void showDeviceList()
+  private void waitForChallenges()
   {
     resetFlags();
     InterPhace.instance.setPauseMode(54);
@@ -1054,15 +1055,15 @@ public final class BluetoothMenuCanvas extends GameCanvas
   {
     if (!this.advertising)
     {
-      populateMenu();
+      populatePlayerList();
 
-      showIdleScreen();
+      showPlayerList();
     }
     else if (this.autoMode)
     {
-      populateMenu();
+      populatePlayerList();
 
-      showIdleScreen();
+      showPlayerList();
     }
     else {
       resetFlags();
@@ -1080,7 +1081,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
     }
   }
 
-  public final void showSettings()
+  public final void showHotSeatMenu()
   {
     resetFlags();
 
@@ -1104,7 +1105,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
    * The choice form is built on first use only, so the focus argument matters only on that first
    * call.
    */
-  public final void showPlayers(boolean focus)
+  public final void showPlayerMenu(boolean focus)
   {
     resetFlags();
 
@@ -1124,21 +1125,21 @@ public final class BluetoothMenuCanvas extends GameCanvas
     loadMenu(this.strings.getString(19));
   }
 
-  public final void showServicePicker()
+  public final void showGameSettings()
   {
     resetFlags();
 
     this.state = 18;
     InterPhace.instance.setState(18);
 
-    if (this.infoScreen == null) {
-      this.infoScreen = new SettingsForm(this, 
+    if (this.soundForm == null) {
+      this.soundForm = new SettingsForm(this, 
         this.strings.getString(42));
     }
     loadMenu(this.strings.getString(5));
   }
 
-  private void showWaiting()
+  private void showThemeMenu()
   {
     resetFlags();
 
@@ -1149,10 +1150,10 @@ public final class BluetoothMenuCanvas extends GameCanvas
   }
 
   /**
-   * isHigh selects state 52 instead of 20. pendingFlag is set after loadMenu() because
+   * startUp selects state 52 instead of 20. startUp is set after loadMenu() because
    * resetFlags() clears it.
    */
-  public final void showResult(boolean isHigh)
+  public final void showLanguageMenu(boolean startUp)
   {
     resetFlags();
 
@@ -1163,7 +1164,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
       this.model = InterPhace.instance.getCurrentTheme();
     }
 
-    if (!isHigh)
+    if (!startUp)
     {
       this.state = 20;
       InterPhace.instance.setState(20);
@@ -1175,22 +1176,22 @@ public final class BluetoothMenuCanvas extends GameCanvas
     }
 
     loadMenu(this.strings.getString(25));
-    this.pendingFlag = isHigh;
+    this.startUp = startUp;
   }
 
   /**
-   * The first start opens the start language menu; its pendingFlag path then opens the player
+   * The first start opens the start language menu; its startUp path then opens the player
    * form.
    */
   public final void setFirstStart(boolean first)
   {
     if (first)
     {
-      showResult(true);
+      showLanguageMenu(true);
     }
   }
 
-  public final void showGameOver(boolean flag)
+  public final void showStartSoundMenu(boolean startUp)
   {
     resetFlags();
 
@@ -1206,10 +1207,10 @@ public final class BluetoothMenuCanvas extends GameCanvas
 
     loadMenu(this.strings.getString(42));
 
-    this.pendingFlag = flag;
+    this.startUp = startUp;
   }
 
-  private void showLoading()
+  private void showPlayerStatus()
   {
     resetFlags();
 
@@ -1222,7 +1223,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
   /**
    * Pause screen. Its select action (state 49) reads getSavedState() to resume or quit.
    */
-  public final void showCopyright() {
+  public final void showPauseMenu() {
     resetFlags();
 
     this.state = 49;
@@ -1263,9 +1264,9 @@ public final class BluetoothMenuCanvas extends GameCanvas
 
     if (this.menu != null) {
       if (this.autoMode)
-        startHosting();
+        startSearch();
       else {
-        showDeviceList();
+        waitForChallenges();
       }
       this.menu.connectionClosed();
     }
@@ -1282,7 +1283,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
     }
 
     if (this.menu != null) {
-      populateMenu();
+      populatePlayerList();
 
       this.menu.endGame();
       // Not set current over itself: MicroEmulator would hide it once more, and when the link
@@ -1294,7 +1295,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
     }
   }
 
-  public final void showAwaiting() {
+  public final void showTransfer() {
     this.state = 32;
     InterPhace.instance.setState(32);
 
@@ -1303,7 +1304,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
     loadMenu("");
   }
 
-  public final void showWaitingForOpponent()
+  public final void showChallengeDeclined()
   {
     this.titleText = this.strings.getString(62);
     this.subtitleText = this.strings.getString(108);
@@ -1363,10 +1364,10 @@ public final class BluetoothMenuCanvas extends GameCanvas
    * The game canvas gets this game's link before the game starts on it, not after: its loop would
    * otherwise find the last game's link, which has ended, and hand the display back.
    */
-  public final void showEndPanel(boolean flag)
+  public final void startNetworkGame(boolean client)
   {
     this.menu.setConnection(this.connection);
-    this.menu.startNetworkGame(this, 2, 2, flag);
+    this.menu.startNetworkGame(this, 2, 2, client);
     this.connection.setHandler(this.menu);
   }
 
@@ -1398,7 +1399,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
       try {
         Thread.sleep(50L);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     clearConnections();
@@ -1471,7 +1472,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
       try {
         Thread.sleep(50L);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     clearConnections();
@@ -1506,7 +1507,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
       try {
         Thread.sleep(50L);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     clearConnections();
@@ -1542,10 +1543,10 @@ public final class BluetoothMenuCanvas extends GameCanvas
     // The first-player flag is set only when the opponent's name is exactly "User_One".
     if (this.subtitleText.equals("User_One"))
     {
-      setChallengeVisible(true);
+      setFirstPlayer(true);
     }
     else {
-      setChallengeVisible(false);
+      setFirstPlayer(false);
     }
 
     this.state = 45;
@@ -1553,10 +1554,10 @@ public final class BluetoothMenuCanvas extends GameCanvas
     loadMenu("Challenged");
   }
 
-  private void setChallengeVisible(boolean visible)
+  private void setFirstPlayer(boolean first)
   {
     if (this.menu != null)
-      this.menu.setFirstPlayer(visible);
+      this.menu.setFirstPlayer(first);
   }
 
   /**
@@ -1582,10 +1583,10 @@ public final class BluetoothMenuCanvas extends GameCanvas
    */
   public final void refreshDevices()
   {
-    this.serviceRecords = this.deviceSearch.getServices().copy();
+    this.playerDevices = this.deviceSearch.getServices().copy();
     this.playerRecords = this.deviceSearch.getServiceRecords().copy();
-    populateMenu();
-    showIdleScreen();
+    populatePlayerList();
+    showPlayerList();
   }
 
   /**
@@ -1594,7 +1595,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
    */
   private void resetFlags()
   {
-    this.pendingFlag = false;
+    this.startUp = false;
 
     if (this.state == 34)
       this.flashImage = null;
@@ -1655,7 +1656,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
     // draw.
     if (this.challenged)
     {
-      paintDeviceList(dest, w, rowHeight);
+      paintChallenge(dest, w, rowHeight);
       return;
     }
 
@@ -1840,7 +1841,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
       dest.drawString((String)this.menuItems.get(xPos), 30, cursor, 0);
       return;
     case 45:
-      paintDeviceList(dest, w, rowHeight);
+      paintChallenge(dest, w, rowHeight);
       return;
     case 46:
       color = this.model.colorAt(0);
@@ -1892,11 +1893,11 @@ public final class BluetoothMenuCanvas extends GameCanvas
     paintMenuItems(dest, w, rowHeight);
   }
 
-  private void onSelect() {
+  private void onMultiplayerSelect() {
     switch (this.menuIndex)
     {
     case 0:
-      showSettings();
+      showHotSeatMenu();
       break;
     case 1:
       try
@@ -1904,7 +1905,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
         // getLocalDevice() throws BluetoothStateException when the radio is unavailable. In that
         // case a warning alert is shown and the state does not change.
         this.localDevice = LocalDevice.getLocalDevice();
-        startBluetoothSearch();
+        showBluetoothMenu();
       } catch (BluetoothStateException ex) {
         if (this.alert != null) {
           this.alert = null;
@@ -1944,23 +1945,23 @@ public final class BluetoothMenuCanvas extends GameCanvas
       // (list) state otherwise.
       if (this.advertising) {
         if (this.autoMode)
-          showIdleScreen();
+          showPlayerList();
         else
-          showDeviceList();
+          waitForChallenges();
       }
       else
-        showIdleScreen();
+        showPlayerList();
       break;
     case 40:
     case 42:
-      showIdleScreen();
+      showPlayerList();
 
       break;
     case 43:
       if (this.autoMode)
-        startHosting();
+        startSearch();
       else
-        showDeviceList();
+        waitForChallenges();
       break;
     case 44:
       // Tears down the link, the scanner and the advertiser in the same order as
@@ -1986,13 +1987,13 @@ public final class BluetoothMenuCanvas extends GameCanvas
       System.gc();
 
       if ((this.advertising) && (!this.autoMode))
-        showDeviceList();
+        waitForChallenges();
       else
-        showIdleScreen();
+        showPlayerList();
       InterPhace.instance.clearPaused(false);
       break;
     default:
-      startBluetoothSearch();
+      showBluetoothMenu();
     }
   }
 
@@ -2006,7 +2007,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
       this.alert = new Alert("Copyright 2006-2011", 
         "This game has been written and copyrighted By J. Doe. Additional graphics by Alex Sample. RumbleX by Robin", 
         Image.createImage("/norrador/res/intericon4.png"), AlertType.INFO);
-      this.alert.setTimeout(-2);
+      this.alert.setTimeout(Alert.FOREVER);
       markShown();
       Display.getDisplay(InterPhace.instance).setCurrent(this.alert);
     } catch (IOException ioe) {
@@ -2088,7 +2089,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
         else
           result = 0;
       }
-      catch (Exception localException) {
+      catch (Exception e) {
         result = 0;
       }
     }
@@ -2097,10 +2098,10 @@ public final class BluetoothMenuCanvas extends GameCanvas
   }
 
   /**
-   * State 41 is the list built by populateMenu(). In automatic mode the device advertises again
-   * and re-arms the timeout.
+   * State 41 is the list built by populatePlayerList(). In automatic mode the device advertises
+   * again and re-arms the timeout.
    */
-  private void showIdleScreen() {
+  private void showPlayerList() {
     this.state = 41;
     InterPhace.instance.setState(41);
 
@@ -2114,8 +2115,8 @@ public final class BluetoothMenuCanvas extends GameCanvas
 
   private void onSelectDevice()
   {
-    // The menu order comes from populateMenu(): one entry per found player, then "search again",
-    // then back. The index is compared against that layout.
+    // The menu order comes from populatePlayerList(): one entry per found player, then "search
+    // again", then back. The index is compared against that layout.
     boolean hasPlayers = false;
     if (this.autoMode)
     {
@@ -2151,11 +2152,11 @@ public final class BluetoothMenuCanvas extends GameCanvas
         if (this.autoMode)
           onSearchTimeout();
         else
-          startHosting();
+          startSearch();
       }
       else
       {
-        startBluetoothSearch();
+        showBluetoothMenu();
         this.searchPhase = 0;
       }
     }
@@ -2172,10 +2173,10 @@ public final class BluetoothMenuCanvas extends GameCanvas
           onSearchTimeout();
           return;
         }
-        startHosting();
+        startSearch();
         return;
       case 1:
-        startBluetoothSearch();
+        showBluetoothMenu();
         this.searchPhase = 0;
         break;
       default:
@@ -2247,7 +2248,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
           }
         }
       }
-      this.localDevice.setDiscoverable(10390323);
+      this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
       // The service name is the URL plus "name=", the game-mode digit and the player name. The
       // digit is what getPlayerSlot() reads on the other side.
       this.serviceName = (this.serviceUrl + "name=" + 
@@ -2255,18 +2256,18 @@ public final class BluetoothMenuCanvas extends GameCanvas
         this.settings.getPlayerName());
 
       this.settings.setStatus(2L);
-      InterPhace.instance.getCharacterImages().reset();
-      InterPhace.instance.getCharacterImages().start(3L, 
+      InterPhace.instance.getBoard().reset();
+      InterPhace.instance.getBoard().start(3L, 
         this.settings.getRoundId(), 2);
-      InterPhace.instance.getCharacterImages().rebuildSummaries();
+      InterPhace.instance.getBoard().rebuildSummaries();
 
       // The listener accepts incoming links and hands them back through acceptConnection().
       this.advertiser = new L2capListener(this.serviceName, this);
       this.advertiser.start();
     }
-    catch (BluetoothStateException localException) {
+    catch (BluetoothStateException e) {
     }
-    catch (Exception localException1) {
+    catch (Exception e) {
     }
     // Runs even when setup threw, because both catch blocks are empty.
     this.searchPhase = 2;
@@ -2277,7 +2278,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
    * "search again" entry and the back entry. A failed image load shows an alert but still adds the
    * name, so the two lists can differ in length.
    */
-  private void populateMenu() {
+  private void populatePlayerList() {
     int contentHeight = 
       getHeight() - (60 + getLineHeight());
 
@@ -2358,7 +2359,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
       this.timedOut = false;
   }
 
-  private void paintDeviceList(Graphics dest, int w, int rowHeight)
+  private void paintChallenge(Graphics dest, int w, int rowHeight)
   {
     Color color = this.model.colorAt(0);
     dest.setColor(color.red, color.green, color.blue);
@@ -2478,9 +2479,9 @@ public final class BluetoothMenuCanvas extends GameCanvas
     InterPhace.instance.getSettings().drawOverlay(this, surface);
   }
 
-  public final void setOverlay(ResultPoller PollTask)
+  public final void setPoller(ResultPoller poller)
   {
-    this.overlay = PollTask;
+    this.poller = poller;
   }
 
   /**
@@ -2518,7 +2519,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
   /**
    * Rebuilds the screen for a saved state number. States not listed here, including 0, do nothing.
    */
-  private void handleCommand(int m) {
+  private void restoreScreen(int m) {
     switch (m)
     {
     case 0:
@@ -2530,44 +2531,44 @@ public final class BluetoothMenuCanvas extends GameCanvas
       showHostMenu();
       break;
     case 4:
-      showSettings();
+      showHotSeatMenu();
       break;
     case 6:
-      showMainScreen();
+      showMultiplayerMenu();
       break;
     case 14:
-      showPlayers(false);
+      showPlayerMenu(false);
       break;
     // Shows the form again and keeps its active flag as it was before.
     case 15:
       if (this.choiceScreen.isActive())
       {
-        showMenuScreen();
+        showPlayerForm();
         this.choiceScreen.setActive(true);
       } else {
-        showMenuScreen();
+        showPlayerForm();
         this.choiceScreen.setActive(false);
       }
       break;
     case 16:
-      showLoading();
+      showPlayerStatus();
       break;
     case 18:
-      showServicePicker();
+      showGameSettings();
       break;
     case 19:
-      showWaiting();
+      showThemeMenu();
       break;
     case 20:
-      showResult(false);
+      showLanguageMenu(false);
       break;
     case 21:
       markShown();
       InterPhace.instance.setState(21);
-      Display.getDisplay(InterPhace.instance).setCurrent(this.infoScreen);
+      Display.getDisplay(InterPhace.instance).setCurrent(this.soundForm);
       break;
     case 31:
-      showBtInfo();
+      showHelp();
       break;
     case 34:
       // Returns to the result view as state 59, whose select action behaves like 34.
@@ -2584,7 +2585,7 @@ public final class BluetoothMenuCanvas extends GameCanvas
       loadMenu(this.strings.getString(67));
       break;
     case 47:
-      showJoinMenu();
+      showCpuGameMenu();
       break;
     case 50:
       resetFlags();
@@ -2593,22 +2594,22 @@ public final class BluetoothMenuCanvas extends GameCanvas
       loadMenu(this.strings.getString(115));
       break;
     case 52:
-      showResult(true);
+      showLanguageMenu(true);
       break;
     case 53:
-      showGameOver(true);
+      showStartSoundMenu(true);
       break;
     case 58:
-      showOverlayScreen();
+      showEmailForm();
       break;
     default:
       break;
     }
   }
 
-  private void showMenuScreen()
+  private void showPlayerForm()
   {
-    this.choiceScreen.setOverlayMode(false);
+    this.choiceScreen.setEmailMode(false);
     this.choiceScreen.setActive(true);
 
     this.choiceScreen.refresh();
@@ -2618,8 +2619,8 @@ public final class BluetoothMenuCanvas extends GameCanvas
     Display.getDisplay(InterPhace.instance).setCurrent(this.choiceScreen);
   }
 
-  private void showOverlayScreen() {
-    this.choiceScreen.setOverlayMode(true);
+  private void showEmailForm() {
+    this.choiceScreen.setEmailMode(true);
     this.choiceScreen.setActive(true);
 
     this.choiceScreen.refresh();
@@ -2629,15 +2630,15 @@ public final class BluetoothMenuCanvas extends GameCanvas
     Display.getDisplay(InterPhace.instance).setCurrent(this.choiceScreen);
   }
 
-  private void showBtInfo() {
-    if (this.messageScreen == null)
+  private void showHelp() {
+    if (this.helpForm == null)
     {
-      this.messageScreen = new PortInfoForm(this, 
+      this.helpForm = new PortInfoForm(this, 
         this.strings.getString(69));
     }
 
     InterPhace.instance.setState(31);
     markShown();
-    Display.getDisplay(InterPhace.instance).setCurrent(this.messageScreen);
+    Display.getDisplay(InterPhace.instance).setCurrent(this.helpForm);
   }
 }

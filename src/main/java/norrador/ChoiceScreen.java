@@ -10,7 +10,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 /**
- * The player form: edits the player name, or in overlay mode the e-mail the score service knows
+ * The player form: edits the player name, or in e-mail mode the e-mail the score service knows
  * the player by. A refused name shows the reason on the form itself, so the form stays shown.
  */
 public final class ChoiceScreen extends Form implements CommandListener
@@ -26,7 +26,7 @@ public final class ChoiceScreen extends Form implements CommandListener
     private TextField field;
     private StringItem reason;
     private boolean active = false;
-    private boolean overlayMode = false;
+    private boolean emailMode = false;
 
     public ChoiceScreen(Settings _settings, BluetoothMenuCanvas _owner, String _title, Image _image,
                         boolean _focus, boolean _unused)
@@ -61,9 +61,9 @@ public final class ChoiceScreen extends Form implements CommandListener
     /**
      * Switches between the player name (false) and the e-mail (true).
      */
-    public final void setOverlayMode(boolean _overlay)
+    public final void setEmailMode(boolean _email)
     {
-        overlayMode = _overlay;
+        emailMode = _email;
     }
 
     /**
@@ -72,7 +72,7 @@ public final class ChoiceScreen extends Form implements CommandListener
     public final void refresh()
     {
         strings = InterPhace.instance.getStrings();
-        if (overlayMode)
+        if (emailMode)
         {
             setTitle(strings.getString(92));
             field.setLabel(strings.getString(93));
@@ -116,7 +116,7 @@ public final class ChoiceScreen extends Form implements CommandListener
         if (c.getCommandType() == Command.OK)
         {
             String text = field.getString().trim();
-            if (overlayMode)
+            if (emailMode)
             {
                 settings.setEmail(text);
             }
@@ -137,7 +137,7 @@ public final class ChoiceScreen extends Form implements CommandListener
         // goes on to the main menu.
         if (active)
         {
-            owner.showPlayers(false);
+            owner.showPlayerMenu(false);
         }
         else
         {

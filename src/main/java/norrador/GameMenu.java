@@ -279,7 +279,7 @@ public final class GameMenu extends GameCanvas implements Runnable
     /**
      * Hot seat: two players on this phone on a board of the given complexity.
      */
-    public final void startGame(BluetoothMenuCanvas _owner, int _complexity)
+    public final void startHotSeatGame(BluetoothMenuCanvas _owner, int _complexity)
     {
         newGame(_owner, GameInterface.MODE_HOT_SEAT, _complexity, 3);
     }
@@ -287,7 +287,7 @@ public final class GameMenu extends GameCanvas implements Runnable
     /**
      * Single player: one player against the CPU at the given level (3 easy .. 1 hard).
      */
-    public final void startJoinGame(BluetoothMenuCanvas _owner, int _complexity, int _level)
+    public final void startCpuGame(BluetoothMenuCanvas _owner, int _complexity, int _level)
     {
         newGame(_owner, GameInterface.MODE_CPU, _complexity, _level);
     }
@@ -303,7 +303,7 @@ public final class GameMenu extends GameCanvas implements Runnable
     private void newGame(BluetoothMenuCanvas _owner, long _mode, int _complexity, int _level)
     {
         owner = _owner;
-        board = InterPhace.instance.getCharacterImages();
+        board = InterPhace.instance.getBoard();
         board.start(_mode, InterPhace.instance.getSettings().getRoundId(), _complexity);
         board.rebuildSummaries();
         gameMode = _mode;
@@ -319,7 +319,7 @@ public final class GameMenu extends GameCanvas implements Runnable
     }
 
     /**
-     * A network game on the board just exchanged (BluetoothMenuCanvas.showEndPanel), over the link
+     * A network game on the board just exchanged (BluetoothMenuCanvas.startNetworkGame), over the link
      * setConnection has just handed over: the board is shown at once and played once the start
      * command has been exchanged (startGame()).
      * @param _client True on the challenger's phone.
@@ -328,7 +328,7 @@ public final class GameMenu extends GameCanvas implements Runnable
                                        boolean _client)
     {
         owner = _owner;
-        board = InterPhace.instance.getCharacterImages();
+        board = InterPhace.instance.getBoard();
         gameMode = GameInterface.MODE_NETWORK;
         remote = true;
         client = _client;
@@ -706,7 +706,7 @@ public final class GameMenu extends GameCanvas implements Runnable
         int state = InterPhace.instance.getState();
         if (state == 22)
         {
-            owner.showSettings();
+            owner.showHotSeatMenu();
         }
         else if (state == 48)
         {
@@ -714,7 +714,7 @@ public final class GameMenu extends GameCanvas implements Runnable
         }
         else
         {
-            owner.showJoinMenu();
+            owner.showCpuGameMenu();
         }
         owner.resumeLoop();
         Display.getDisplay(InterPhace.instance).setCurrent(owner);
@@ -737,7 +737,7 @@ public final class GameMenu extends GameCanvas implements Runnable
         GameModel theme = board.getTheme();
         int w = getWidth();
         int h = getHeight();
-        int size = theme.getWidth();
+        int size = theme.getTileSize();
         Color background = theme.getBackground();
         graphics.setColor(background.red, background.green, background.blue);
         graphics.fillRect(0, 0, w, h);

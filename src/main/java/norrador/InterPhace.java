@@ -49,7 +49,7 @@ public class InterPhace extends MIDlet {
 
 	private boolean soundEnabled = true;
 
-	private GameInterface characterImages = new GameInterface();
+	private GameInterface board = new GameInterface();
 	private boolean bluetoothAvailable = false;
 	private int savedDiscoverable = 0;
 	private int gameMode = 1;
@@ -172,12 +172,12 @@ public class InterPhace extends MIDlet {
 		return themes;
 	}
 
-	/** Get the current set of character images being used.
+	/** Get the game board, which also holds the character win images.
 	 * 
-	 * @return The character images
+	 * @return The board
 	 */	
-	final GameInterface getCharacterImages() {
-		return characterImages;
+	final GameInterface getBoard() {
+		return board;
 	}
 	
 	/** Get the main application canvas.
@@ -725,7 +725,7 @@ public class InterPhace extends MIDlet {
 			}
 		// Reached only by the branches that did not return early; gameScreen is non-null here on
 		// every such path.
-		gameScreen.showCopyright();
+		gameScreen.showPauseMenu();
         }
 	}
 
@@ -776,9 +776,9 @@ public class InterPhace extends MIDlet {
 			themes.clear();
 			themes = null;
 		}		
-		if (characterImages != null) {
-			characterImages.release();
-			characterImages = null;
+		if (board != null) {
+			board.release();
+			board = null;
 		}		
 		// Runs last so discoverability is restored even after the other resources have been
 		// released.
@@ -1610,14 +1610,14 @@ public class InterPhace extends MIDlet {
 				// character's win images, and rows at 356 and 534 are the other's.
 				Image characterImage = Image.createImage("/norrador/res/WinLoose.png");
 				if (settings.isSliceCharacter()) {
-					characterImages.setOffenseWinImage(Image.createImage(characterImage, 0, 0, 208, 178, Sprite.TRANS_NONE));
-					characterImages.setDefenseWinImage(Image.createImage(characterImage, 0, 178, 208, 178, Sprite.TRANS_NONE));
+					board.setOffenseWinImage(Image.createImage(characterImage, 0, 0, 208, 178, Sprite.TRANS_NONE));
+					board.setDefenseWinImage(Image.createImage(characterImage, 0, 178, 208, 178, Sprite.TRANS_NONE));
 				Image icon = Image.createImage("/norrador/res/intericon.png");
 				gameScreen.setIcon(icon);
 				}
 				else {
-					characterImages.setOffenseWinImage(Image.createImage(characterImage, 0, 356, 208, 178, Sprite.TRANS_NONE));
-					characterImages.setDefenseWinImage(Image.createImage(characterImage, 0, 534, 208, 178, Sprite.TRANS_NONE));
+					board.setOffenseWinImage(Image.createImage(characterImage, 0, 356, 208, 178, Sprite.TRANS_NONE));
+					board.setDefenseWinImage(Image.createImage(characterImage, 0, 534, 208, 178, Sprite.TRANS_NONE));
 					Image icon = Image.createImage("/norrador/res/INTERICONNDICE.PNG");
 					gameScreen.setIcon(icon);
 				}
@@ -1675,7 +1675,7 @@ public class InterPhace extends MIDlet {
 				currentTheme.prepare();
 
 				// Reload the current character images
-				currentTheme.loadCharacterImages(characterImages);
+				currentTheme.loadCharacterImages(board);
 
 				// Load the main menu data
 				loadMenus();
@@ -1692,7 +1692,7 @@ public class InterPhace extends MIDlet {
 				// Start the main game loop
 				gameScreen.start(); 
 
-                gameScreen.showGameOver(true);
+                gameScreen.showStartSoundMenu(true);
 
 
                 mainCanvas.prepareDisplay(); 
@@ -1792,7 +1792,7 @@ public class InterPhace extends MIDlet {
 				
 
 				// Reload the current character images
-				currentTheme.loadCharacterImages(characterImages);
+				currentTheme.loadCharacterImages(board);
 
 				// Load the main menu data
 				loadMenus();

@@ -89,7 +89,7 @@ public final class L2capSyncTask implements Runnable {
     public L2capSyncTask(BluetoothMenuCanvas listener, L2capListener link, L2CAPConnection connection) {
         isServer = true;
         this.listener = listener;
-        board = InterPhace.instance.getCharacterImages();
+        board = InterPhace.instance.getBoard();
         this.link = link;
         this.connection = connection;
         opponent = new Settings();
@@ -107,7 +107,7 @@ public final class L2capSyncTask implements Runnable {
     public L2capSyncTask(BluetoothMenuCanvas listener, ServiceRecord serviceRecord) {
         isServer = false;
         this.listener = listener;
-        board = InterPhace.instance.getCharacterImages();
+        board = InterPhace.instance.getBoard();
         this.serviceRecord = serviceRecord;
         opponent = new Settings();
         state = C_START;
@@ -279,7 +279,7 @@ public final class L2capSyncTask implements Runnable {
         sendCommand(2);
         nextState = 7;
         statusCode = CM_SEND_HEADER;
-        listener.showAwaiting();
+        listener.showTransfer();
         InterPhace.instance.setState(32);
         notify();
     }
@@ -291,7 +291,7 @@ public final class L2capSyncTask implements Runnable {
     public final synchronized void cancel() {
         statusCode = CM_STREAM_ERR;
         sendCommand(1);
-        listener.showWaitingForOpponent();
+        listener.showChallengeDeclined();
         nextState = 40;
         timeout = STATE_TIMEOUT / 4;
         stateTimeout = STATE_TIMEOUT / 4;
@@ -377,14 +377,14 @@ public final class L2capSyncTask implements Runnable {
                     break;
                 case 3:
                     if (tickStateTimeout()) {
-                        listener.showWaitingForOpponent();
+                        listener.showChallengeDeclined();
                         stateTimeout = STATE_TIMEOUT / 4;
                         stateTimeout = STATE_TIMEOUT / 4;
                         nextState = 40;
                     } else {
                         sendLength = 2;
                         if (!receiveStatus()) {
-                            listener.showWaitingForOpponent();
+                            listener.showChallengeDeclined();
                             stateTimeout = STATE_TIMEOUT / 4;
                             stateTimeout = STATE_TIMEOUT / 4;
                             nextState = 40;
@@ -397,7 +397,7 @@ public final class L2capSyncTask implements Runnable {
                         if (statusCode == CM_WAIT2) {
                             statusCode = CM_SEND_EDATA;
                             nextState = 8;
-                            listener.showAwaiting();
+                            listener.showTransfer();
                             InterPhace.instance.setState(32);
                         }
 
@@ -509,7 +509,7 @@ public final class L2capSyncTask implements Runnable {
                     }
                     break;
                 case 21: {
-                    listener.showEndPanel(true);
+                    listener.startNetworkGame(true);
                     statusCode = CM_SEND_SDATA;
                     boolean ok = sendCommand(1);
                     if (ok) {
@@ -908,7 +908,7 @@ public final class L2capSyncTask implements Runnable {
                     if (!tickStateTimeout()) {
                         // Waits for the client's CM_SEND_SDATA echo of 1, which gives CM_WAIT2.
                         if (receiveStatus() && statusCode == CM_WAIT2) {
-                            listener.showEndPanel(false);
+                            listener.startNetworkGame(false);
                             board.setPushValues(false, STEP_LOOP_DELAY_FAST);
                             board.updateCursors();
                             nextState = 23;

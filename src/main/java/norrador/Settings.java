@@ -42,7 +42,7 @@ public final class Settings
     private String playerName;
     private String deviceName;
     private boolean firstRun;
-    private boolean playerOne;
+    private boolean sliceCharacter;
     private long wins;
     private long bestWins;
     private long winCount;
@@ -116,7 +116,7 @@ public final class Settings
             playerName = in.readUTF();
             deviceName = in.readUTF();
             firstRun = in.readBoolean();
-            playerOne = in.readBoolean();
+            sliceCharacter = in.readBoolean();
             wins = in.readLong();
             bestWins = in.readLong();
             winCount = in.readLong();
@@ -162,7 +162,7 @@ public final class Settings
         out.writeUTF(playerName);
         out.writeUTF(deviceName);
         out.writeBoolean(firstRun);
-        out.writeBoolean(playerOne);
+        out.writeBoolean(sliceCharacter);
         out.writeLong(wins);
         out.writeLong(bestWins);
         out.writeLong(winCount);
@@ -275,7 +275,7 @@ public final class Settings
         playerName = "Slice";
         deviceName = "";
         firstRun = false;
-        playerOne = true;
+        sliceCharacter = true;
         wins = 0L;
         bestWins = 0L;
         winCount = 0L;
@@ -351,7 +351,7 @@ public final class Settings
             return;
         }
         ResultPoller poller = new ResultPoller(requester, reporter, _owner, this, _graphics, true);
-        _owner.setOverlay(poller);
+        _owner.setPoller(poller);
         poller.start();
     }
 
@@ -431,8 +431,8 @@ public final class Settings
     public final void setPlayerName(String _name) { playerName = _name; }
     public final void setDeviceName(String _name) { deviceName = _name; }
     public final void setFirstRun(boolean _firstRun) { firstRun = _firstRun; }
-    public final void setPlayerOne(boolean _playerOne) { playerOne = _playerOne; }
-    public final boolean isSliceCharacter() { return playerOne; }
+    public final void setSliceCharacter(boolean _slice) { sliceCharacter = _slice; }
+    public final boolean isSliceCharacter() { return sliceCharacter; }
     public final long getWins() { return wins; }
     public final long getBestWins() { return bestWins; }
     public final long getWinCount() { return winCount; }

@@ -90,7 +90,7 @@ public final class SettingsForm extends javax.microedition.lcdui.Form implements
             settings.save();
         }
         // Both OK and Cancel go back to the service picker.
-        owner.showServicePicker();
+        owner.showGameSettings();
         touch();
 
         // Return to the owner canvas.

@@ -177,7 +177,7 @@ public class BluetoothGameTest {
         // Accepted: the board goes over and the game starts on both phones.
         challenge(host);
         Phone.choose(0);
-        final GameInterface board = host.getCharacterImages();
+        final GameInterface board = host.getBoard();
         Phone.waitFor(new Phone.Condition() {
             public boolean met() {
                 return board.getClock() < GameInterface.TIME_LIMIT;

@@ -15,7 +15,7 @@ public class CpuGameTest {
         Phone.choose(0);
         Phone.choose(0);
         assertTrue(Phone.current() instanceof GameMenu);
-        final GameInterface board = app.getCharacterImages();
+        final GameInterface board = app.getBoard();
         // Player one fires along the row of pathways until one turns a port his colour.
         for (int i = 0; (i < GameInterface.PORTS) && (board.getPortCount(1) == 0); i++) {
             int column = board.getCursor(false);

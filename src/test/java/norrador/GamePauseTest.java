@@ -17,7 +17,7 @@ public class GamePauseTest {
         final InterPhace app = Phone.toMainMenu();
         Phone.choose(0);
         Phone.choose(2);
-        final GameInterface board = app.getCharacterImages();
+        final GameInterface board = app.getBoard();
         Phone.press(Canvas.FIRE);
         MIDletAccess host = MIDletBridge.getMIDletAccess();
         host.pauseApp();

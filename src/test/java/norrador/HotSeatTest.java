@@ -19,7 +19,7 @@ public class HotSeatTest {
         assertEquals(4, app.getState());
         Phone.choose(2);
         assertTrue(Phone.current() instanceof GameMenu);
-        final GameInterface board = app.getCharacterImages();
+        final GameInterface board = app.getBoard();
         // Player one: the joystick; player two: 1 and 3 move, 2 fires.
         Phone.press(Canvas.LEFT);
         Phone.press(Canvas.FIRE);

@@ -40,7 +40,7 @@ public final class Peer {
             } else if (word[0].equals("right")) {
                 Phone.press(Canvas.RIGHT);
             } else if (word[0].equals("cursor")) {
-                answer = Integer.toString(app.getCharacterImages().getCursor(true));
+                answer = Integer.toString(app.getBoard().getCursor(true));
             } else if (word[0].equals("wait")) {
                 final int state = Integer.parseInt(word[1]);
                 long end = System.currentTimeMillis() + 60000;
@@ -64,7 +64,7 @@ public final class Peer {
                     answer = ex.toString();
                 }
             } else if (word[0].equals("board")) {
-                answer = board(app.getCharacterImages(), true);
+                answer = board(app.getBoard(), true);
             } else if (word[0].equals("exit")) {
                 System.exit(0);
             }
